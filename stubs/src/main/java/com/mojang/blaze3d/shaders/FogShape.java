@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.blaze3d.shaders.FogShape, written from the mod's calls.
+package com.mojang.blaze3d.shaders;
+
+public class FogShape {
+}

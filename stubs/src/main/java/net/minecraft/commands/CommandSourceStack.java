@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.commands.CommandSourceStack, written from the mod's calls.
+package net.minecraft.commands;
+
+public class CommandSourceStack {
+}

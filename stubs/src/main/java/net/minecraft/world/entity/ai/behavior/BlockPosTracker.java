@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.ai.behavior.BlockPosTracker, written from the mod's calls.
+package net.minecraft.world.entity.ai.behavior;
+
+public class BlockPosTracker {
+}

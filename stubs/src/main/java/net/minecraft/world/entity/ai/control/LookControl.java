@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.ai.control.LookControl, written from the mod's calls.
+package net.minecraft.world.entity.ai.control;
+
+public class LookControl {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.ai.goal.WrappedGoal, written from the mod's calls.
+package net.minecraft.world.entity.ai.goal;
+
+public class WrappedGoal {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.biome.BiomeSource, written from the mod's calls.
+package net.minecraft.world.level.biome;
+
+public class BiomeSource {
+}

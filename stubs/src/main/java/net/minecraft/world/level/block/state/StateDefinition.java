@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.block.state.StateDefinition, written from the mod's calls.
+package net.minecraft.world.level.block.state;
+
+public class StateDefinition {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.pathfinder.Path, written from the mod's calls.
+package net.minecraft.world.level.pathfinder;
+
+public class Path {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.neoforged.fml.ModContainer, written from the mod's calls.
+package net.neoforged.fml;
+
+public class ModContainer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.neoforged.neoforge.client.model.IQuadTransformer, written from the mod's calls.
+package net.neoforged.neoforge.client.model;
+
+public class IQuadTransformer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.neoforged.neoforge.event.tick.PlayerTickEvent, written from the mod's calls.
+package net.neoforged.neoforge.event.tick;
+
+public class PlayerTickEvent {
+}
