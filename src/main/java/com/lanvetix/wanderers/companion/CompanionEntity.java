@@ -9234,7 +9234,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         ResourceLocation id = ResourceLocation.parse(getProfileId());
         var store = CompanionProgress.get(sl);
         Map<String, Integer> ranks = store.nodeRanks(id);
-        if (!tree.canBuy(node, ranks, this::hasStoryFlag)) return false;
+        if (!tree.canBuy(node, ranks)) return false;
         int cost = tree.nextRankCost(node, ranks);
         // A negative cost is always refused, as is any cost above the points left.
         if (cost < 0 || cost > availablePoints()) return false;

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.advancements.AdvancementHolder, written from the mod's calls.
+// Stand-in for Minecraft's AdvancementHolder, written from the mod's calls.
 package net.minecraft.advancements;
 
-public class AdvancementHolder {
+import net.minecraft.resources.ResourceLocation;
+
+/** An advancement by its id. */
+public record AdvancementHolder(ResourceLocation id) {
+    @Override public String toString() { return id.toString(); }
 }

@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.sounds.SoundSource, written from the mod's calls.
+// Stand-in for Minecraft's SoundSource, written from the mod's calls.
 package net.minecraft.sounds;
 
-public class SoundSource {
+public enum SoundSource {
+    MASTER("master"), MUSIC("music"), RECORDS("record"), WEATHER("weather"), BLOCKS("block"), HOSTILE("hostile"),
+    NEUTRAL("neutral"), PLAYERS("player"), AMBIENT("ambient"), VOICE("voice");
+
+    private final String name;
+
+    SoundSource(String name) { this.name = name; }
+
+    public String getName() { return name; }
 }

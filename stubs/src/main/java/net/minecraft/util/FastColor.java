@@ -1,5 +1,19 @@
-// Stand-in for net.minecraft.util.FastColor, written from the mod's calls.
+// Stand-in for Minecraft's FastColor, written from the mod's calls.
 package net.minecraft.util;
 
-public class FastColor {
+/** Packed ARGB colour helpers. */
+public final class FastColor {
+    private FastColor() {}
+
+    public static final class ARGB32 {
+        private ARGB32() {}
+        public static int alpha(int c) { return c >>> 24; }
+        public static int red(int c) { return c >> 16 & 0xFF; }
+        public static int green(int c) { return c >> 8 & 0xFF; }
+        public static int blue(int c) { return c & 0xFF; }
+        public static int color(int a, int r, int g, int b) { return a << 24 | r << 16 | g << 8 | b; }
+        public static int colorFromFloat(float a, float r, float g, float b) {
+            return color(Math.round(a * 255f), Math.round(r * 255f), Math.round(g * 255f), Math.round(b * 255f));
+        }
+    }
 }

@@ -1,5 +1,4 @@
-// Stand-in for net.minecraft.world.InteractionHand, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.InteractionHand, written from the mod's calls.
 package net.minecraft.world;
 
-public class InteractionHand {
-}
+public enum InteractionHand { MAIN_HAND, OFF_HAND }

@@ -1,5 +1,6 @@
-// Stand-in for com.mojang.blaze3d.shaders.FogShape, written from the mod's calls.
+// Stand-in for Mojang's com.mojang.blaze3d.shaders.FogShape, written from the mod's calls.
 package com.mojang.blaze3d.shaders;
 
-public class FogShape {
+public enum FogShape {
+    SPHERE, CYLINDER
 }

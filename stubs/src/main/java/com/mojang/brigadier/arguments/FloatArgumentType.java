@@ -1,5 +1,25 @@
-// Stand-in for com.mojang.brigadier.arguments.FloatArgumentType, written from the mod's calls.
+// Stand-in for Mojang's brigadier FloatArgumentType, written from the mod's calls.
 package com.mojang.brigadier.arguments;
 
-public class FloatArgumentType {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** A float argument with bounds. */
+public final class FloatArgumentType implements ArgumentType<Float> {
+    private final float min, max;
+    private FloatArgumentType(float min, float max) { this.min = min; this.max = max; }
+
+    public static FloatArgumentType floatArg() { return floatArg(-Float.MAX_VALUE); }
+    public static FloatArgumentType floatArg(float min) { return floatArg(min, Float.MAX_VALUE); }
+    public static FloatArgumentType floatArg(float min, float max) { return new FloatArgumentType(min, max); }
+    public static float getFloat(CommandContext<?> ctx, String name) { return ctx.getArgument(name, Float.class); }
+
+    @Override public Float parse(StringReader r) throws CommandSyntaxException {
+        int start = r.getCursor();
+        float v = r.readFloat();
+        if (v < min) { r.setCursor(start); throw r.error("Float must not be less than " + min + ", found " + v); }
+        if (v > max) { r.setCursor(start); throw r.error("Float must not be more than " + max + ", found " + v); }
+        return v;
+    }
 }

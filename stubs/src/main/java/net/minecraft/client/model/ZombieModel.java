@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.client.model.ZombieModel, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.client.model.ZombieModel, written from the mod's calls.
 package net.minecraft.client.model;
 
-public class ZombieModel {
+import net.minecraft.world.entity.monster.Zombie;
+
+public class ZombieModel<T extends Zombie> extends HumanoidModel<T> {
 }

@@ -1,5 +1,111 @@
-// Stand-in for net.minecraft.client.multiplayer.ClientLevel, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientLevel, written from the mod's calls.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Objects;
+import java.util.Set;
+import java.util.Map;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+/**
+ * The client's copy of a level (isClientSide). In the console it mirrors a server level: blocks are read
+ * from the server's chunks and time/weather from its level data; entities are kept in step by the console.
+ */
+public class ClientLevel extends Level {
+    /** Sky/fog effects by effects id, filled by RegisterDimensionSpecialEffectsEvent. */
+    public static final Map<ResourceLocation, DimensionSpecialEffects> EFFECTS = new HashMap<>();
+    private final Level source;
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+
+    public ClientLevel(Level source) {
+        super(source.dimension(), source.dimensionType(), null, source.getLevelData(), true);
+        this.source = source;
+    }
+
+    /**
+     * Brings this level's entities in step with the server level: new server entities get a client copy of
+     * the same type, id and uuid (added with addFreshEntity, so EntityJoinLevelEvent fires client-side), every
+     * copy takes the server entity's position, rotation, synched data, health and equipment, and copies whose
+     * server entity is gone are removed. The server player with the local player's uuid updates the local player.
+     */
+    public void syncFromServer(LocalPlayer localPlayer) {
+        Set<Integer> alive = new HashSet<>();
+        for (Entity server : source.getAllEntities()) {
+            if (server.isRemoved()) continue;
+            if (localPlayer != null && server instanceof Player p && p.getUUID().equals(localPlayer.getUUID())) {
+                localPlayer.copyFrom(p);
+                alive.add(localPlayer.getId());
+                continue;
+            }
+            Entity copy = getEntity(server.getId());
+            if (copy != null && !copy.getUUID().equals(server.getUUID())) {
+                removeEntity(copy);
+                copy = null;
+            }
+            if (copy == null) {
+                copy = server.getType().create(this);
+                if (copy == null) continue;
+                copy.setId(server.getId());
+                copy.setUUID(server.getUUID());
+                copyState(server, copy);
+                copy.setOldPosAndRot();
+                if (!addFreshEntity(copy)) continue;
+            } else {
+                copy.setOldPosAndRot();
+                copyState(server, copy);
+            }
+            alive.add(server.getId());
+        }
+        for (Entity e : getAllEntities()) {
+            if (!alive.contains(e.getId()) && e != localPlayer) removeEntity(e.getId(), Entity.RemovalReason.DISCARDED);
+        }
+    }
+
+    /** Copies what the server sends about an entity: position, rotation, motion, synched data, name, health and equipment. */
+    static void copyState(Entity from, Entity to) {
+        to.setPos(from.getX(), from.getY(), from.getZ());
+        to.setYRot(from.getYRot());
+        to.setXRot(from.getXRot());
+        to.setDeltaMovement(from.getDeltaMovement());
+        to.setOnGround(from.onGround());
+        to.getEntityData().assignValues(from.getEntityData().getNonDefaultValues());
+        if (!Objects.equals(from.getCustomName(), to.getCustomName())) to.setCustomName(from.getCustomName());
+        if (from instanceof LivingEntity a && to instanceof LivingEntity b) {
+            b.setYHeadRot(a.getYHeadRot());
+            b.yBodyRot = a.yBodyRot;
+            b.setHealth(a.getHealth());
+            if (!(to instanceof Player)) {
+                for (EquipmentSlot slot : EquipmentSlot.values()) {
+                    ItemStack stack = a.getItemBySlot(slot);
+                    if (!ItemStack.matches(stack, b.getItemBySlot(slot))) b.setItemSlot(slot, stack.copy());
+                }
+            }
+        }
+    }
+
+    /** The server level this one mirrors. */
+    public Level getSource() { return source; }
+
+    public ClientChunkCache getChunkSource() { return chunkSource; }
+
+    @Override
+    public boolean hasChunk(int cx, int cz) { return source.hasChunk(cx, cz); }
+
+    @Override
+    public LevelChunk getChunk(int cx, int cz) { return source.getChunk(cx, cz); }
+
+    private static final DimensionSpecialEffects OVERWORLD_EFFECTS = new DimensionSpecialEffects.OverworldEffects();
+
+    /** The effects registered for this level's dimension type (the overworld's when none is registered). */
+    public DimensionSpecialEffects effects() { return EFFECTS.getOrDefault(dimensionType().effectsLocation(), OVERWORLD_EFFECTS); }
 }

@@ -1,5 +1,53 @@
-// Stand-in for net.minecraft.client.sounds.SoundManager, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.client.sounds.SoundManager, written from the mod's calls.
 package net.minecraft.client.sounds;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.resources.sounds.TickableSoundInstance;
+import net.minecraft.resources.ResourceLocation;
+
+/** Plays nothing audible: records what is playing, ticks tickable sounds and prints "[sound] ..." lines. */
 public class SoundManager {
+    private final List<SoundInstance> playing = new ArrayList<>();
+    private final Set<ResourceLocation> known = new HashSet<>();
+
+    public void play(SoundInstance sound) {
+        if (sound == null || playing.contains(sound)) return;
+        playing.add(sound);
+        System.out.printf("[sound] play %s (%s) volume %.2f pitch %.2f%s%n", sound.getLocation(),
+                sound.getSource().getName(), sound.getVolume(), sound.getPitch(), sound.isLooping() ? " looping" : "");
+    }
+
+    public void stop(SoundInstance sound) {
+        if (playing.remove(sound)) System.out.println("[sound] stop " + sound.getLocation());
+    }
+
+    public void stop() {
+        for (SoundInstance s : List.copyOf(playing)) stop(s);
+    }
+
+    public boolean isActive(SoundInstance sound) { return playing.contains(sound); }
+
+    /** Sound ids that have a definition (the console fills this from the sounds.json files). */
+    public void addKnown(ResourceLocation id) { known.add(id); }
+
+    /** The definition of a sound id, or null when none is declared. */
+    public WeighedSoundEvents getSoundEvent(ResourceLocation id) {
+        return known.contains(id) ? new WeighedSoundEvents(id) : null;
+    }
+
+    /** One client tick: tickable sounds update; stopped and one-shot sounds end. */
+    public void tick() {
+        for (SoundInstance s : List.copyOf(playing)) {
+            if (s instanceof TickableSoundInstance t) {
+                t.tick();
+                if (t.isStopped()) stop(s);
+            } else if (!s.isLooping()) {
+                playing.remove(s);
+            }
+        }
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for net.minecraft.core.particles.ItemParticleOption, written from the mod's calls.
+// Stand-in for Minecraft's ItemParticleOption, written from the mod's calls.
 package net.minecraft.core.particles;
 
-public class ItemParticleOption {
+import net.minecraft.world.item.ItemStack;
+
+/** Item-textured particles (eating crumbs, snowball bits) for one stack. */
+public class ItemParticleOption implements ParticleOptions {
+    private final ParticleType<ItemParticleOption> type;
+    private final ItemStack stack;
+
+    public ItemParticleOption(ParticleType<ItemParticleOption> type, ItemStack stack) {
+        this.type = type;
+        this.stack = stack.copy();
+    }
+
+    public ItemStack getItem() { return stack; }
+
+    @Override public ParticleType<ItemParticleOption> getType() { return type; }
 }

@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.core.particles.ParticleOptions, written from the mod's calls.
+// Stand-in for Minecraft's ParticleOptions, written from the mod's calls.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+/** What a particle spawn carries: its type plus any extra data (colour, block, item). */
+public interface ParticleOptions {
+    ParticleType<?> getType();
 }

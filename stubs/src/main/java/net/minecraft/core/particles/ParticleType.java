@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.core.particles.ParticleType, written from the mod's calls.
+// Stand-in for Minecraft's ParticleType, written from the mod's calls.
 package net.minecraft.core.particles;
 
-public class ParticleType {
+/** A registered kind of particle; T is the options it is spawned with. */
+public abstract class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+
+    protected ParticleType(boolean overrideLimiter) { this.overrideLimiter = overrideLimiter; }
+
+    public boolean getOverrideLimiter() { return overrideLimiter; }
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.core.particles.SimpleParticleType, written from the mod's calls.
+// Stand-in for Minecraft's SimpleParticleType, written from the mod's calls.
 package net.minecraft.core.particles;
 
-public class SimpleParticleType {
+/** A particle type without extra data: the type is its own options. */
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    protected SimpleParticleType(boolean overrideLimiter) { super(overrideLimiter); }
+
+    @Override public SimpleParticleType getType() { return this; }
 }

@@ -1,5 +1,47 @@
-// Stand-in for net.minecraft.network.chat.MutableComponent, written from the mod's calls.
+// Stand-in for Minecraft's MutableComponent, written from the mod's calls.
 package net.minecraft.network.chat;
 
-public class MutableComponent {
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.function.UnaryOperator;
+import net.minecraft.ChatFormatting;
+
+/** A component that can be styled and appended to in place. */
+public class MutableComponent implements Component {
+    private final String text;   // literal contents, or null for translatable
+    private final String key;    // translation key
+    private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
+    private Style style = Style.EMPTY;
+
+    MutableComponent(String text, String key, Object[] args) { this.text = text; this.key = key; this.args = args; }
+
+    public String getKey() { return key; }
+    public Object[] getArgs() { return args; }
+
+    @Override public Style getStyle() { return style; }
+    @Override public List<Component> getSiblings() { return siblings; }
+    @Override public String contentsString() {
+        if (text != null) return text;
+        return Component.format(TRANSLATIONS.getOrDefault(key, key), args);
+    }
+    @Override public MutableComponent plainCopy() { return new MutableComponent(text, key, args); }
+
+    public MutableComponent setStyle(Style s) { style = s; return this; }
+    public MutableComponent append(Component c) { siblings.add(c); return this; }
+    public MutableComponent append(String s) { return append(Component.literal(s)); }
+    public MutableComponent withStyle(Style s) { style = s.applyTo(style); return this; }
+    public MutableComponent withStyle(UnaryOperator<Style> op) { style = op.apply(style); return this; }
+    public MutableComponent withStyle(ChatFormatting f) { style = style.applyFormat(f); return this; }
+    public MutableComponent withStyle(ChatFormatting... fs) { style = style.applyFormats(fs); return this; }
+    public MutableComponent withColor(int rgb) { style = style.withColor(rgb); return this; }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof MutableComponent m && Objects.equals(text, m.text) && Objects.equals(key, m.key)
+                && Arrays.equals(args, m.args) && style.equals(m.style) && siblings.equals(m.siblings);
+    }
+    @Override public int hashCode() { return Objects.hash(text, key, Arrays.hashCode(args), style, siblings); }
+    @Override public String toString() { return getString(); }
 }

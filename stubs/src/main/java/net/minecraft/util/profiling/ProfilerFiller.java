@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.util.profiling.ProfilerFiller, written from the mod's calls.
+// Stand-in for Minecraft's ProfilerFiller, written from the mod's calls.
 package net.minecraft.util.profiling;
 
-public class ProfilerFiller {
+/** Receives profiler sections; the stand-in's profilers record nothing. */
+public interface ProfilerFiller {
+    ProfilerFiller EMPTY = new ProfilerFiller() {};
+
+    default void push(String name) {}
+    default void pop() {}
 }

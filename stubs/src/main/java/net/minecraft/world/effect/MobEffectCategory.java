@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.effect.MobEffectCategory, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.effect.MobEffectCategory, written from the mod's calls.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
-}
+/** Whether an effect helps, harms or neither. */
+public enum MobEffectCategory { BENEFICIAL, HARMFUL, NEUTRAL }

@@ -1,5 +1,32 @@
-// Stand-in for net.minecraft.world.entity.EquipmentSlot, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.EquipmentSlot, written from the mod's calls.
 package net.minecraft.world.entity;
 
-public class EquipmentSlot {
+/** Hand and armor slots; index is the slot's place in its group. */
+public enum EquipmentSlot {
+    MAINHAND(Type.HAND, 0, "mainhand"),
+    OFFHAND(Type.HAND, 1, "offhand"),
+    FEET(Type.HUMANOID_ARMOR, 0, "feet"),
+    LEGS(Type.HUMANOID_ARMOR, 1, "legs"),
+    CHEST(Type.HUMANOID_ARMOR, 2, "chest"),
+    HEAD(Type.HUMANOID_ARMOR, 3, "head");
+
+    private final Type type;
+    private final int index;
+    private final String name;
+
+    EquipmentSlot(Type type, int index, String name) {
+        this.type = type;
+        this.index = index;
+        this.name = name;
+    }
+
+    public Type getType() { return type; }
+
+    public int getIndex() { return index; }
+
+    public String getName() { return name; }
+
+    public boolean isArmor() { return type == Type.HUMANOID_ARMOR; }
+
+    public enum Type { HAND, HUMANOID_ARMOR }
 }

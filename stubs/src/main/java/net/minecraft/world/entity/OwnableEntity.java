@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.OwnableEntity, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.OwnableEntity, written from the mod's calls.
 package net.minecraft.world.entity;
 
-public class OwnableEntity {
+import java.util.UUID;
+import org.jetbrains.annotations.Nullable;
+
+/** An entity that may have an owner (tamed animals). */
+public interface OwnableEntity {
+    @Nullable UUID getOwnerUUID();
+
+    @Nullable LivingEntity getOwner();
 }

@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.entity.Pose, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.Pose, written from the mod's calls.
 package net.minecraft.world.entity;
 
-public class Pose {
+/** Body poses an entity can take. */
+public enum Pose {
+    STANDING, SLEEPING, CROUCHING, DYING
 }

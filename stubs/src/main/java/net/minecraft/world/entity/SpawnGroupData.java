@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.entity.SpawnGroupData, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.SpawnGroupData, written from the mod's calls.
 package net.minecraft.world.entity;
 
-public class SpawnGroupData {
+/** Data shared by a group of mobs spawned together. */
+public interface SpawnGroupData {
 }

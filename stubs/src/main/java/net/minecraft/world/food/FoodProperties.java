@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.world.food.FoodProperties, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.food.FoodProperties, written from the mod's calls.
 package net.minecraft.world.food;
 
-public class FoodProperties {
+import java.util.List;
+import java.util.function.Supplier;
+import net.minecraft.world.effect.MobEffectInstance;
+
+/** What eating an item gives: nutrition, saturation and chance effects. */
+public record FoodProperties(int nutrition, float saturation, boolean canAlwaysEat, float eatSeconds, List<PossibleEffect> effects) {
+    public int eatDurationTicks() { return (int) (eatSeconds * 20.0F); }
+
+    /** An effect applied with the given probability when eaten. */
+    public record PossibleEffect(Supplier<MobEffectInstance> effectSupplier, float probability) {
+        public MobEffectInstance effect() { return new MobEffectInstance(effectSupplier.get()); }
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.AxeItem, written from the mod's calls.
+// Stand-in for Minecraft's AxeItem, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class AxeItem {
+public class AxeItem extends TieredItem {
+    public AxeItem(Tier tier, Properties properties) { super(tier, properties); }
 }

@@ -1,5 +1,43 @@
-// Stand-in for net.minecraft.world.item.BlockItem, written from the mod's calls.
+// Stand-in for Minecraft's BlockItem, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class BlockItem {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** The item form of a block: using it on a face places the block. */
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Properties properties) {
+        super(properties);
+        this.block = block;
+        BY_BLOCK.put(block, this);
+    }
+
+    public Block getBlock() { return block; }
+
+    /** A block's item is named after the block. */
+    @Override public String getDescriptionId() { return block.getDescriptionId(); }
+
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        BlockPlaceContext place = new BlockPlaceContext(context);
+        Level level = place.getLevel();
+        BlockPos pos = place.getClickedPos();
+        if (!level.getBlockState(pos).canBeReplaced()) return InteractionResult.FAIL;
+        BlockState state = block.getStateForPlacement(place);
+        if (state == null || !placeBlock(place, state)) return InteractionResult.FAIL;
+        block.setPlacedBy(level, pos, state, place.getPlayer(), place.getItemInHand());
+        if (place.getPlayer() == null || !place.getPlayer().getAbilities().instabuild) place.getItemInHand().shrink(1);
+        return InteractionResult.sidedSuccess(level.isClientSide());
+    }
+
+    protected boolean placeBlock(BlockPlaceContext context, BlockState state) {
+        return context.getLevel().setBlock(context.getClickedPos(), state, 11);
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.BowItem, written from the mod's calls.
+// Stand-in for Minecraft's BowItem, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class BowItem {
+public class BowItem extends ProjectileWeaponItem {
+    public BowItem(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.BucketItem, written from the mod's calls.
+// Stand-in for Minecraft's BucketItem, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class BucketItem {
+public class BucketItem extends Item {
+    public BucketItem(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.CrossbowItem, written from the mod's calls.
+// Stand-in for Minecraft's CrossbowItem, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class CrossbowItem {
+public class CrossbowItem extends ProjectileWeaponItem {
+    public CrossbowItem(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.HoeItem, written from the mod's calls.
+// Stand-in for Minecraft's HoeItem, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class HoeItem {
+public class HoeItem extends TieredItem {
+    public HoeItem(Tier tier, Properties properties) { super(tier, properties); }
 }

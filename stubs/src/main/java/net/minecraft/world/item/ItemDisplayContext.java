@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.item.ItemDisplayContext, written from the mod's calls.
+// Stand-in for Minecraft's ItemDisplayContext, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class ItemDisplayContext {
+public enum ItemDisplayContext {
+    NONE, THIRD_PERSON_LEFT_HAND, THIRD_PERSON_RIGHT_HAND, FIRST_PERSON_LEFT_HAND, FIRST_PERSON_RIGHT_HAND,
+    HEAD, GUI, GROUND, FIXED
 }

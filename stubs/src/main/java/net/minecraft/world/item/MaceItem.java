@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.MaceItem, written from the mod's calls.
+// Stand-in for Minecraft's MaceItem, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class MaceItem {
+public class MaceItem extends Item {
+    public MaceItem(Properties properties) { super(properties); }
 }

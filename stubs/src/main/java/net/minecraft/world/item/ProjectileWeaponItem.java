@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.item.ProjectileWeaponItem, written from the mod's calls.
+// Stand-in for Minecraft's ProjectileWeaponItem, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class ProjectileWeaponItem {
+/** Bows and crossbows. */
+public abstract class ProjectileWeaponItem extends Item {
+    public ProjectileWeaponItem(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.Rarity, written from the mod's calls.
+// Stand-in for Minecraft's Rarity, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class Rarity {
+public enum Rarity {
+    COMMON, UNCOMMON, RARE, EPIC
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.ShovelItem, written from the mod's calls.
+// Stand-in for Minecraft's ShovelItem, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class ShovelItem {
+public class ShovelItem extends TieredItem {
+    public ShovelItem(Tier tier, Properties properties) { super(tier, properties); }
 }

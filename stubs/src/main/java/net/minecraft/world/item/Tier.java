@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.item.Tier, written from the mod's calls.
+// Stand-in for Minecraft's Tier, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class Tier {
+/** A tool material: durability, mining speed and damage bonus. */
+public interface Tier {
+    int getUses();
+
+    float getSpeed();
+
+    float getAttackDamageBonus();
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.TridentItem, written from the mod's calls.
+// Stand-in for Minecraft's TridentItem, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class TridentItem {
+public class TridentItem extends Item {
+    public TridentItem(Properties properties) { super(properties); }
 }

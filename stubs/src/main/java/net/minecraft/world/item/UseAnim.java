@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.UseAnim, written from the mod's calls.
+// Stand-in for Minecraft's UseAnim, written from the mod's calls.
 package net.minecraft.world.item;
 
-public class UseAnim {
+public enum UseAnim {
+    NONE, EAT, DRINK, BLOCK, BOW, SPEAR, CROSSBOW, SPYGLASS, TOOT_HORN, BRUSH
 }

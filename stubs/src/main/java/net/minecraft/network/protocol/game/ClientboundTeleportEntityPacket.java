@@ -1,5 +1,29 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket, written from the mod's calls.
+// Stand-in for Minecraft's ClientboundTeleportEntityPacket, written from the mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundTeleportEntityPacket {
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+
+/** Tells clients an entity's exact new position and rotation. */
+public class ClientboundTeleportEntityPacket implements Packet<Object> {
+    private final int id;
+    private final double x, y, z;
+    private final float yRot, xRot;
+
+    public ClientboundTeleportEntityPacket(Entity e) {
+        this.id = e.getId();
+        this.x = e.getX();
+        this.y = e.getY();
+        this.z = e.getZ();
+        this.yRot = e.getYRot();
+        this.xRot = e.getXRot();
+    }
+
+    public int getId() { return id; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public float getyRot() { return yRot; }
+    public float getxRot() { return xRot; }
+    @Override public void handle(Object listener) {}
 }

@@ -1,5 +1,4 @@
-// Stand-in for net.minecraft.server.packs.repository.PackCompatibility, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.server.packs.repository.PackCompatibility, written from the mod's calls.
 package net.minecraft.server.packs.repository;
 
-public class PackCompatibility {
-}
+public enum PackCompatibility { TOO_OLD, TOO_NEW, COMPATIBLE }

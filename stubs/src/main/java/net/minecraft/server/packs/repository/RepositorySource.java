@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.server.packs.repository.RepositorySource, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.server.packs.repository.RepositorySource, written from the mod's calls.
 package net.minecraft.server.packs.repository;
 
-public class RepositorySource {
+import java.util.function.Consumer;
+
+/** Finds packs and hands them to the repository. */
+@FunctionalInterface
+public interface RepositorySource {
+    void loadPacks(Consumer<Pack> consumer);
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.entity.monster.Enemy, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.Enemy, written from the mod's calls.
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
+/** Marks hostile mobs. */
+public interface Enemy {
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.entity.monster.Guardian, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.Guardian, written from the mod's calls.
 package net.minecraft.world.entity.monster;
 
-public class Guardian {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+/** A guardian (a water foe). */
+public class Guardian extends Monster {
+    public Guardian(EntityType<? extends Guardian> type, Level level) { super(type, level); }
 }

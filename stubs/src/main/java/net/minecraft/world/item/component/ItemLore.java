@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.world.item.component.ItemLore, written from the mod's calls.
+// Stand-in for Minecraft's ItemLore, written from the mod's calls.
 package net.minecraft.world.item.component;
 
-public class ItemLore {
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+
+/** Extra tooltip lines shown under a stack's name. */
+public record ItemLore(List<Component> lines) {
+    public static final ItemLore EMPTY = new ItemLore(List.of());
+
+    public ItemLore { lines = List.copyOf(lines); }
 }

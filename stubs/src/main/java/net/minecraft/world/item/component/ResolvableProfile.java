@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.item.component.ResolvableProfile, written from the mod's calls.
+// Stand-in for Minecraft's ResolvableProfile, written from the mod's calls.
 package net.minecraft.world.item.component;
 
-public class ResolvableProfile {
+import com.mojang.authlib.GameProfile;
+
+/** The player profile a head shows. */
+public record ResolvableProfile(GameProfile gameProfile) {
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.block.LeavesBlock, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.level.block.LeavesBlock, written from the mod's calls.
 package net.minecraft.world.level.block;
 
-public class LeavesBlock {
+import com.mojang.serialization.MapCodec;
+
+public class LeavesBlock extends Block {
+    public LeavesBlock(Properties properties) { super(properties.noOcclusion()); }
+
+    @Override protected MapCodec<? extends LeavesBlock> codec() { return simpleCodec(LeavesBlock::new); }
 }

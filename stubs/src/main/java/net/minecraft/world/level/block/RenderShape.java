@@ -1,5 +1,4 @@
-// Stand-in for net.minecraft.world.level.block.RenderShape, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.level.block.RenderShape, written from the mod's calls.
 package net.minecraft.world.level.block;
 
-public class RenderShape {
-}
+public enum RenderShape { INVISIBLE, ENTITYBLOCK_ANIMATED, MODEL }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.levelgen.GenerationStep, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.GenerationStep, written from the mod's calls.
 package net.minecraft.world.level.levelgen;
 
-public class GenerationStep {
+public final class GenerationStep {
+    public enum Carving { AIR, LIQUID }
+
+    private GenerationStep() {}
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.level.levelgen.WorldDimensions, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.WorldDimensions, written from the mod's calls.
 package net.minecraft.world.level.levelgen;
 
-public class WorldDimensions {
-}
+import java.util.Map;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.dimension.LevelStem;
+
+/** The world's dimensions by key (the mod's mixin reads dimensions()). */
+public record WorldDimensions(Map<ResourceKey<LevelStem>, LevelStem> dimensions) {}

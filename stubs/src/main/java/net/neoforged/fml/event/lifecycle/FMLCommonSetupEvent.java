@@ -1,5 +1,7 @@
-// Stand-in for net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent, written from the mod's calls.
+// Stand-in for NeoForge's net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent, written from the mod's calls.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+/** Common setup, on the mod bus after registration. */
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
+    public FMLCommonSetupEvent() {}
 }

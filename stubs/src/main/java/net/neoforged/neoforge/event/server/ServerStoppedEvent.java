@@ -1,5 +1,9 @@
-// Stand-in for net.neoforged.neoforge.event.server.ServerStoppedEvent, written from the mod's calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStoppedEvent, written from the mod's calls.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+/** Fired after the server has stopped. */
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) { super(server); }
 }

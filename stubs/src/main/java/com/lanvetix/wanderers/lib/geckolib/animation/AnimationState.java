@@ -1,5 +1,49 @@
-// Stand-in for com.lanvetix.wanderers.lib.geckolib.animation.AnimationState, written from the mod's calls.
+// Stand-in for GeckoLib's animation.AnimationState, written from the mod's calls.
 package com.lanvetix.wanderers.lib.geckolib.animation;
 
-public class AnimationState {
+import com.lanvetix.wanderers.lib.geckolib.animatable.GeoAnimatable;
+
+/** What a controller's state handler sees this frame. */
+public class AnimationState<T extends GeoAnimatable> {
+    private final T animatable;
+    private final float limbSwing;
+    private final float limbSwingAmount;
+    private final float partialTick;
+    private final boolean isMoving;
+    private AnimationController<T> controller;
+    public double animationTick;
+
+    public AnimationState(T animatable, float limbSwing, float limbSwingAmount, float partialTick, boolean isMoving) {
+        this.animatable = animatable;
+        this.limbSwing = limbSwing;
+        this.limbSwingAmount = limbSwingAmount;
+        this.partialTick = partialTick;
+        this.isMoving = isMoving;
+    }
+
+    public T getAnimatable() { return animatable; }
+    public float getLimbSwing() { return limbSwing; }
+    public float getLimbSwingAmount() { return limbSwingAmount; }
+    public float getPartialTick() { return partialTick; }
+    public boolean isMoving() { return isMoving; }
+    public double getAnimationTick() { return animationTick; }
+    public AnimationController<T> getController() { return controller; }
+
+    public AnimationState<T> withController(AnimationController<T> controller) {
+        this.controller = controller;
+        return this;
+    }
+
+    public void setAnimation(RawAnimation animation) {
+        controller.setAnimation(animation);
+    }
+
+    public PlayState setAndContinue(RawAnimation animation) {
+        controller.setAnimation(animation);
+        return PlayState.CONTINUE;
+    }
+
+    public boolean isCurrentAnimation(RawAnimation animation) {
+        return animation.equals(controller.getCurrentRawAnimation());
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for com.lanvetix.wanderers.lib.geckolib.animation.PlayState, written from the mod's calls.
+// Stand-in for GeckoLib's animation.PlayState, written from the mod's calls.
 package com.lanvetix.wanderers.lib.geckolib.animation;
 
-public class PlayState {
+public enum PlayState {
+    CONTINUE, STOP
 }

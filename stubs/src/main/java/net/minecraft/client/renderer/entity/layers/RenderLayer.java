@@ -1,5 +1,29 @@
-// Stand-in for net.minecraft.client.renderer.entity.layers.RenderLayer, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.client.renderer.entity.layers.RenderLayer, written from the mod's calls.
 package net.minecraft.client.renderer.entity.layers;
 
-public class RenderLayer {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+/** Extra drawing on top of a living entity's model. */
+public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
+    private final RenderLayerParent<T, M> renderer;
+
+    public RenderLayer(RenderLayerParent<T, M> renderer) {
+        this.renderer = renderer;
+    }
+
+    public M getParentModel() {
+        return renderer.getModel();
+    }
+
+    protected ResourceLocation getTextureLocation(T entity) {
+        return renderer.getTextureLocation(entity);
+    }
+
+    public abstract void render(PoseStack poseStack, MultiBufferSource buffer, int packedLight, T entity, float limbSwing,
+                                float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch);
 }

@@ -1,5 +1,18 @@
-// Stand-in for net.minecraft.world.entity.ai.behavior.BlockPosTracker, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.behavior.BlockPosTracker, written from the mod's calls.
 package net.minecraft.world.entity.ai.behavior;
 
-public class BlockPosTracker {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+
+/** A fixed block (its centre). */
+public class BlockPosTracker implements PositionTracker {
+    private final BlockPos pos;
+
+    public BlockPosTracker(BlockPos pos) { this.pos = pos.immutable(); }
+
+    @Override
+    public Vec3 currentPosition() { return Vec3.atCenterOf(pos); }
+
+    @Override
+    public BlockPos currentBlockPosition() { return pos; }
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.boss.enderdragon.EnderDragon, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.entity.boss.enderdragon.EnderDragon, written from the mod's calls.
 package net.minecraft.world.entity.boss.enderdragon;
 
-public class EnderDragon {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.level.Level;
+
+/** The ender dragon. */
+public class EnderDragon extends Mob implements Enemy {
+    public EnderDragon(EntityType<? extends EnderDragon> type, Level level) { super(type, level); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.level.levelgen.structure.Structure, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.Structure, written from the mod's calls.
 package net.minecraft.world.level.levelgen.structure;
 
-public class Structure {
+/** A kind of structure (registered from data); the stand-in generates none. */
+public abstract class Structure {
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.neoforged.neoforge.client.model.data.ModelProperty, written from the mod's calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.client.model.data.ModelProperty, written from the mod's calls.
 package net.neoforged.neoforge.client.model.data;
 
-public class ModelProperty {
+/** A typed key into ModelData (compared by identity). */
+public class ModelProperty<T> {
+    public ModelProperty() {
+    }
 }

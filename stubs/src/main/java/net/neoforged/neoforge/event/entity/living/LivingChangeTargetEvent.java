@@ -1,5 +1,21 @@
-// Stand-in for net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent, written from the mod's calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent, written from the mod's calls.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingChangeTargetEvent {
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Fired when a mob is about to pick a new target; cancel to keep the old one. */
+public class LivingChangeTargetEvent extends LivingEvent implements ICancellableEvent {
+    private final LivingEntity originalTarget;
+    private LivingEntity newTarget;
+
+    public LivingChangeTargetEvent(LivingEntity entity, LivingEntity newTarget) {
+        super(entity);
+        this.originalTarget = newTarget;
+        this.newTarget = newTarget;
+    }
+
+    public LivingEntity getNewAboutToBeSetTarget() { return newTarget; }
+    public void setNewAboutToBeSetTarget(LivingEntity target) { this.newTarget = target; }
+    public LivingEntity getOriginalAboutToBeSetTarget() { return originalTarget; }
 }

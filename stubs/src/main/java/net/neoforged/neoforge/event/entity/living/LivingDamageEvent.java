@@ -1,5 +1,33 @@
-// Stand-in for net.neoforged.neoforge.event.entity.living.LivingDamageEvent, written from the mod's calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.LivingDamageEvent, written from the mod's calls.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingDamageEvent {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+
+/** Pre: the damage about to be taken off health (changeable); Post: what was taken. */
+public abstract class LivingDamageEvent extends LivingEvent {
+    private final DamageSource source;
+    private final float originalDamage;
+    protected float newDamage;
+
+    protected LivingDamageEvent(LivingEntity entity, DamageSource source, float damage) {
+        super(entity);
+        this.source = source;
+        this.originalDamage = damage;
+        this.newDamage = damage;
+    }
+
+    public DamageSource getSource() { return source; }
+    public float getOriginalDamage() { return originalDamage; }
+    public float getNewDamage() { return newDamage; }
+
+    public static class Pre extends LivingDamageEvent {
+        public Pre(LivingEntity entity, DamageSource source, float damage) { super(entity, source, damage); }
+
+        public void setNewDamage(float damage) { this.newDamage = damage; }
+    }
+
+    public static class Post extends LivingDamageEvent {
+        public Post(LivingEntity entity, DamageSource source, float damage) { super(entity, source, damage); }
+    }
 }

@@ -1,5 +1,26 @@
-// Stand-in for net.neoforged.neoforge.event.entity.living.LivingDropsEvent, written from the mod's calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.LivingDropsEvent, written from the mod's calls.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingDropsEvent {
+import java.util.Collection;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Fired with the item entities a death drops; listeners may add to the (mutable) collection. Cancel drops none. */
+public class LivingDropsEvent extends LivingEvent implements ICancellableEvent {
+    private final DamageSource source;
+    private final Collection<ItemEntity> drops;
+    private final boolean recentlyHit;
+
+    public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, boolean recentlyHit) {
+        super(entity);
+        this.source = source;
+        this.drops = drops;
+        this.recentlyHit = recentlyHit;
+    }
+
+    public DamageSource getSource() { return source; }
+    public Collection<ItemEntity> getDrops() { return drops; }
+    public boolean isRecentlyHit() { return recentlyHit; }
 }

@@ -1,5 +1,32 @@
-// Stand-in for net.neoforged.neoforge.event.entity.living.MobEffectEvent, written from the mod's calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.living.MobEffectEvent, written from the mod's calls.
 package net.neoforged.neoforge.event.entity.living;
 
-public class MobEffectEvent {
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class MobEffectEvent extends LivingEvent {
+    protected final MobEffectInstance effectInstance;
+
+    protected MobEffectEvent(LivingEntity entity, MobEffectInstance effectInstance) {
+        super(entity);
+        this.effectInstance = effectInstance;
+    }
+
+    public MobEffectInstance getEffectInstance() { return effectInstance; }
+
+    /** Fired after an effect was added (or replaced an old instance). */
+    public static class Added extends MobEffectEvent {
+        private final MobEffectInstance oldEffectInstance;
+        private final Entity effectSource;
+
+        public Added(LivingEntity entity, MobEffectInstance oldEffectInstance, MobEffectInstance newEffectInstance, Entity source) {
+            super(entity, newEffectInstance);
+            this.oldEffectInstance = oldEffectInstance;
+            this.effectSource = source;
+        }
+
+        public MobEffectInstance getOldEffectInstance() { return oldEffectInstance; }
+        public Entity getEffectSource() { return effectSource; }
+    }
 }

@@ -1,5 +1,21 @@
-// Stand-in for net.neoforged.neoforge.event.entity.player.PlayerDestroyItemEvent, written from the mod's calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.player.PlayerDestroyItemEvent, written from the mod's calls.
 package net.neoforged.neoforge.event.entity.player;
 
-public class PlayerDestroyItemEvent {
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/** Fired when an item in a player's hands breaks (e.g. a tool's durability runs out). */
+public class PlayerDestroyItemEvent extends PlayerEvent {
+    private final ItemStack original;
+    private final InteractionHand hand;
+
+    public PlayerDestroyItemEvent(Player player, ItemStack original, InteractionHand hand) {
+        super(player);
+        this.original = original;
+        this.hand = hand;
+    }
+
+    public ItemStack getOriginal() { return original; }
+    public InteractionHand getHand() { return hand; }
 }

@@ -1,5 +1,10 @@
-// Stand-in for com.lanvetix.wanderers.lib.geckolib.animation.keyframe.BoneAnimation, written from the mod's calls.
+// Stand-in for GeckoLib's animation.keyframe.BoneAnimation, written from the mod's calls.
 package com.lanvetix.wanderers.lib.geckolib.animation.keyframe;
 
-public class BoneAnimation {
+import com.lanvetix.wanderers.lib.geckolib.loading.math.MathValue;
+
+/** Keyframes of one bone in one clip. */
+public record BoneAnimation(String boneName, KeyframeStack<Keyframe<MathValue>> rotationKeyFrames,
+                            KeyframeStack<Keyframe<MathValue>> positionKeyFrames,
+                            KeyframeStack<Keyframe<MathValue>> scaleKeyFrames) {
 }

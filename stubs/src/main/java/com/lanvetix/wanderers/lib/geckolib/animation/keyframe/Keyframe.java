@@ -1,5 +1,8 @@
-// Stand-in for com.lanvetix.wanderers.lib.geckolib.animation.keyframe.Keyframe, written from the mod's calls.
+// Stand-in for GeckoLib's animation.keyframe.Keyframe, written from the mod's calls.
 package com.lanvetix.wanderers.lib.geckolib.animation.keyframe;
 
-public class Keyframe {
+import com.lanvetix.wanderers.lib.geckolib.loading.math.MathValue;
+
+/** A span of `length` ticks going from startValue to endValue (linear). */
+public record Keyframe<T extends MathValue>(double length, T startValue, T endValue) {
 }

@@ -1,5 +1,12 @@
-// Stand-in for com.lanvetix.wanderers.lib.geckolib.loading.object.BakedAnimations, written from the mod's calls.
+// Stand-in for GeckoLib's loading.object.BakedAnimations, written from the mod's calls.
 package com.lanvetix.wanderers.lib.geckolib.loading.object;
 
-public class BakedAnimations {
+import com.lanvetix.wanderers.lib.geckolib.animation.Animation;
+import java.util.Map;
+
+/** The clips of one .animation.json, by name. */
+public record BakedAnimations(Map<String, Animation> animations) {
+    public Animation getAnimation(String name) {
+        return animations.get(name);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.level.block.state.properties.DoorHingeSide, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.DoorHingeSide, written from the mod's calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class DoorHingeSide {
+import java.util.Locale;
+import net.minecraft.util.StringRepresentable;
+
+public enum DoorHingeSide implements StringRepresentable {
+    LEFT, RIGHT;
+
+    @Override public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
 }

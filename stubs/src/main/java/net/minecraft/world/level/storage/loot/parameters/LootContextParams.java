@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.world.level.storage.loot.parameters.LootContextParams, written from the mod's calls.
+// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.parameters.LootContextParams, written from the mod's calls.
 package net.minecraft.world.level.storage.loot.parameters;
 
-public class LootContextParams {
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public final class LootContextParams {
+    public static final LootContextParam<Entity> THIS_ENTITY = new LootContextParam<>(ResourceLocation.withDefaultNamespace("this_entity"));
+    public static final LootContextParam<Vec3> ORIGIN = new LootContextParam<>(ResourceLocation.withDefaultNamespace("origin"));
+
+    private LootContextParams() {}
 }

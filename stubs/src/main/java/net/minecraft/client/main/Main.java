@@ -1,0 +1,128 @@
+// Stand-in for Minecraft's net.minecraft.client.main.Main, written from the mod's calls.
+package net.minecraft.client.main;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+/** The console start: makes the client, then reads one command per line from standard input until `quit`. */
+public class Main {
+    public static void main(String[] args) throws IOException {
+        File runDir = new File(args.length > 0 ? args[0] : "run");
+        runDir.mkdirs();
+        System.out.println("=== Wanderers stand-in console (type `quit` to leave) ===");
+        Minecraft mc = new Minecraft(runDir);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            if (line.equals("quit")) break;
+            try {
+                if (!clientVerb(mc, line)) System.out.println("[console] unknown command: " + line);
+            } catch (RuntimeException e) {
+                System.out.println("[console] " + line + " failed: " + e);
+                e.printStackTrace(System.out);
+            }
+        }
+        System.out.println("[console] bye");
+    }
+
+    /** The client's verbs: key, screen, hud, click, clickat, type, esc. False when the line is not one of them. */
+    public static boolean clientVerb(Minecraft mc, String line) {
+        String[] w = line.split("\\s+", 2);
+        String rest = w.length > 1 ? w[1].strip() : "";
+        switch (w[0]) {
+            case "key" -> {
+                KeyMapping key = KeyMapping.byName(rest);
+                if (key == null) {
+                    System.out.println("[key] no key binding named " + rest);
+                    return true;
+                }
+                System.out.println("[key] press " + key.getName());
+                key.press();
+                NeoForge.EVENT_BUS.post(new InputEvent.Key(key.getKey(), 0, 1, 0));
+                mc.tick();
+            }
+            case "screen" -> printScreen(mc, rest.equals("all"));
+            case "hud" -> {
+                for (GuiGraphics.Draw d : mc.lastHud.draws()) System.out.println("  " + d);
+            }
+            case "click" -> click(mc, rest);
+            case "clickat" -> {
+                String[] xy = rest.split("\\s+");
+                clickAt(mc, Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
+            }
+            case "type" -> {
+                if (mc.screen == null) System.out.println("[type] no screen open");
+                else for (char c : rest.toCharArray()) mc.screen.charTyped(c, 0);
+                mc.runTasks();
+            }
+            case "esc" -> {
+                NeoForge.EVENT_BUS.post(new InputEvent.Key(256, 1, 1, 0));
+                if (mc.screen == null) System.out.println("[esc] no screen open");
+                else mc.screen.keyPressed(256, 1, 0);
+                mc.runTasks();
+            }
+            default -> { return false; }
+        }
+        return true;
+    }
+
+    /** Prints the open screen: its class and title, then what it drew in one frame (fills only with `all`). */
+    public static void printScreen(Minecraft mc, boolean all) {
+        if (mc.screen == null) {
+            System.out.println("[screen] none");
+            return;
+        }
+        GuiGraphics g = mc.renderScreen(-1, -1);
+        System.out.println("[screen] " + mc.screen.getClass().getSimpleName() + " \"" + net.minecraft.client.gui.Font.plain(mc.screen.getTitle()) + "\"");
+        for (GuiGraphics.Draw d : g.draws()) {
+            if (all || !d.kind().equals("fill") && !d.kind().equals("gradient")) System.out.println("  " + d);
+        }
+    }
+
+    /** Presses the widget (or failing that, the drawn text) whose label holds the text. */
+    public static void click(Minecraft mc, String text) {
+        if (mc.screen == null) {
+            System.out.println("[click] no screen open");
+            return;
+        }
+        GuiGraphics g = mc.renderScreen(-1, -1);
+        GuiGraphics.Draw hit = null;
+        String want = text.toLowerCase();
+        for (GuiGraphics.Draw d : g.draws()) {
+            if (d.text() == null || !d.text().toLowerCase().contains(want)) continue;
+            if (d.kind().equals("button") || d.kind().equals("target")) { hit = d; break; }
+            if (hit == null && d.kind().equals("text")) hit = d;
+        }
+        if (hit == null) {
+            System.out.println("[click] nothing labelled \"" + text + "\"");
+            return;
+        }
+        clickAt(mc, hit.x() + Math.max(1, hit.w()) / 2.0, hit.y() + Math.max(1, hit.h()) / 2.0);
+    }
+
+    /** A left click (press, then release) at GUI coordinates; the screen is drawn first with the mouse there. */
+    public static void clickAt(Minecraft mc, double x, double y) {
+        if (mc.screen == null) {
+            System.out.println("[click] no screen open");
+            return;
+        }
+        System.out.printf("[click] at %.0f,%.0f%n", x, y);
+        var screen = mc.screen;
+        mc.renderScreen((int) x, (int) y);
+        screen.mouseMoved(x, y);
+        screen.mouseClicked(x, y, 0);
+        screen.mouseReleased(x, y, 0);
+        mc.runTasks();
+    }
+}

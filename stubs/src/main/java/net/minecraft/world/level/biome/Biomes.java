@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's net.minecraft.world.level.biome.Biomes, written from the mod's calls.
+package net.minecraft.world.level.biome;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+/** A few plain overworld biomes, registered in the biome registry; the flat world lays them out in 512-block cells. */
+public final class Biomes {
+    public static final ResourceKey<Biome> PLAINS = key("plains"), FOREST = key("forest"), SNOWY_PLAINS = key("snowy_plains"), DESERT = key("desert");
+    private static final Holder<Biome>[] CELLS = cells();
+
+    private Biomes() {}
+
+    private static ResourceKey<Biome> key(String name) { return ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(name)); }
+
+    @SuppressWarnings("unchecked")
+    private static Holder<Biome>[] cells() {
+        Registry<Biome> reg = Registry.of(Registries.BIOME);
+        return new Holder[]{
+                holder(reg, PLAINS, new Biome(0.8f, true)), holder(reg, FOREST, new Biome(0.7f, true)),
+                holder(reg, SNOWY_PLAINS, new Biome(0.0f, true)), holder(reg, DESERT, new Biome(2.0f, false))};
+    }
+    private static Holder<Biome> holder(Registry<Biome> reg, ResourceKey<Biome> key, Biome b) {
+        return reg.getHolder(key).map(h -> (Holder<Biome>) h).orElseGet(() -> Registry.registerForHolder(reg, key.location(), b));
+    }
+
+    /** Plains around the origin; then forest, snowy plains and desert cells. */
+    public static Holder<Biome> overworldAt(int x, int z) {
+        return CELLS[Math.floorMod(Math.floorDiv(x, 512) + 3 * Math.floorDiv(z, 512), 4)];
+    }
+}

@@ -1,0 +1,275 @@
+// Stand-in for NeoForge's mod loader (FML), written from the mod's calls and HOST.md "The loader".
+package net.neoforged.fml;
+
+import com.mojang.brigadier.CommandDispatcher;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.*;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.DeferredRegister;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The stand-in loader. Public static API, in the host's order:
+ * 1. construct(): scans the classpath for classes under com.lanvetix.wanderers, constructs the @Mod class with
+ *    the mod bus and its ModContainer, and registers every @EventBusSubscriber whose Dist fits FMLEnvironment.dist:
+ *    each static @SubscribeEvent method goes to the mod bus when its event is an IModBusEvent, else to
+ *    NeoForge.EVENT_BUS. Classes that fail to load are skipped with a log line.
+ * 2. registerContent(): RegisterEvent per registry that has DeferredRegisters (blocks, items, then the rest).
+ * 3. createAttributes() -> entityAttributes(); registerSpawnPlacements() -> spawnPlacements();
+ *    registerPayloads(); commonSetup() (enqueueWork jobs run after the listeners).
+ *    startCommon() runs 1 to 3.
+ * 4. clientSetup(events...): FMLClientSetupEvent, then each client registration event the client area hands in.
+ * 5. buildCreativeTabs(keys) -> items per tab; registerCommands(dispatcher); post(event) for any other event
+ *    (e.g. RegisterClientCommandsEvent): routed to the mod bus or the game bus by type.
+ */
+public final class ModLoader {
+    private static final Logger LOG = LoggerFactory.getLogger("ModLoader");
+    private static final String MOD_PACKAGE = "com.lanvetix.wanderers";
+
+    private static IEventBus modBus;
+    private static ModContainer container;
+    private static Object modInstance;
+    private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> ATTRIBUTES = new LinkedHashMap<>();
+    private static final Map<EntityType<?>, RegisterSpawnPlacementsEvent.Placement<?>> PLACEMENTS = new LinkedHashMap<>();
+    private static final Map<ResourceKey<? extends Registry<?>>, Registry<?>> FALLBACK_REGISTRIES = new HashMap<>();
+
+    private ModLoader() {}
+
+    public static IEventBus modBus() { return modBus; }
+    public static ModContainer container() { return container; }
+    public static Object modInstance() { return modInstance; }
+    /** Attributes per living entity type, filled by createAttributes(). */
+    public static Map<EntityType<? extends LivingEntity>, AttributeSupplier> entityAttributes() { return ATTRIBUTES; }
+    /** Spawn rules per entity type, filled by registerSpawnPlacements(). */
+    public static Map<EntityType<?>, RegisterSpawnPlacementsEvent.Placement<?>> spawnPlacements() { return PLACEMENTS; }
+
+    /** Steps 1 to 3: construct, registries, attributes, spawn placements, payloads, common setup. */
+    public static void startCommon() {
+        construct();
+        registerContent();
+        createAttributes();
+        registerSpawnPlacements();
+        registerPayloads();
+        commonSetup();
+    }
+
+    public static void construct() {
+        if (modBus != null) throw new IllegalStateException("The mod is already constructed");
+        modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+        List<Class<?>> classes = scan();
+        Class<?> modClass = null;
+        for (Class<?> c : classes) if (c.isAnnotationPresent(Mod.class)) modClass = c;
+        if (modClass == null) throw new IllegalStateException("No @Mod class found under " + MOD_PACKAGE);
+        String modId = modClass.getAnnotation(Mod.class).value();
+        container = new ModContainer(modId, modBus);
+        ModList.get().add(container);
+        LOG.info("Constructing mod {} ({})", modId, modClass.getName());
+        try {
+            modInstance = modClass.getDeclaredConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+        } catch (InvocationTargetException e) {
+            throw new RuntimeException("Mod " + modId + " failed to construct", e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException("Mod " + modId + " has no (IEventBus, ModContainer) constructor", e);
+        }
+        int subs = 0, listeners = 0;
+        for (Class<?> c : classes) {
+            EventBusSubscriber ann = c.getAnnotation(EventBusSubscriber.class);
+            if (ann == null) continue;
+            if (!ann.modid().isEmpty() && !ann.modid().equals(modId)) continue;
+            if (!Arrays.asList(ann.value()).contains(FMLEnvironment.dist)) continue;
+            subs++;
+            listeners += subscribe(c);
+        }
+        LOG.info("Registered {} event subscriber classes with {} listeners", subs, listeners);
+    }
+
+    /** Adds every static @SubscribeEvent method of the class to the bus its event type belongs to. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static int subscribe(Class<?> c) {
+        int n = 0;
+        Method[] methods;
+        try {
+            methods = c.getDeclaredMethods();
+        } catch (Throwable t) {
+            LOG.warn("Skipping subscriber {}: {}", c.getName(), t.toString());
+            return 0;
+        }
+        for (Method m : methods) {
+            SubscribeEvent se = m.getAnnotation(SubscribeEvent.class);
+            if (se == null) continue;
+            if (!Modifier.isStatic(m.getModifiers()))
+                throw new IllegalArgumentException("Expected @SubscribeEvent method " + m + " to be static");
+            if (m.getParameterCount() != 1 || !Event.class.isAssignableFrom(m.getParameterTypes()[0]))
+                throw new IllegalArgumentException("Method " + m + " has @SubscribeEvent annotation, but takes an argument that is not an Event subtype");
+            Class<? extends Event> type = (Class<? extends Event>) m.getParameterTypes()[0];
+            m.setAccessible(true);
+            IEventBus bus = IModBusEvent.class.isAssignableFrom(type) ? modBus : NeoForge.EVENT_BUS;
+            bus.addListener(se.priority(), se.receiveCanceled(), (Class) type, e -> invoke(m, e));
+            n++;
+        }
+        return n;
+    }
+
+    private static void invoke(Method m, Object event) {
+        try {
+            m.invoke(null, event);
+        } catch (InvocationTargetException e) {
+            Throwable t = e.getCause();
+            if (t instanceof RuntimeException r) throw r;
+            if (t instanceof Error err) throw err;
+            throw new RuntimeException(t);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Step 2: one RegisterEvent per registry that DeferredRegisters target; blocks first, then items. */
+    public static void registerContent() {
+        List<ResourceKey<? extends Registry<?>>> keys = new ArrayList<>();
+        keys.add(Registries.BLOCK);
+        keys.add(Registries.ITEM);
+        for (DeferredRegister<?> dr : DeferredRegister.all())
+            if (!keys.contains(dr.getRegistryKey())) keys.add(dr.getRegistryKey());
+        for (ResourceKey<? extends Registry<?>> key : keys) modBus.post(new RegisterEvent(key, registryFor(key)));
+        int entries = 0;
+        for (DeferredRegister<?> dr : DeferredRegister.all()) if (dr.isAttached()) entries += dr.getEntries().size();
+        LOG.info("Registered {} entries into {} registries", entries, keys.size());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Registry<?> registryFor(ResourceKey<? extends Registry<?>> key) {
+        Registry<?> r = NeoForgeRegistries.byKey((ResourceKey) key);
+        if (r == null) r = BuiltInRegistries.REGISTRY.get(key.location());
+        if (r == null) {
+            r = FALLBACK_REGISTRIES.computeIfAbsent(key, k -> new MappedRegistry<>((ResourceKey) k));
+            LOG.warn("No built-in registry {}; using a standalone one", key.location());
+        }
+        return r;
+    }
+
+    public static void createAttributes() {
+        modBus.post(new EntityAttributeCreationEvent(ATTRIBUTES));
+        LOG.info("Attributes for {} entity types", ATTRIBUTES.size());
+    }
+
+    public static void registerSpawnPlacements() { modBus.post(new RegisterSpawnPlacementsEvent(PLACEMENTS)); }
+
+    public static void registerPayloads() { modBus.post(new RegisterPayloadHandlersEvent()); }
+
+    public static void commonSetup() { post(new FMLCommonSetupEvent()); }
+
+    /** Step 4: client setup, then each client registration event (built by the client/render areas). */
+    public static void clientSetup(Event... clientEvents) {
+        post(new FMLClientSetupEvent());
+        for (Event e : clientEvents) post(e);
+    }
+
+    /** Step 5: fills each tab's contents; returns the accepted stacks per tab. */
+    public static Map<ResourceKey<CreativeModeTab>, List<ItemStack>> buildCreativeTabs(Collection<ResourceKey<CreativeModeTab>> tabs) {
+        Map<ResourceKey<CreativeModeTab>, List<ItemStack>> out = new LinkedHashMap<>();
+        for (ResourceKey<CreativeModeTab> tab : tabs) out.put(tab, post(new BuildCreativeModeTabContentsEvent(tab)).getEntries());
+        return out;
+    }
+
+    public static void registerCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+    }
+
+    /** Posts to the mod bus (IModBusEvent) or the game bus; runs enqueueWork jobs of setup events. */
+    public static <T extends Event> T post(T event) {
+        if (event instanceof IModBusEvent) {
+            if (modBus == null) throw new IllegalStateException("The mod is not constructed yet");
+            modBus.post(event);
+        } else {
+            NeoForge.EVENT_BUS.post(event);
+        }
+        if (event instanceof ParallelDispatchEvent p) p.runEnqueuedWork();
+        return event;
+    }
+
+    // ---- classpath scan ----
+
+    private static List<Class<?>> scan() {
+        List<String> names = new ArrayList<>();
+        String prefix = MOD_PACKAGE.replace('.', '/') + "/";
+        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
+            if (entry.isEmpty()) continue;
+            Path p = Path.of(entry);
+            if (Files.isDirectory(p)) {
+                Path root = p.resolve(prefix);
+                if (!Files.isDirectory(root)) continue;
+                try (Stream<Path> s = Files.walk(root)) {
+                    s.filter(f -> f.toString().endsWith(".class")).forEach(f -> names.add(className(p.relativize(f).toString().replace(File.separatorChar, '/'))));
+                } catch (IOException e) {
+                    LOG.warn("Cannot scan {}: {}", p, e.toString());
+                }
+            } else if (entry.endsWith(".jar") && Files.isRegularFile(p)) {
+                try (JarFile jar = new JarFile(p.toFile())) {
+                    for (Enumeration<JarEntry> en = jar.entries(); en.hasMoreElements(); ) {
+                        String n = en.nextElement().getName();
+                        if (n.startsWith(prefix) && n.endsWith(".class")) names.add(className(n));
+                    }
+                } catch (IOException e) {
+                    LOG.warn("Cannot scan {}: {}", p, e.toString());
+                }
+            }
+        }
+        List<Class<?>> out = new ArrayList<>();
+        ClassLoader cl = ModLoader.class.getClassLoader();
+        for (String n : new TreeSet<>(names)) {
+            if (n.endsWith("module-info") || n.endsWith("package-info")) continue;
+            try {
+                Class<?> c = Class.forName(n, false, cl);
+                c.getAnnotations(); // resolves annotation types now, so a broken class is skipped here
+                out.add(c);
+            } catch (Throwable t) {
+                LOG.warn("Skipping class {}: {}", n, t.toString());
+            }
+        }
+        LOG.info("Scanned {} mod classes ({} loadable)", names.size(), out.size());
+        return out;
+    }
+
+    private static String className(String path) { return path.substring(0, path.length() - 6).replace('/', '.'); }
+}
