@@ -8,22 +8,27 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.ArrayDeque;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
@@ -32,11 +37,21 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -49,6 +64,7 @@ import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -66,6 +82,7 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.network.PayloadLoopback;
 
 /** The client: its player, level, open screen and the managers around them. No window; GUI is 427x240. */
@@ -83,17 +100,20 @@ public class Minecraft implements Executor {
     public final ChatComponent chat = new ChatComponent();
     public final GameRenderer gameRenderer = new GameRenderer();
     public final LevelRenderer levelRenderer = new LevelRenderer();
+    public final ParticleEngine particleEngine = new ParticleEngine();
     public final File gameDirectory;
     private final SoundManager soundManager = new SoundManager();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final Window window = new Window();
+    private final LanguageManager languageManager = new LanguageManager();
+    private final ModelManager modelManager = new ModelManager();
     private ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, List.of());
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private final TextureManager textureManager = new TextureManager();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, false);
-    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
     private IntegratedServer singleplayerServer;
     private DeltaTracker timer = DeltaTracker.ONE;
@@ -119,15 +139,16 @@ public class Minecraft implements Executor {
     /** Entity renderer providers from EntityRenderersEvent.RegisterRenderers. */
     public final Map<EntityType<?>, EntityRendererProvider<?>> rendererProviders = new LinkedHashMap<>();
 
-    /** Client setup: posts FMLClientSetupEvent and the client registration events, in the host's order, and keeps what they collect. */
+    /** Client setup (after loadResourcePacks): posts FMLClientSetupEvent and the client registration events, keeps what they collect, then loads resources. */
     public void registerClient() {
         RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
         EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
         RegisterMenuScreensEvent menus = new RegisterMenuScreensEvent();
+        RegisterParticleProvidersEvent particles = new RegisterParticleProvidersEvent(particleEngine);
         RegisterShadersEvent shaders = new RegisterShadersEvent(resourceManager);
         RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
         RegisterDimensionSpecialEffectsEvent effects = new RegisterDimensionSpecialEffectsEvent(ClientLevel.EFFECTS);
-        ModLoader.clientSetup(renderers, keys, menus, shaders, reload, effects);
+        ModLoader.clientSetup(renderers, keys, menus, particles, shaders, reload, effects);
         rendererProviders.putAll(renderers.getRenderers());
         entityRenderDispatcher.registerAll(rendererProviders);
         ModLoader.post(new EntityRenderersEvent.AddLayers(entityRenderDispatcher.getRenderers(), entityRenderDispatcher.getSkinMap()));
@@ -143,9 +164,12 @@ public class Minecraft implements Executor {
         ModLoader.post(new RegisterClientCommandsEvent(clientCommands));
     }
 
-    /** Runs a command as the client would: a client command when one matches, else it goes to the server. */
-    public void sendCommand(String command, CommandSourceStack clientSource) {
-        if (clientCommands.hasCommand(command)) {
+    /** Runs a command as the client would: a client command when one matches (run as the local player), else it goes to the server. */
+    public void sendCommand(String command) {
+        if (command.startsWith("/")) command = command.substring(1);
+        ServerPlayer sp = singleplayerServer == null ? null : singleplayerServer.getPlayerList().getPlayer(localId);
+        if (sp != null && clientCommands.hasCommand(command)) {
+            CommandSourceStack clientSource = sp.createCommandSourceStack();
             try {
                 clientCommands.execute(command, clientSource);
             } catch (CommandSyntaxException e) {
@@ -156,6 +180,76 @@ public class Minecraft implements Executor {
         }
         if (connection != null) connection.sendCommand(command);
         runTasks();
+    }
+
+    // --- single player: the client side of the console's integrated server ---
+
+    private UUID localId;
+
+    /**
+     * Joins the integrated server as its player: a ClientLevel mirroring the player's level, a LocalPlayer with the
+     * server player's profile and id, a connection whose commands, chat and container actions reach the server,
+     * menus the server opens shown as screens, and the payload loopback's client side.
+     */
+    public void startLocal(IntegratedServer server, ServerPlayer serverPlayer) {
+        this.singleplayerServer = server;
+        this.localId = serverPlayer.getUUID();
+        ClientPacketListener conn = new ClientPacketListener();
+        conn.connect(cmd -> {
+            ServerPlayer sp = server.getPlayerList().getPlayer(localId);
+            if (sp != null) server.getCommands().performPrefixedCommand(sp.createCommandSourceStack(), cmd);
+            server.runAllTasks();
+        }, msg -> server.getPlayerList().broadcastSystemMessage(
+                Component.literal("<" + serverPlayer.getGameProfile().getName() + "> " + msg), false));
+        conn.containerClosed = id -> {
+            ServerPlayer sp = server.getPlayerList().getPlayer(localId);
+            if (sp != null && sp.containerMenu != null && sp.containerMenu.containerId == id) sp.closeContainer();
+        };
+        conn.containerClick = (id, slot, button, type) -> {
+            ServerPlayer sp = server.getPlayerList().getPlayer(localId);
+            if (sp != null && sp.containerMenu != null && sp.containerMenu.containerId == id) sp.containerMenu.clicked(slot, button, type, sp);
+        };
+        conn.addPlayer(new PlayerInfo(serverPlayer.getGameProfile()));
+        ServerPlayer.menuListener = (sp, menu, title, extra) -> {
+            if (sp.getUUID().equals(localId)) MenuScreens.openFromServer(menu.getType(), menu.containerId, title, extra);
+        };
+        // Entity events the server broadcasts reach the client's copy.
+        ServerLevel.ENTITY_EVENT_LISTENERS.add((entity, event) -> {
+            ClientLevel here = this.level;
+            if (here == null || here.getSource() != entity.level()) return;
+            Entity copy = here.getEntity(entity.getId());
+            if (copy != null) copy.handleEntityEvent(event);
+        });
+        ClientLevel clientLevel = new ClientLevel(serverPlayer.level());
+        LocalPlayer local = new LocalPlayer(clientLevel, serverPlayer.getGameProfile(), conn);
+        local.setId(serverPlayer.getId());
+        local.copyFrom(serverPlayer);
+        PayloadLoopback.setClientPlayer(() -> this.player);
+        joinWorld(local, clientLevel, conn);
+        clientLevel.syncFromServer(local);
+    }
+
+    /** After a server tick: follow the player into another level if needed, mirror entities, tick the client, record a frame. */
+    public void tickAfterServer() {
+        if (singleplayerServer == null || player == null) return;
+        ServerPlayer sp = singleplayerServer.getPlayerList().getPlayer(localId);
+        if (sp != null && sp.level() != level.getSource()) {
+            ClientLevel next = new ClientLevel(sp.level());
+            level.removeEntity(player);
+            level = next;
+            player.setLevel(next);
+            next.addFreshEntity(player);
+            particleEngine.setLevel(next);
+            System.out.println("[client] now in " + next.dimension().location());
+        }
+        if (sp != null && sp.getId() != player.getId()) {
+            level.removeEntity(player);
+            player.setId(sp.getId());
+            level.addFreshEntity(player);
+        }
+        level.syncFromServer(player);
+        tick();
+        renderFrame();
     }
 
     // --- screens ---
@@ -170,11 +264,17 @@ public class Minecraft implements Executor {
         if (next != null) {
             next.added();
             next.init(this, GUI_WIDTH, GUI_HEIGHT);
-            System.out.println("[screen] open " + next.getClass().getSimpleName() + " \"" + Font.plain(next.getTitle()) + "\"");
+            System.out.println("[screen] open " + screenName(next) + " \"" + Font.plain(next.getTitle()) + "\"");
         } else if (old != null) {
-            System.out.println("[screen] closed " + old.getClass().getSimpleName());
+            System.out.println("[screen] closed " + screenName(old));
         }
         paused = next != null && next.isPauseScreen() && singleplayerServer != null;
+    }
+
+    /** The screen's class name for the console (nested classes keep their outer name). */
+    public static String screenName(Screen screen) {
+        String n = screen.getClass().getName();
+        return n.substring(n.lastIndexOf('.') + 1);
     }
 
     /** Draws the open screen into a fresh recording GuiGraphics (mouse parked outside the screen). */
@@ -190,6 +290,7 @@ public class Minecraft implements Executor {
         this.level = level;
         this.connection = connection;
         if (level.getEntity(player.getId()) == null) level.addFreshEntity(player);
+        particleEngine.setLevel(level);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player, connection));
         runTasks();
     }
@@ -204,7 +305,7 @@ public class Minecraft implements Executor {
         connection = null;
     }
 
-    /** One client tick: ClientTickEvent.Pre, movement input, the screen, music and sounds, payloads, ClientTickEvent.Post; keys are let go after. */
+    /** One client tick: ClientTickEvent.Pre, movement input, the screen, the level's entities, music and sounds, payloads, ClientTickEvent.Post; keys are let go after. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         runTasks();
@@ -213,6 +314,10 @@ public class Minecraft implements Executor {
             NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, player.input));
         }
         if (screen != null) screen.tick();
+        if (level != null && !paused) {
+            level.tickEntities();
+            particleEngine.tick();
+        }
         SelectMusicEvent music = NeoForge.EVENT_BUS.post(new SelectMusicEvent(null));
         if (music.getMusic() != null && !music.isCanceled()) System.out.println("[music] " + music.getMusic().getEvent());
         soundManager.tick();
@@ -230,14 +335,16 @@ public class Minecraft implements Executor {
     public void renderFrame() {
         DeltaTracker dt = timer;
         float pt = dt.getGameTimeDeltaPartialTick(false);
+        Font.WORLD_TEXT.clear();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(dt));
         Camera camera = gameRenderer.getMainCamera();
         if (level != null && player != null) {
             setupCamera(camera, pt);
             var angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(gameRenderer, camera, pt,
                     camera.getYRot(), camera.getXRot(), 0.0F));
+            camera.setRotation(angles.getYaw(), angles.getPitch());
             float fovModifier = NeoForge.EVENT_BUS.post(new ComputeFovModifierEvent(player, 1.0F)).getNewFovModifier();
-            double fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(gameRenderer, camera, pt, options.fov().get() * fovModifier, true)).getFOV();
+            double fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(gameRenderer, camera, pt, options.fov().get() * fovModifier)).getFOV();
             NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, pt, gameRenderer, 0.7F, 0.8F, 1.0F));
             float far = options.getEffectiveRenderDistance() * 16.0F;
             NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(gameRenderer, camera, pt, far, far * 0.75F));
@@ -246,11 +353,17 @@ public class Minecraft implements Executor {
                     .rotateX((float) Math.toRadians(angles.getPitch())).rotateY((float) Math.toRadians(angles.getYaw() + 180.0F));
             Matrix4f modelView = new Matrix4f().rotation(view);
             for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.ORDER) {
-                if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
+                if (stage == RenderLevelStageEvent.Stage.AFTER_SKY) {
+                    levelRenderer.renderSky(modelView, projection, pt, camera, false, () -> {});
+                } else if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
+                    Vec3 cam = camera.getPosition();
+                    levelRenderer.renderClouds(new PoseStack(), modelView, projection, pt, cam.x, cam.y, cam.z);
                     levelRenderer.renderEntities(level, camera, new PoseStack(), renderBuffers.bufferSource(), pt);
+                } else if (stage == RenderLevelStageEvent.Stage.AFTER_PARTICLES) {
+                    particleEngine.render(camera, pt);
                 }
                 PoseStack pose = new PoseStack();
-                NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, levelRenderer, pose, modelView, projection, frames, dt, camera));
+                NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, modelView, projection, dt, camera));
             }
             if (options.getCameraType().isFirstPerson()) {
                 for (InteractionHand hand : InteractionHand.values()) {
@@ -324,6 +437,8 @@ public class Minecraft implements Executor {
 
     public Window getWindow() { return window; }
 
+    public ModelManager getModelManager() { return modelManager; }
+
     /** The client's resources (assets); the console sets them from the mod's and the packs' assets. */
     public ResourceManager getResourceManager() { return resourceManager; }
 
@@ -335,9 +450,30 @@ public class Minecraft implements Executor {
 
     public RenderTarget getMainRenderTarget() { return mainRenderTarget; }
 
+    /**
+     * Builds the client's resources: the given folders (the mod's own resources first), then every pack the
+     * pack finders offer (AddPackFindersEvent for CLIENT_RESOURCES), later ones winning.
+     */
+    public void loadResourcePacks(List<Path> baseRoots) {
+        List<RepositorySource> sources = new ArrayList<>();
+        ModLoader.post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES, sources::add));
+        List<PackResources> packs = new ArrayList<>();
+        for (Path root : baseRoots) packs.add(new PathPackResources(root.toString(), root));
+        for (RepositorySource source : sources) {
+            source.loadPacks(pack -> {
+                packs.add(pack.open());
+                System.out.println("[client] resource pack " + pack.getId());
+            });
+        }
+        resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs);
+    }
+
     /** Runs every client reload listener against the resource manager. */
     public CompletableFuture<Void> reloadResourcePacks() {
+        languageManager.reload(resourceManager);
+        soundManager.reload(resourceManager);
         for (PreparableReloadListener l : reloadListeners) l.reload(resourceManager);
+        modelManager.bake();
         System.out.println("[client] resources reloaded (" + reloadListeners.size() + " listeners)");
         return CompletableFuture.completedFuture(null);
     }

@@ -63,17 +63,14 @@ public enum Direction implements StringRepresentable {
         private final String name;
         Axis(String name) { this.name = name; }
         public boolean isVertical() { return this == Y; }
-        public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
-        public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         public String getName() { return name; }
         @Override public String getSerializedName() { return name; }
     }
 
     public enum Plane implements Iterable<Direction> {
-        HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST);
         private final List<Direction> faces;
         Plane(Direction... faces) { this.faces = List.of(faces); }
-        public boolean test(Direction d) { return faces.contains(d); }
         public Stream<Direction> stream() { return faces.stream(); }
         @Override public Iterator<Direction> iterator() { return faces.iterator(); }
     }

@@ -32,7 +32,6 @@ public class CompoundTag implements Tag {
     public void putDouble(String key, double v) { put(key, DoubleTag.valueOf(v)); }
     public void putString(String key, String v) { put(key, StringTag.valueOf(v)); }
     public void putBoolean(String key, boolean v) { put(key, ByteTag.valueOf(v)); }
-    public void putIntArray(String key, int[] v) { put(key, new IntArrayTag(v)); }
     public void putUUID(String key, UUID id) { put(key, NbtUtils.createUUID(id)); }
 
     private NumericTag num(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }

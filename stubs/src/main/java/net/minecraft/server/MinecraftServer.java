@@ -3,9 +3,7 @@ package net.minecraft.server;
 
 import java.nio.file.Path;
 import java.util.*;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.Supplier;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
@@ -19,6 +17,9 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.WorldData;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.jetbrains.annotations.Nullable;
 
@@ -50,14 +51,16 @@ public class MinecraftServer {
     // ---- levels ----
     /** Makes a level for a dimension (flat ground when generator is null) and adds it. */
     public ServerLevel createLevel(ResourceKey<Level> key, DimensionType type, @Nullable ChunkGenerator generator) {
-        ServerLevel level = new ServerLevel(this, key, type, generator, new LevelData());
+        // Other dimensions share the overworld's clocks, weather, spawn and rules.
+        LevelData data = key != Level.OVERWORLD && overworld() != null ? overworld().getLevelData() : new LevelData();
+        ServerLevel level = new ServerLevel(this, key, type, generator, data);
         levels.put(key, level);
+        NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         return level;
     }
     @Nullable public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
 
     // ---- players and state ----
     public PlayerList getPlayerList() { return playerList; }
@@ -69,7 +72,6 @@ public class MinecraftServer {
     public boolean isPvpAllowed() { return true; }
     public boolean isHardcore() { return overworld() != null && overworld().getLevelData().isHardcore(); }
     public boolean isRunning() { return running; }
-    public void halt(boolean wait) { running = false; }
     public RegistryAccess registryAccess() { return RegistryAccess.ALL; }
     public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadable; }
     public ServerAdvancementManager getAdvancements() { return advancements; }
@@ -90,16 +92,6 @@ public class MinecraftServer {
         if (isSameThread()) task.run(); else tasks.add(task);
     }
     public void tell(TickTask task) { tasks.add(task); }
-    public CompletableFuture<Void> submit(Runnable task) {
-        CompletableFuture<Void> f = new CompletableFuture<>();
-        tasks.add(() -> { task.run(); f.complete(null); });
-        return f;
-    }
-    public <V> CompletableFuture<V> submit(Supplier<V> task) {
-        CompletableFuture<V> f = new CompletableFuture<>();
-        tasks.add(() -> f.complete(task.get()));
-        return f;
-    }
     public void runAllTasks() {
         Runnable r;
         while ((r = tasks.poll()) != null) r.run();
@@ -122,6 +114,16 @@ public class MinecraftServer {
         playerList.saveAll();
         for (ServerLevel level : levels.values()) level.save();
         System.out.println("[world] saved to " + runDir);
+    }
+    /** Quitting: ServerStoppingEvent, players leave, everything is saved, levels unload, ServerStoppedEvent. */
+    public void stopServer() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        runAllTasks();
+        saveEverything();
+        for (var p : List.copyOf(playerList.getPlayers())) playerList.remove(p);
+        for (ServerLevel level : levels.values()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        running = false;
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
     /** Reads back what saveEverything wrote, for every level made so far (before players join). */
     public void loadEverything() {

@@ -14,5 +14,4 @@ public class ServerAdvancementManager {
 
     @Nullable public AdvancementHolder get(ResourceLocation id) { return byId.get(id); }
     public void add(ResourceLocation id, AdvancementHolder holder) { byId.put(id, holder); }
-    public Collection<AdvancementHolder> getAllAdvancements() { return byId.values(); }
 }

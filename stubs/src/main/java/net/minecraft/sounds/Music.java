@@ -19,9 +19,4 @@ public class Music {
 
     public Holder<SoundEvent> getEvent() { return event; }
 
-    public int getMinDelay() { return minDelay; }
-
-    public int getMaxDelay() { return maxDelay; }
-
-    public boolean replaceCurrentMusic() { return replaceCurrentMusic; }
 }

@@ -32,16 +32,12 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
         if (!seen.add(this)) return false;
         Set<String> set = MEMBERS.get(this);
         if (set == null) return false;
-        if (set.contains(id) || set.contains(id + "?")) return true;
+        if (set.contains(id)) return true;
         for (String e : set) {
-            if (e.startsWith("#")) {
-                String n = e.endsWith("?") ? e.substring(1, e.length() - 1) : e.substring(1);
-                if (new TagKey<>(registry, ResourceLocation.parse(n)).contains(id, seen)) return true;
-            }
+            if (e.startsWith("#") && new TagKey<>(registry, ResourceLocation.parse(e.substring(1))).contains(id, seen)) return true;
         }
         return false;
     }
 
-    public boolean isFor(ResourceKey<? extends Registry<?>> reg) { return registry == reg; }
     @Override public String toString() { return "TagKey[" + registry.location() + " / " + location + "]"; }
 }

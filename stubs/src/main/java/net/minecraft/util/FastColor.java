@@ -13,7 +13,7 @@ public final class FastColor {
         public static int blue(int c) { return c & 0xFF; }
         public static int color(int a, int r, int g, int b) { return a << 24 | r << 16 | g << 8 | b; }
         public static int colorFromFloat(float a, float r, float g, float b) {
-            return color(Math.round(a * 255f), Math.round(r * 255f), Math.round(g * 255f), Math.round(b * 255f));
+            return color((int) Math.floor(a * 255f), (int) Math.floor(r * 255f), (int) Math.floor(g * 255f), (int) Math.floor(b * 255f));
         }
     }
 }

@@ -28,7 +28,7 @@ public final class Mth {
     public static float square(float v) { return v * v; }
     public static double square(double v) { return v * v; }
     public static int square(int v) { return v * v; }
-    public static double lengthSquared(double x, double y, double z) { return x * x + y * y + z * z; }
+    public static float lengthSquared(float x, float y, float z) { return x * x + y * y + z * z; }
     public static double absMax(double a, double b) { return Math.max(Math.abs(a), Math.abs(b)); }
 
     /** Wraps an angle to [-180, 180). */

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
@@ -15,17 +14,17 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
@@ -62,17 +61,18 @@ import org.slf4j.LoggerFactory;
  * 4. clientSetup(events...): FMLClientSetupEvent, then each client registration event the client area hands in.
  * 5. buildCreativeTabs(keys) -> items per tab; registerCommands(dispatcher); post(event) for any other event
  *    (e.g. RegisterClientCommandsEvent): routed to the mod bus or the game bus by type.
+ * Data: resourceRoots() lists the classpath roots holding data/ or assets/ (the mod's pack); DataPacks reads them.
  */
 public final class ModLoader {
     private static final Logger LOG = LoggerFactory.getLogger("ModLoader");
     private static final String MOD_PACKAGE = "com.lanvetix.wanderers";
+    private static final String DEFAULT_MOD_ID = "wanderers";
 
     private static IEventBus modBus;
     private static ModContainer container;
     private static Object modInstance;
     private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> ATTRIBUTES = new LinkedHashMap<>();
     private static final Map<EntityType<?>, RegisterSpawnPlacementsEvent.Placement<?>> PLACEMENTS = new LinkedHashMap<>();
-    private static final Map<ResourceKey<? extends Registry<?>>, Registry<?>> FALLBACK_REGISTRIES = new HashMap<>();
 
     private ModLoader() {}
 
@@ -100,17 +100,21 @@ public final class ModLoader {
         List<Class<?>> classes = scan();
         Class<?> modClass = null;
         for (Class<?> c : classes) if (c.isAnnotationPresent(Mod.class)) modClass = c;
-        if (modClass == null) throw new IllegalStateException("No @Mod class found under " + MOD_PACKAGE);
-        String modId = modClass.getAnnotation(Mod.class).value();
+        // while the mod is partly built its @Mod class may be missing: then only the subscribers load
+        String modId = modClass != null ? modClass.getAnnotation(Mod.class).value() : DEFAULT_MOD_ID;
         container = new ModContainer(modId, modBus);
         ModList.get().add(container);
-        LOG.info("Constructing mod {} ({})", modId, modClass.getName());
-        try {
-            modInstance = modClass.getDeclaredConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
-        } catch (InvocationTargetException e) {
-            throw new RuntimeException("Mod " + modId + " failed to construct", e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException("Mod " + modId + " has no (IEventBus, ModContainer) constructor", e);
+        if (modClass == null) {
+            LOG.warn("No loadable @Mod class under {}; loading the event subscribers of {} only", MOD_PACKAGE, modId);
+        } else {
+            LOG.info("Constructing mod {} ({})", modId, modClass.getName());
+            try {
+                modInstance = modClass.getDeclaredConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+            } catch (InvocationTargetException e) {
+                throw new RuntimeException("Mod " + modId + " failed to construct", e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException("Mod " + modId + " has no (IEventBus, ModContainer) constructor", e);
+            }
         }
         int subs = 0, listeners = 0;
         for (Class<?> c : classes) {
@@ -145,8 +149,12 @@ public final class ModLoader {
             Class<? extends Event> type = (Class<? extends Event>) m.getParameterTypes()[0];
             m.setAccessible(true);
             IEventBus bus = IModBusEvent.class.isAssignableFrom(type) ? modBus : NeoForge.EVENT_BUS;
-            bus.addListener(se.priority(), se.receiveCanceled(), (Class) type, e -> invoke(m, e));
-            n++;
+            try {
+                bus.addListener(se.priority(), se.receiveCanceled(), (Class) type, e -> invoke(m, e));
+                n++;
+            } catch (IllegalArgumentException e) { // the bus refuses the event type (e.g. abstract)
+                LOG.error("Cannot subscribe {}.{}: {}", c.getName(), m.getName(), e.getMessage());
+            }
         }
         return n;
     }
@@ -182,8 +190,8 @@ public final class ModLoader {
         Registry<?> r = NeoForgeRegistries.byKey((ResourceKey) key);
         if (r == null) r = BuiltInRegistries.REGISTRY.get(key.location());
         if (r == null) {
-            r = FALLBACK_REGISTRIES.computeIfAbsent(key, k -> new MappedRegistry<>((ResourceKey) k));
-            LOG.warn("No built-in registry {}; using a standalone one", key.location());
+            LOG.info("No built-in registry {}; making it", key.location());
+            r = Registry.of((ResourceKey) key); // kept in the root registry, so the game finds it by key
         }
         return r;
     }
@@ -193,7 +201,17 @@ public final class ModLoader {
         LOG.info("Attributes for {} entity types", ATTRIBUTES.size());
     }
 
-    public static void registerSpawnPlacements() { modBus.post(new RegisterSpawnPlacementsEvent(PLACEMENTS)); }
+    /** Fires the event and hands each rule to the game's SpawnPlacements (used by the natural spawner). */
+    public static void registerSpawnPlacements() {
+        modBus.post(new RegisterSpawnPlacementsEvent(PLACEMENTS));
+        PLACEMENTS.forEach(ModLoader::applyPlacement);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Entity> void applyPlacement(EntityType<?> type, RegisterSpawnPlacementsEvent.Placement<?> p) {
+        RegisterSpawnPlacementsEvent.Placement<T> pl = (RegisterSpawnPlacementsEvent.Placement<T>) p;
+        SpawnPlacements.register((EntityType<T>) type, pl.placementType(), pl.heightmap(), pl.predicate());
+    }
 
     public static void registerPayloads() { modBus.post(new RegisterPayloadHandlersEvent()); }
 
@@ -226,6 +244,28 @@ public final class ModLoader {
         }
         if (event instanceof ParallelDispatchEvent p) p.runEnqueuedWork();
         return event;
+    }
+
+    // ---- data packs ----
+
+    /** Classpath roots (folders or jars) that hold a data/ or assets/ tree: the mod's own pack, lowest priority first. */
+    public static List<Path> resourceRoots() {
+        List<Path> out = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
+            if (entry.isEmpty()) continue;
+            Path p = Path.of(entry);
+            if (Files.isDirectory(p) && (Files.isDirectory(p.resolve("data")) || Files.isDirectory(p.resolve("assets")))) out.add(p);
+            else if (entry.endsWith(".jar") && Files.isRegularFile(p) && jarHasPack(p)) out.add(p);
+        }
+        return out;
+    }
+
+    private static boolean jarHasPack(Path jar) {
+        try (JarFile j = new JarFile(jar.toFile())) {
+            return j.getEntry("data/" + DEFAULT_MOD_ID + "/") != null || j.getEntry("assets/" + DEFAULT_MOD_ID + "/") != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     // ---- classpath scan ----

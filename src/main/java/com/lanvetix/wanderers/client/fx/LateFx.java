@@ -25,6 +25,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
@@ -141,6 +142,12 @@ public final class LateFx {
         LateFx.fogEnd   = RenderSystem.getShaderFogEnd();
         LateFx.fogColor = RenderSystem.getShaderFogColor().clone();
         LateFx.fogShape = RenderSystem.getShaderFogShape();
+    }
+
+    /** After every AFTER_PARTICLES listener has queued its draws, the frame replays them. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    static void onRenderLevelEnd(RenderLevelStageEvent event) {
+        if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_PARTICLES) flushAll();
     }
 
     /** Replay the queued draws with the captured state and restore the

@@ -14,6 +14,9 @@ public final class IrisCompat {
 
     private static Method areShadowsBeingRendered;
     private static boolean resolved;
+    private static Object irisApi;
+    private static Method isShaderPackInUse;
+    private static boolean apiResolved;
 
     private IrisCompat() {}
 
@@ -38,6 +41,29 @@ public final class IrisCompat {
         try {
             // A null or non-Boolean result counts as false.
             return Boolean.TRUE.equals(areShadowsBeingRendered.invoke(null));
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    /**
+     * True while a shader pack is active in Iris. Resolved by reflection once, like
+     * {@link #isRenderingShadowPass()}; without Iris it is always false.
+     */
+    public static boolean isShaderPackInUse() {
+        if (!apiResolved) {
+            apiResolved = true;
+            try {
+                Class<?> c = Class.forName("net.irisshaders.iris.api.v0.IrisApi");
+                irisApi = c.getMethod("getInstance").invoke(null);
+                isShaderPackInUse = c.getMethod("isShaderPackInUse");
+            } catch (Throwable ignored) {
+                isShaderPackInUse = null;
+            }
+        }
+        if (isShaderPackInUse == null) return false;
+        try {
+            return Boolean.TRUE.equals(isShaderPackInUse.invoke(irisApi));
         } catch (Throwable ignored) {
             return false;
         }

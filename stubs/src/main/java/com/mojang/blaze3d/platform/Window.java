@@ -3,9 +3,9 @@ package com.mojang.blaze3d.platform;
 
 /** The game window's size; nothing is opened (fixed 854x480 at GUI scale 2). */
 public final class Window {
-    private int width = 854;
-    private int height = 480;
-    private double guiScale = 2;
+    private final int width = 854;
+    private final int height = 480;
+    private final double guiScale = 2;
 
     public Window() {
     }
@@ -15,14 +15,4 @@ public final class Window {
     public double getGuiScale() { return guiScale; }
     public int getGuiScaledWidth() { return (int) Math.ceil(width / guiScale); }
     public int getGuiScaledHeight() { return (int) Math.ceil(height / guiScale); }
-
-    /** Resizes the (virtual) window. */
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public void setGuiScale(double scale) {
-        this.guiScale = scale;
-    }
 }

@@ -65,13 +65,10 @@ public class RenderSystem {
     public static ShaderInstance getShader() { return shader.get(); }
 
     public static void setShaderTexture(int unit, ResourceLocation tex) { TEXTURES[unit] = tex; }
-    public static ResourceLocation getShaderTexture(int unit) { return TEXTURES[unit]; }
 
     public static void setShaderColor(float r, float g, float b, float a) {
         SHADER_COLOR[0] = r; SHADER_COLOR[1] = g; SHADER_COLOR[2] = b; SHADER_COLOR[3] = a;
     }
-
-    public static float[] getShaderColor() { return SHADER_COLOR; }
 
     public static void setShaderFogStart(float v) { fogStart = v; }
     public static float getShaderFogStart() { return fogStart; }

@@ -17,7 +17,6 @@ public class MeshData implements AutoCloseable {
     public int vertexCount() { return vertexCount; }
     public VertexFormat.Mode mode() { return mode; }
     public VertexFormat format() { return format; }
-    public boolean isClosed() { return closed; }
 
     @Override
     public void close() {

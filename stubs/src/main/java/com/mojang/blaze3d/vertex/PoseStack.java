@@ -31,7 +31,7 @@ public class PoseStack {
             return;
         }
         float ix = 1f / x, iy = 1f / y, iz = 1f / z;
-        float k = (float) Math.cbrt(Math.abs(ix * iy * iz));
+        float k = (float) (1.0 / Math.cbrt(ix * iy * iz));
         p.normal.scale(k * ix, k * iy, k * iz);
     }
 
@@ -69,12 +69,6 @@ public class PoseStack {
 
     public boolean clear() {
         return stack.size() == 1;
-    }
-
-    public void setIdentity() {
-        Pose p = stack.getLast();
-        p.pose.identity();
-        p.normal.identity();
     }
 
     public static final class Pose {

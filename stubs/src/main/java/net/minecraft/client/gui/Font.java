@@ -13,7 +13,7 @@ import org.joml.Matrix4f;
 public class Font {
     public static final int GLYPH_WIDTH = 6;
     public final int lineHeight = 9;
-    /** Text drawn in the world (name tags, bubbles) since the last frame, for the console. */
+    /** Text drawn in the world (name tags, bubbles) in the last frame, for the console's `hud` verb. */
     public static final List<String> WORLD_TEXT = new ArrayList<>();
 
     public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
@@ -27,7 +27,16 @@ public class Font {
         return String.valueOf(text);
     }
 
-    public int width(String text) { return text == null ? 0 : text.codePointCount(0, text.length()) * GLYPH_WIDTH; }
+    /** Six pixels per character; formatting codes (\u00a7 and the char after it) take no room. */
+    public int width(String text) {
+        if (text == null) return 0;
+        int n = 0;
+        for (int i = 0; i < text.length(); i = text.offsetByCodePoints(i, 1)) {
+            if (text.charAt(i) == '\u00a7' && i + 1 < text.length()) i++;
+            else n++;
+        }
+        return n * GLYPH_WIDTH;
+    }
 
     public int width(Component text) { return width(plain(text)); }
 

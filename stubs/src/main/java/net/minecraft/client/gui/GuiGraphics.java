@@ -53,7 +53,11 @@ public class GuiGraphics {
         Matrix4f m = pose.last().pose();
         Vector3f a = m.transformPosition(new Vector3f(x, y, 0)), b = m.transformPosition(new Vector3f(x + w, y + h, 0));
         int sx = Math.round(Math.min(a.x, b.x)), sy = Math.round(Math.min(a.y, b.y));
-        draws.add(new Draw(kind, sx, sy, Math.round(Math.abs(b.x - a.x)), Math.round(Math.abs(b.y - a.y)), text, color));
+        int sw = Math.round(Math.abs(b.x - a.x)), sh = Math.round(Math.abs(b.y - a.y));
+        int[] clip = scissors.peek();
+        // Outside the scissor rectangle nothing is visible, so nothing is recorded.
+        if (clip != null && (sx + Math.max(sw, 1) <= clip[0] || sx >= clip[2] || sy + Math.max(sh, 1) <= clip[1] || sy >= clip[3])) return;
+        draws.add(new Draw(kind, sx, sy, sw, sh, text, color));
     }
 
     public int guiWidth() { return width; }
@@ -66,7 +70,12 @@ public class GuiGraphics {
 
     public void setColor(float r, float g, float b, float a) { color = new float[]{r, g, b, a}; }
 
-    public void enableScissor(int x1, int y1, int x2, int y2) { scissors.push(new int[]{x1, y1, x2, y2}); }
+    /** Limits drawing to the rectangle (nested ones intersect). */
+    public void enableScissor(int x1, int y1, int x2, int y2) {
+        int[] r = {x1, y1, x2, y2}, outer = scissors.peek();
+        if (outer != null) r = new int[]{Math.max(x1, outer[0]), Math.max(y1, outer[1]), Math.min(x2, outer[2]), Math.min(y2, outer[3])};
+        scissors.push(r);
+    }
 
     public void disableScissor() { scissors.poll(); }
 

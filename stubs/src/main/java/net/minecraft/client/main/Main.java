@@ -36,8 +36,13 @@ public class Main {
         System.out.println("[console] bye");
     }
 
-    /** The client's verbs: key, screen, hud, click, clickat, type, esc. False when the line is not one of them. */
+    /** The client's verbs: /command (client commands first), key, screen [all], hud, click, clickat, type, esc. False when the line is not one of them. */
     public static boolean clientVerb(Minecraft mc, String line) {
+        if (line.startsWith("/")) {
+            if (mc.getSingleplayerServer() == null) System.out.println("[console] no server running for " + line);
+            else mc.sendCommand(line);
+            return true;
+        }
         String[] w = line.split("\\s+", 2);
         String rest = w.length > 1 ? w[1].strip() : "";
         switch (w[0]) {
@@ -47,14 +52,17 @@ public class Main {
                     System.out.println("[key] no key binding named " + rest);
                     return true;
                 }
+                // As the keyboard does: the key event fires; an open screen takes the key, else the binding is pressed.
                 System.out.println("[key] press " + key.getName());
-                key.press();
                 NeoForge.EVENT_BUS.post(new InputEvent.Key(key.getKey(), 0, 1, 0));
+                if (mc.screen != null) mc.screen.keyPressed(key.getKey(), 0, 0);
+                else key.press();
                 mc.tick();
             }
             case "screen" -> printScreen(mc, rest.equals("all"));
             case "hud" -> {
                 for (GuiGraphics.Draw d : mc.lastHud.draws()) System.out.println("  " + d);
+                for (String t : net.minecraft.client.gui.Font.WORLD_TEXT) System.out.println("  world text \"" + t + "\"");
             }
             case "click" -> click(mc, rest);
             case "clickat" -> {
@@ -84,7 +92,7 @@ public class Main {
             return;
         }
         GuiGraphics g = mc.renderScreen(-1, -1);
-        System.out.println("[screen] " + mc.screen.getClass().getSimpleName() + " \"" + net.minecraft.client.gui.Font.plain(mc.screen.getTitle()) + "\"");
+        System.out.println("[screen] " + Minecraft.screenName(mc.screen) + " \"" + net.minecraft.client.gui.Font.plain(mc.screen.getTitle()) + "\"");
         for (GuiGraphics.Draw d : g.draws()) {
             if (all || !d.kind().equals("fill") && !d.kind().equals("gradient")) System.out.println("  " + d);
         }
@@ -101,7 +109,7 @@ public class Main {
         String want = text.toLowerCase();
         for (GuiGraphics.Draw d : g.draws()) {
             if (d.text() == null || !d.text().toLowerCase().contains(want)) continue;
-            if (d.kind().equals("button") || d.kind().equals("target")) { hit = d; break; }
+            if (d.kind().equals("button")) { hit = d; break; }
             if (hit == null && d.kind().equals("text")) hit = d;
         }
         if (hit == null) {

@@ -1,13 +1,21 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientLevel, written from the mod's calls.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 import java.util.Map;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -28,7 +36,7 @@ public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
 
     public ClientLevel(Level source) {
-        super(source.dimension(), source.dimensionType(), null, source.getLevelData(), true);
+        super(source.dimension(), source.dimensionType(), source.getGenerator(), source.getLevelData(), true);
         this.source = source;
     }
 
@@ -78,7 +86,7 @@ public class ClientLevel extends Level {
         to.setXRot(from.getXRot());
         to.setDeltaMovement(from.getDeltaMovement());
         to.setOnGround(from.onGround());
-        to.getEntityData().assignValues(from.getEntityData().getNonDefaultValues());
+        copyData(from, to);
         if (!Objects.equals(from.getCustomName(), to.getCustomName())) to.setCustomName(from.getCustomName());
         if (from instanceof LivingEntity a && to instanceof LivingEntity b) {
             b.setYHeadRot(a.getYHeadRot());
@@ -91,6 +99,32 @@ public class ClientLevel extends Level {
                 }
             }
         }
+    }
+
+    /** A particle here is recorded like any level's and handed to the client's particle engine (its provider makes it). */
+    @Override
+    public void addParticle(ParticleOptions p, double x, double y, double z, double dx, double dy, double dz) {
+        super.addParticle(p, x, y, z, dx, dy, dz);
+        Minecraft.getInstance().particleEngine.createParticle(p, x, y, z, dx, dy, dz);
+    }
+
+    /** A sound played on the client goes to the sound manager (the client hears it). */
+    @Override
+    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch, random, x, y, z));
+    }
+
+    /** Copies the synched data values that differ (so onSyncedDataUpdated fires only for changes, as with real updates). */
+    public static void copyData(Entity from, Entity to) {
+        Map<Integer, Object> have = new HashMap<>();
+        for (SynchedEntityData.DataValue<?> v : to.getEntityData().packAll()) have.put(v.id(), v.value());
+        List<SynchedEntityData.DataValue<?>> changed = new ArrayList<>();
+        for (SynchedEntityData.DataValue<?> v : from.getEntityData().packAll()) {
+            Object old = have.get(v.id());
+            boolean same = v.value() instanceof ItemStack a && old instanceof ItemStack b ? ItemStack.matches(a, b) : Objects.equals(v.value(), old);
+            if (!same) changed.add(v);
+        }
+        if (!changed.isEmpty()) to.getEntityData().assignValues(changed);
     }
 
     /** The server level this one mirrors. */

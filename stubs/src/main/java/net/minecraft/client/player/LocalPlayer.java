@@ -16,6 +16,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
     public Input input = new Input();
     private boolean spectator;
+    private int mirroredMessages;
 
     public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
         super(level, profile);
@@ -33,7 +34,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         setDeltaMovement(server.getDeltaMovement());
         setOnGround(server.onGround());
         setShiftKeyDown(server.isShiftKeyDown());
-        getEntityData().assignValues(server.getEntityData().getNonDefaultValues());
+        spectator = server.isSpectator();
+        ClientLevel.copyData(server, this);
         setHealth(server.getHealth());
         experienceLevel = server.experienceLevel;
         totalExperience = server.totalExperience;
@@ -46,6 +48,11 @@ public class LocalPlayer extends AbstractClientPlayer {
             if (!ItemStack.matches(inv.getItem(i), from.getItem(i))) inv.setItem(i, from.getItem(i).copy());
         }
         inv.selected = from.selected;
+        // Chat lines the server sent show in the chat box (the server player already printed them).
+        for (; mirroredMessages < server.receivedMessages.size(); mirroredMessages++) {
+            String line = server.receivedMessages.get(mirroredMessages);
+            if (line.startsWith("[chat] ")) Minecraft.getInstance().chat.addMessage(Component.literal(line.substring(7)));
+        }
         // The open container's slots follow the server's copy (as the container content packets do).
         AbstractContainerMenu mine = containerMenu, theirs = server.containerMenu;
         if (mine != null && theirs != null && mine != inventoryMenu && mine.containerId == theirs.containerId) {

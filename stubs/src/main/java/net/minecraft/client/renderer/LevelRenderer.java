@@ -19,6 +19,7 @@ import org.joml.Vector3f;
 /** The world renderer: records which sections were marked dirty; every section counts as built. */
 public class LevelRenderer {
     private final Set<String> dirtySections = new LinkedHashSet<>();
+    private final Set<String> failedTypes = new LinkedHashSet<>();
 
     public LevelRenderer() {
     }
@@ -58,8 +59,18 @@ public class LevelRenderer {
             if (!dispatcher.shouldRender(entity, frustum, cam.x, cam.y, cam.z)) continue;
             Vec3 at = entity.getPosition(partialTick);
             float yaw = entity.yRotO + (entity.getYRot() - entity.yRotO) * partialTick;
-            dispatcher.render(entity, at.x - cam.x, at.y - cam.y, at.z - cam.z, yaw, partialTick, pose, buffers,
-                    getLightColor(level, entity.blockPosition()));
+            // Each entity draws on its own copy of the pose, so a failure cannot unbalance the stack.
+            PoseStack own = new PoseStack();
+            own.last().pose().set(pose.last().pose());
+            own.last().normal().set(pose.last().normal());
+            try {
+                dispatcher.render(entity, at.x - cam.x, at.y - cam.y, at.z - cam.z, yaw, partialTick, own, buffers,
+                        dispatcher.getPackedLightCoords(entity, partialTick));
+            } catch (RuntimeException e) {
+                // One failing renderer must not end the frame; reported once per entity type.
+                if (failedTypes.add(String.valueOf(entity.getType())))
+                    org.slf4j.LoggerFactory.getLogger("LevelRenderer").error("Rendering {} failed", entity, e);
+            }
         }
         buffers.endBatch();
     }
@@ -93,8 +104,11 @@ public class LevelRenderer {
         RenderType.recordVertices("clouds", 4);
     }
 
-    /** Packed light at a position; the stand-in world keeps no light map, so open sky, no block light. */
+    /** Packed light at a position: block light (the level's light with the sky fully darkened) and sky light. */
     public static int getLightColor(BlockAndTintGetter level, BlockPos pos) {
-        return LightTexture.pack(0, 15);
+        if (level == null) return LightTexture.FULL_BRIGHT;
+        int block = level.getRawBrightness(pos, 15);
+        int sky = level.getRawBrightness(pos, 0);
+        return LightTexture.pack(block, sky);
     }
 }

@@ -20,7 +20,6 @@ public interface MultiBufferSource {
         protected final ByteBufferBuilder sharedBuffer;
         protected final SequencedMap<RenderType, ByteBufferBuilder> fixedBuffers;
         protected final LinkedHashMap<RenderType, BufferBuilder> startedBuilders = new LinkedHashMap<>();
-        private int batches;
 
         public BufferSource(ByteBufferBuilder sharedBuffer, SequencedMap<RenderType, ByteBufferBuilder> fixedBuffers) {
             this.sharedBuffer = sharedBuffer;
@@ -47,12 +46,6 @@ public interface MultiBufferSource {
             if (b == null || b.vertexCount() == 0) return;
             type.setupRenderState();
             type.clearRenderState();
-            batches++;
-        }
-
-        /** Batches drawn so far (stand-in). */
-        public int batchesDrawn() {
-            return batches;
         }
     }
 }

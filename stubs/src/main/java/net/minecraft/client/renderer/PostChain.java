@@ -50,7 +50,6 @@ public class PostChain implements AutoCloseable {
     }
 
     public Map<String, Float> uniforms() { return uniforms; }
-    public int processedCount() { return processed; }
 
     public void process(float partialTick) {
         processed++;

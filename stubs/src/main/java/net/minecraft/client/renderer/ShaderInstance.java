@@ -60,7 +60,6 @@ public class ShaderInstance implements AutoCloseable {
     }
 
     public String getName() { return name; }
-    public VertexFormat getVertexFormat() { return format; }
 
     public AbstractUniform safeGetUniform(String name) {
         return uniforms.computeIfAbsent(name, AbstractUniform::new);
@@ -70,9 +69,6 @@ public class ShaderInstance implements AutoCloseable {
         samplers.put(name, texture);
     }
 
-    public Object getSampler(String name) { return samplers.get(name); }
-
-    public Map<String, Object> getSamplers() { return samplers; }
 
     public void apply() { }
     public void clear() { }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.sounds.SoundManager, written from the mod's calls.
 package net.minecraft.client.sounds;
 
+import com.google.gson.JsonParser;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -8,6 +10,8 @@ import java.util.Set;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 /** Plays nothing audible: records what is playing, ticks tickable sounds and prints "[sound] ..." lines. */
 public class SoundManager {
@@ -31,8 +35,19 @@ public class SoundManager {
 
     public boolean isActive(SoundInstance sound) { return playing.contains(sound); }
 
-    /** Sound ids that have a definition (the console fills this from the sounds.json files). */
-    public void addKnown(ResourceLocation id) { known.add(id); }
+    /** Reads the sound definitions: every key of each pack's assets/<namespace>/sounds.json. */
+    public void reload(ResourceManager manager) {
+        known.clear();
+        for (String ns : manager.getNamespaces()) {
+            for (Resource res : manager.getResourceStack(ResourceLocation.fromNamespaceAndPath(ns, "sounds.json"))) {
+                try (Reader in = res.openAsReader()) {
+                    for (String key : JsonParser.parseReader(in).getAsJsonObject().keySet()) known.add(ResourceLocation.fromNamespaceAndPath(ns, key));
+                } catch (Exception e) {
+                    System.out.println("[sound] bad sounds.json in " + res.sourcePackId() + ": " + e);
+                }
+            }
+        }
+    }
 
     /** The definition of a sound id, or null when none is declared. */
     public WeighedSoundEvents getSoundEvent(ResourceLocation id) {

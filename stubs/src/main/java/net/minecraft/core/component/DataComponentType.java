@@ -15,8 +15,6 @@ public final class DataComponentType<T> {
         this.reader = reader;
     }
 
-    public boolean isTransient() { return writer == null; }
-
     @Override public String toString() { return "minecraft:" + name; }
 
     interface Writer<T> { void write(CompoundTag tag, String key, T value); }

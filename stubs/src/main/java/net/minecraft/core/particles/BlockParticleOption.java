@@ -13,7 +13,5 @@ public class BlockParticleOption implements ParticleOptions {
         this.state = state;
     }
 
-    public BlockState getState() { return state; }
-
     @Override public ParticleType<BlockParticleOption> getType() { return type; }
 }

@@ -15,11 +15,5 @@ public class DustColorTransitionOptions implements ParticleOptions {
         this.scale = Math.max(0.01f, Math.min(4f, scale));
     }
 
-    public Vector3f getFromColor() { return fromColor; }
-
-    public Vector3f getToColor() { return toColor; }
-
-    public float getScale() { return scale; }
-
     @Override public ParticleType<DustColorTransitionOptions> getType() { return ParticleTypes.DUST_COLOR_TRANSITION; }
 }

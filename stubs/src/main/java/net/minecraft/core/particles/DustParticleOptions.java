@@ -13,9 +13,5 @@ public class DustParticleOptions implements ParticleOptions {
         this.scale = Math.max(0.01f, Math.min(4f, scale));
     }
 
-    public Vector3f getColor() { return color; }
-
-    public float getScale() { return scale; }
-
     @Override public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
 }

@@ -3,9 +3,7 @@ package net.minecraft.core.particles;
 
 /** A registered kind of particle; T is the options it is spawned with. */
 public abstract class ParticleType<T extends ParticleOptions> {
-    private final boolean overrideLimiter;
+    protected final boolean overrideLimiter; // shown even past the particle limit
 
     protected ParticleType(boolean overrideLimiter) { this.overrideLimiter = overrideLimiter; }
-
-    public boolean getOverrideLimiter() { return overrideLimiter; }
 }

@@ -16,7 +16,9 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<Float> FLOAT = new EntityDataSerializer<>() {};
     public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>() {};
     public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>() {};
-    public static final EntityDataSerializer<ItemStack> ITEM_STACK = new EntityDataSerializer<>() {};
+    public static final EntityDataSerializer<ItemStack> ITEM_STACK = new EntityDataSerializer<>() {
+        @Override public ItemStack copy(ItemStack v) { return v.copy(); }
+    };
     public static final EntityDataSerializer<Optional<UUID>> OPTIONAL_UUID = new EntityDataSerializer<>() {};
     public static final EntityDataSerializer<Vector3f> VECTOR3 = new EntityDataSerializer<>() {
         @Override public Vector3f copy(Vector3f v) { return new Vector3f(v); }

@@ -71,10 +71,10 @@ public class SynchedEntityData {
         return out;
     }
 
-    /** Every value that differs from its default (for a newly tracking client). */
-    public List<DataValue<?>> getNonDefaultValues() {
+    /** Every item's current value (defaults included). */
+    public List<DataValue<?>> packAll() {
         List<DataValue<?>> out = new ArrayList<>();
-        for (DataItem<?> item : items.values()) if (!Objects.equals(item.value, item.initial)) out.add(item.pack());
+        for (DataItem<?> item : items.values()) out.add(item.pack());
         return out;
     }
 
@@ -101,8 +101,6 @@ public class SynchedEntityData {
             this.initial = value;
             this.value = value;
         }
-
-        public EntityDataAccessor<T> getAccessor() { return accessor; }
 
         public T getValue() { return value; }
 

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.BossEvent;
@@ -15,10 +16,14 @@ public class ServerBossEvent extends BossEvent {
 
     public ServerBossEvent(Component name, BossBarColor color, BossBarOverlay overlay) { super(name, color, overlay); }
 
-    public void addPlayer(ServerPlayer p) { players.add(p); }
-    public void removePlayer(ServerPlayer p) { players.remove(p); }
-    public void removeAllPlayers() { players.clear(); }
+    /** Shows the bar to the player (printed once when it appears). */
+    public void addPlayer(ServerPlayer p) {
+        if (players.add(p) && visible) System.out.println("[bossbar] " + name.getString() + " shown to " + p.getGameProfile().getName() + " (" + Math.round(progress * 100) + "%)");
+    }
+    public void removePlayer(ServerPlayer p) {
+        if (players.remove(p)) System.out.println("[bossbar] " + name.getString() + " hidden from " + p.getGameProfile().getName());
+    }
+    public void removeAllPlayers() { for (ServerPlayer p : List.copyOf(players)) removePlayer(p); }
     public Collection<ServerPlayer> getPlayers() { return Collections.unmodifiableSet(players); }
     public void setVisible(boolean visible) { this.visible = visible; }
-    public boolean isVisible() { return visible; }
 }

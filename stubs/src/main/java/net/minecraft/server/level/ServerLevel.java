@@ -67,7 +67,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public StructureManager structureManager() { return structureManager; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public BlockPos getSharedSpawnPos() { return levelData.spawnPos; }
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { levelData.spawnPos = pos.immutable(); }
     public boolean areEntitiesLoaded(long chunkPos) { return true; }
 
     /** The stand-in generates no structures, so no structure is ever found. */
@@ -103,9 +102,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** One tick: LevelTickEvent.Pre, clocks, weather countdown, every entity, LevelTickEvent.Post. */
     public void tick(BooleanSupplier hasTimeLeft) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
-        levelData.gameTime++;
-        if (dimensionType.fixedTime().isEmpty() && getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DAYLIGHT)) levelData.dayTime++;
-        tickWeather();
+        if (dimension == OVERWORLD || server.overworld() == null) {
+            // Only the overworld advances the shared clocks and weather (other dimensions read them).
+            levelData.gameTime++;
+            if (getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DAYLIGHT)) levelData.dayTime++;
+            tickWeather();
+        }
+        loadChunksAroundPlayers();
         runBlockTicks();
         tickEntities();
         if (!players().isEmpty() && players().stream().allMatch(p -> p.isSleeping() && p.isSleepingLongEnough())) skipNight();
@@ -124,8 +127,17 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             p.stopSleepInBed(false, true);
         }
     }
+    /** Chunks within this many chunks of a player are kept loaded (made and generated if new). */
+    public static final int PLAYER_CHUNK_RADIUS = 3;
+
+    private void loadChunksAroundPlayers() {
+        for (ServerPlayer p : players()) {
+            int cx = p.getBlockX() >> 4, cz = p.getBlockZ() >> 4;
+            for (int dx = -PLAYER_CHUNK_RADIUS; dx <= PLAYER_CHUNK_RADIUS; dx++)
+                for (int dz = -PLAYER_CHUNK_RADIUS; dz <= PLAYER_CHUNK_RADIUS; dz++) if (!hasChunk(cx + dx, cz + dz)) getChunk(cx + dx, cz + dz);
+        }
+    }
     private void tickWeather() {
-        if (!dimensionType.hasSkyLight()) return;
         if (levelData.clearWeatherTime > 0) {
             if (--levelData.clearWeatherTime == 0) { levelData.raining = false; levelData.thundering = false; }
         } else if (levelData.rainTime > 0 && --levelData.rainTime == 0) {
@@ -189,8 +201,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         hStep = Math.max(1, hStep); vStep = Math.max(1, vStep);
         for (int r = 0; r <= radius; r += hStep) {
             for (int dx = -r; dx <= r; dx += hStep) {
-                for (int dz = -r; dz <= r; dz += hStep) {
-                    if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
+                boolean edge = Math.abs(dx) == r;
+                for (int dz = -r; dz <= r; dz += edge || r == 0 ? hStep : 2 * r) {
                     for (int y = getMinBuildHeight(); y < getMaxBuildHeight(); y += vStep) {
                         BlockPos p = new BlockPos(from.getX() + dx, y, from.getZ() + dz);
                         Holder<Biome> b = getBiome(p);
@@ -206,7 +218,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void save() {
         Path dir = levelDir(server.getRunDir(), dimension);
         CompoundTag level = levelData.save();
-        level.put("GameRules", getGameRules().createTag());
+        if (hasAttachments()) level.put("Attachments", serializeAttachments());
         ListTag chunks = new ListTag();
         chunks.addAll(chunksToSave());
         CompoundTag chunkFile = new CompoundTag();
@@ -228,7 +240,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void load() {
         Path dir = levelDir(server.getRunDir(), dimension);
         CompoundTag level = read(dir.resolve("level.snbt"));
-        if (level != null) { levelData.load(level); getGameRules().loadFrom(level.getCompound("GameRules")); }
+        if (level != null) {
+            levelData.load(level);
+            if (level.contains("Attachments")) deserializeAttachments(level.getCompound("Attachments"));
+        }
         CompoundTag chunkFile = read(dir.resolve("chunks.snbt"));
         if (chunkFile != null) {
             ListTag list = chunkFile.getList("Chunks", Tag.TAG_COMPOUND);

@@ -62,7 +62,6 @@ public class ServerPlayer extends Player {
     // ---- game mode ----
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
-    public boolean setGameMode(GameType mode) { return gameMode.changeGameModeForPlayer(mode); }
 
     // ---- saving: game mode and respawn point on top of Player's data ----
     @Override public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
@@ -92,7 +91,6 @@ public class ServerPlayer extends Player {
     @Nullable public BlockPos getRespawnPosition() { return respawnPosition; }
     public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
     public float getRespawnAngle() { return respawnAngle; }
-    public boolean isRespawnForced() { return respawnForced; }
 
     // ---- beds ----
     /**

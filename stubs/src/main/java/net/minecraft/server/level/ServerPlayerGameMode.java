@@ -10,5 +10,4 @@ public class ServerPlayerGameMode {
     public GameType getGameModeForPlayer() { return mode; }
     public boolean changeGameModeForPlayer(GameType m) { if (m == mode) return false; mode = m; return true; }
     public boolean isCreative() { return mode == GameType.CREATIVE; }
-    public boolean isSurvival() { return mode == GameType.SURVIVAL || mode == GameType.ADVENTURE; }
 }

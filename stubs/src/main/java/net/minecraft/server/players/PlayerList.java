@@ -32,10 +32,6 @@ public class PlayerList {
         for (ServerPlayer p : players) if (p.getUUID().equals(uuid)) return p;
         return null;
     }
-    @Nullable public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p;
-        return null;
-    }
 
     private java.nio.file.Path playerFile(ServerPlayer p) { return server.getRunDir().resolve("playerdata").resolve(p.getUUID() + ".snbt"); }
 

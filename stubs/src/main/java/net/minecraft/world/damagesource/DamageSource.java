@@ -32,8 +32,6 @@ public class DamageSource {
 
     public DamageSource(Holder<DamageType> type) { this(type, null, null, null); }
 
-    public boolean isDirect() { return causingEntity == directEntity; }
-
     @Nullable
     public Entity getDirectEntity() { return directEntity; }
 
@@ -47,16 +45,9 @@ public class DamageSource {
         return directEntity != null ? directEntity.position() : null;
     }
 
-    @Nullable
-    public Vec3 sourcePositionRaw() { return damageSourcePosition; }
-
     public String getMsgId() { return type.value().msgId(); }
 
-    public float getFoodExhaustion() { return type.value().exhaustion(); }
-
     public DamageType type() { return type.value(); }
-
-    public Holder<DamageType> typeHolder() { return type; }
 
     public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
 

@@ -43,6 +43,8 @@ public class DamageSources {
 
     public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
 
+    public DamageSource lava() { return source(DamageTypes.LAVA); }
+
     public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
 
     public DamageSource freeze() { return source(DamageTypes.FREEZE); }

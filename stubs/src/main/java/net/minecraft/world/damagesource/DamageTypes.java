@@ -4,12 +4,14 @@ package net.minecraft.world.damagesource;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.TagKey;
 
 /** Keys of the vanilla damage types the mod and the stand-in use. */
 public final class DamageTypes {
     private DamageTypes() {}
 
-    static final ResourceKey<Registry<DamageType>> REGISTRY = ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("damage_type"));
+    static final ResourceKey<Registry<DamageType>> REGISTRY = net.minecraft.core.registries.Registries.DAMAGE_TYPE;
 
     public static final ResourceKey<DamageType> IN_FIRE = key("in_fire");
     public static final ResourceKey<DamageType> ON_FIRE = key("on_fire");
@@ -60,6 +62,24 @@ public final class DamageTypes {
         add(registry, SONIC_BOOM, "sonic_boom", 0.0F);
         add(registry, GENERIC_KILL, "genericKill", 0.0F);
         add(registry, FREEZE, "freeze", 0.0F);
+        bindTag(DamageTypeTags.BYPASSES_INVULNERABILITY, "out_of_world", "generic_kill");
+        bindTag(DamageTypeTags.BYPASSES_ARMOR, "on_fire", "in_wall", "drown", "starve", "fall", "out_of_world", "generic_kill",
+                "magic", "indirect_magic", "wither", "sonic_boom", "freeze");
+        bindTag(DamageTypeTags.BYPASSES_EFFECTS, "starve");
+        bindTag(DamageTypeTags.BYPASSES_RESISTANCE, "out_of_world", "generic_kill");
+        bindTag(DamageTypeTags.BYPASSES_ENCHANTMENTS, "sonic_boom");
+        bindTag(DamageTypeTags.BYPASSES_SHIELD, "fall", "out_of_world", "generic_kill", "starve", "drown", "magic", "indirect_magic", "wither", "freeze");
+        bindTag(DamageTypeTags.IS_FIRE, "in_fire", "on_fire", "lava");
+        bindTag(DamageTypeTags.IS_FALL, "fall");
+        bindTag(DamageTypeTags.IS_PROJECTILE, "mob_projectile", "thrown");
+        bindTag(DamageTypeTags.IS_EXPLOSION, "explosion", "player_explosion");
+    }
+
+    /** Vanilla members of a tag the data did not define (mod data binds its own on top). */
+    private static void bindTag(TagKey<DamageType> tag, String... names) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (String n : names) ids.add("minecraft:" + n);
+        TagKey.bind(tag, ids, false);
     }
 
     private static void add(Registry<DamageType> registry, ResourceKey<DamageType> key, String msgId, float exhaustion) {

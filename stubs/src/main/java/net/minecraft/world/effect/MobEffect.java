@@ -31,8 +31,7 @@ public class MobEffect {
 
     /** effect.<namespace>.<path> from the registry id. */
     public String getDescriptionId() {
-        var reg = net.minecraft.core.Registry.of(net.minecraft.resources.ResourceKey.<MobEffect>createRegistryKey(ResourceLocation.withDefaultNamespace("mob_effect")));
-        ResourceLocation id = reg.getKey(this);
+        ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT.getKey(this);
         return id == null ? "effect.unregistered" : id.toLanguageKey("effect");
     }
 

@@ -52,8 +52,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
 
-    public boolean endsWithin(int ticks) { return !isInfiniteDuration() && duration <= ticks; }
-
     public boolean is(Holder<MobEffect> other) { return effect.is(other); }
 
     /** Merges a newly added instance of the same effect: stronger or longer wins. */
@@ -107,8 +105,7 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public static MobEffectInstance load(net.minecraft.nbt.CompoundTag tag) {
         var id = net.minecraft.resources.ResourceLocation.tryParse(tag.getString("id"));
         if (id == null) return null;
-        var reg = net.minecraft.core.Registry.<MobEffect>of(net.minecraft.resources.ResourceKey.createRegistryKey(
-                net.minecraft.resources.ResourceLocation.withDefaultNamespace("mob_effect")));
+        var reg = net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT;
         return reg.getHolder(id).map(h -> new MobEffectInstance(h, tag.getInt("duration"), tag.getByte("amplifier"),
                 tag.getBoolean("ambient"), tag.getBoolean("show_particles"), tag.getBoolean("show_icon"))).orElse(null);
     }

@@ -3,7 +3,6 @@ package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -39,13 +38,13 @@ public final class MobEffects {
     public static final Holder<MobEffect> POISON = register("poison", new MobEffect(MobEffectCategory.HARMFUL, 0x87A363) {
         @Override public boolean shouldApplyEffectTickThisTick(int duration, int amp) { int k = 25 >> amp; return k <= 0 || duration % k == 0; }
         @Override public boolean applyEffectTick(LivingEntity e, int amp) {
-            if (e.getHealth() > 1.0F) e.hurt(sources().magic(), 1.0F);
+            if (e.getHealth() > 1.0F) e.hurt(e.damageSources().magic(), 1.0F);
             return true;
         }
     });
     public static final Holder<MobEffect> WITHER = register("wither", new MobEffect(MobEffectCategory.HARMFUL, 0x736156) {
         @Override public boolean shouldApplyEffectTickThisTick(int duration, int amp) { int k = 40 >> amp; return k <= 0 || duration % k == 0; }
-        @Override public boolean applyEffectTick(LivingEntity e, int amp) { e.hurt(sources().wither(), 1.0F); return true; }
+        @Override public boolean applyEffectTick(LivingEntity e, int amp) { e.hurt(e.damageSources().wither(), 1.0F); return true; }
     });
     public static final Holder<MobEffect> HEALTH_BOOST = register("health_boost", new MobEffect(MobEffectCategory.BENEFICIAL, 0xF87D23)
             .addAttributeModifier(Attributes.MAX_HEALTH, id("effect.health_boost"), 4.0, AttributeModifier.Operation.ADD_VALUE));
@@ -56,17 +55,9 @@ public final class MobEffects {
     public static final Holder<MobEffect> SLOW_FALLING = register("slow_falling", new MobEffect(MobEffectCategory.BENEFICIAL, 0xF3CFB9));
     public static final Holder<MobEffect> DOLPHINS_GRACE = register("dolphins_grace", new MobEffect(MobEffectCategory.BENEFICIAL, 0x88A3BE));
 
-    private static net.minecraft.world.damagesource.DamageSources sources;
-
-    private static net.minecraft.world.damagesource.DamageSources sources() { // TODO(world) entity.level().damageSources()
-        if (sources == null) sources = new net.minecraft.world.damagesource.DamageSources(net.minecraft.core.RegistryAccess.ALL);
-        return sources;
-    }
-
     private static ResourceLocation id(String path) { return ResourceLocation.withDefaultNamespace(path); }
 
     private static Holder<MobEffect> register(String name, MobEffect effect) {
-        Registry<MobEffect> reg = Registry.of(ResourceKey.createRegistryKey(id("mob_effect")));
-        return Registry.registerForHolder(reg, id(name), effect);
+        return Registry.registerForHolder(net.minecraft.core.registries.BuiltInRegistries.MOB_EFFECT, id(name), effect);
     }
 }

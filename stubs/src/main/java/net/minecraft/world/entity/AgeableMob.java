@@ -14,8 +14,6 @@ public abstract class AgeableMob extends PathfinderMob {
     @Nullable
     public abstract AgeableMob getBreedOffspring(ServerLevel level, AgeableMob partner);
 
-    public int getAge() { return age; }
-
     public void setAge(int age) {
         boolean wasBaby = isBaby();
         this.age = age;

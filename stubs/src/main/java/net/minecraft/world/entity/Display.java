@@ -1,12 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.Display, written from the mod's calls.
 package net.minecraft.world.entity;
 
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -32,10 +30,6 @@ public abstract class Display extends Entity {
     public Vector3f getTranslation() { return translation; }
 
     public Vector3f getScale() { return scale; }
-
-    public Quaternionf getLeftRotation() { return leftRotation; }
-
-    public Quaternionf getRightRotation() { return rightRotation; }
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
@@ -85,11 +79,7 @@ public abstract class Display extends Entity {
         @Override
         protected void readAdditionalSaveData(CompoundTag tag) {
             super.readAdditionalSaveData(tag);
-            if (tag.contains("block_state")) {
-                ResourceLocation id = ResourceLocation.tryParse(tag.getCompound("block_state").getString("Name"));
-                var block = id == null ? null : BuiltInRegistries.BLOCK.get(id);
-                if (block != null) blockState = block.defaultBlockState();
-            }
+            if (tag.contains("block_state")) blockState = net.minecraft.nbt.NbtUtils.readBlockState(tag.getCompound("block_state"));
         }
 
         @Override
@@ -106,8 +96,6 @@ public abstract class Display extends Entity {
         public ItemDisplay(EntityType<?> type, Level level) { super(type, level); }
 
         public ItemStack getItemStack() { return item; }
-
-        public void setItemStack(ItemStack stack) { this.item = stack; }
 
         @Override
         protected void readAdditionalSaveData(CompoundTag tag) {

@@ -95,8 +95,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     public void setUUID(UUID uuid) { this.uuid = uuid; }
 
-    public String getStringUUID() { return uuid.toString(); }
-
     public Level level() { return level; }
 
     public void setLevel(Level level) { this.level = level; }
@@ -256,8 +254,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
 
-    public boolean removeTag(String tag) { return tags.remove(tag); }
-
     // ---- position ----
 
     public Vec3 position() { return position; }
@@ -312,13 +308,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     }
 
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
-
-    public void absMoveTo(double x, double y, double z, float yRot, float xRot) {
-        setPos(x, y, z);
-        setYRot(yRot % 360.0F);
-        setXRot(Math.max(-90.0F, Math.min(90.0F, xRot)) % 360.0F);
-        setOldPosAndRot();
-    }
 
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
@@ -413,26 +402,12 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     public Vec3 getUpVector(float partialTick) { return calculateViewVector(getViewXRot(partialTick) - 90.0F, getViewYRot(partialTick)); }
 
-    public Vec3 getForward() { return Vec3.directionFromRotation(getXRot(), getYRot()); }
-
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
         float pitch = xRot * ((float) Math.PI / 180F);
         float yaw = -yRot * ((float) Math.PI / 180F);
         float cy = (float) Math.cos(yaw), sy = (float) Math.sin(yaw);
         float cp = (float) Math.cos(pitch), sp = (float) Math.sin(pitch);
         return new Vec3(sy * cp, -sp, cy * cp);
-    }
-
-    /** Turns to face a point (used by the look-at commands). */
-    public void lookAt(Vec3 target) {
-        Vec3 eye = getEyePosition();
-        double dx = target.x - eye.x, dy = target.y - eye.y, dz = target.z - eye.z;
-        double h = Math.sqrt(dx * dx + dz * dz);
-        setXRot((float) -(Math.atan2(dy, h) * 180.0 / Math.PI));
-        setYRot((float) (Math.atan2(dz, dx) * 180.0 / Math.PI) - 90.0F);
-        setYHeadRot(getYRot());
-        xRotO = getXRot();
-        yRotO = getYRot();
     }
 
     // ---- motion ----
@@ -595,9 +570,17 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void baseTick() {
         walkDistO = walkDist;
         updateInWaterState();
-        if (remainingFireTicks > 0) remainingFireTicks--;
+        if (remainingFireTicks > 0) {
+            if (!isClientSideLevel() && !fireImmune() && remainingFireTicks % 20 == 0 && !isInLava()) hurt(damageSources().onFire(), 1.0F);
+            remainingFireTicks--;
+        }
         if (!isClientSideLevel()) setSharedFlag(0, remainingFireTicks > 0);
-        if (getY() < -128.0) onBelowWorld();
+        if (!isClientSideLevel() && isInLava() && !fireImmune()) {
+            igniteForSeconds(15.0F);
+            hurt(damageSources().lava(), 4.0F);
+            fallDistance *= 0.5F;
+        }
+        if (level != null && getY() < level.getMinBuildHeight() - 64) onBelowWorld();
         if (invulnerableTime > 0) invulnerableTime--;
     }
 
@@ -625,9 +608,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     }
 
     public boolean isInvulnerableTo(DamageSource source) {
-        return isRemoved() || (isInvulnerable() && !source.is(net.minecraft.tags.TagKey.create(
-                net.minecraft.resources.ResourceKey.createRegistryKey(net.minecraft.resources.ResourceLocation.withDefaultNamespace("damage_type")),
-                net.minecraft.resources.ResourceLocation.withDefaultNamespace("bypasses_invulnerability"))));
+        return isRemoved() || (isInvulnerable() && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY));
     }
 
     protected void markHurt() { hurtMarked = true; }
@@ -656,8 +637,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     /** Undoes a removal (respawn / dimension change re-adding the same object). */
     public void unsetRemoved() { removalReason = null; }
 
-    public void onClientRemoval() {}
-
     public void onRemovedFromLevel() {}
 
     public boolean shouldBeSaved() {
@@ -665,8 +644,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     }
 
     // ---- flags ----
-
-    public boolean isSilent() { return silent; }
 
     public void setSilent(boolean silent) { this.silent = silent; }
 
@@ -694,8 +671,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         this.glowingTag = glowing;
         setSharedFlag(6, glowing);
     }
-
-    public boolean hasGlowingTag() { return glowingTag; }
 
     public boolean isShiftKeyDown() { return getSharedFlag(1); }
 
@@ -744,8 +719,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         refreshDimensions();
     }
 
-    public boolean hasPose(Pose pose) { return this.pose == pose; }
-
     public boolean isCustomNameVisible() { return customNameVisible; }
 
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
@@ -753,8 +726,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     // ---- fire / air / fluids ----
 
     public int getRemainingFireTicks() { return remainingFireTicks; }
-
-    public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
 
     public void igniteForSeconds(float seconds) {
         int t = (int) (seconds * 20.0F);
@@ -808,8 +779,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public Entity getVehicle() { return vehicle; }
 
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
-
-    public boolean hasPassenger(Entity e) { return passengers.contains(e); }
 
     public boolean isPassengerOfSameVehicle(Entity other) { return vehicle != null && vehicle == other.vehicle; }
 
@@ -875,9 +844,25 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         load(tag);
     }
 
-    public boolean canChangeDimensions(Level from, Level to) { return isAlive(); }
-
     // ---- tracking / rendering hooks ----
+
+    /** Called by the level once this entity is in it. */
+    public void onAddedToLevel() {}
+
+    /** Registers this entity's moving game-event listeners (the level passes add/remove). */
+    public void updateDynamicGameEventListener(java.util.function.BiConsumer<net.minecraft.world.level.gameevent.DynamicGameEventListener<?>, net.minecraft.server.level.ServerLevel> consumer) {}
+
+    /** Horizontal facing from the yaw. */
+    public net.minecraft.core.Direction getDirection() { return net.minecraft.core.Direction.fromYRot(getYRot()); }
+
+    public net.minecraft.world.level.ChunkPos chunkPosition() { return new net.minecraft.world.level.ChunkPos(blockPosition); }
+
+    /** What the entity looks at within the distance (blocks only). */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean hitFluids) {
+        Vec3 eye = getEyePosition(partialTick), to = eye.add(getViewVector(partialTick).scale(distance));
+        return level.clip(new net.minecraft.world.level.ClipContext(eye, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                hitFluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
 
     /** A server player starts (stops) seeing this entity. */
     public void startSeenByPlayer(net.minecraft.server.level.ServerPlayer player) {}
@@ -904,14 +889,41 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     public boolean isPushedByFluid() { return true; }
 
+    /** True when a solid block's collision box holds the eye point (suffocation). */
+    public boolean isInWall() {
+        if (noPhysics || level == null) return false;
+        float w = dimensions.width() * 0.8F;
+        AABB eye = AABB.ofSize(getEyePosition(), w, 1.0E-6, w);
+        BlockPos p = BlockPos.containing(getEyePosition());
+        var state = level.getBlockState(p);
+        if (state.isAir()) return false;
+        for (AABB b : state.getCollisionShape(level, p).toAabbs()) if (b.move(p.getX(), p.getY(), p.getZ()).intersects(eye)) return true;
+        return false;
+    }
+
     public boolean ignoreExplosion(net.minecraft.world.level.Explosion explosion) { return false; }
 
     public int getMaxFallDistance() { return 3; }
 
-    public boolean isInLiquid() { return isInWater() || isInLava(); }
+    @Nullable
+    public net.minecraft.server.MinecraftServer getServer() { return level == null ? null : level.getServer(); }
 
-    /** Speed factor of the block walked on (soul sand, honey: less). */
-    protected float getBlockSpeedFactor() { return 1.0F; }
+    /** How deep the entity stands in the fluid (0 when not in it). */
+    public double getFluidHeight(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) {
+        if (level == null) return 0.0;
+        AABB b = getBoundingBox();
+        double top = 0.0;
+        for (BlockPos p : BlockPos.betweenClosed((int) Math.floor(b.minX), (int) Math.floor(b.minY), (int) Math.floor(b.minZ),
+                (int) Math.floor(b.maxX - 1.0E-7), (int) Math.floor(b.maxY), (int) Math.floor(b.maxZ - 1.0E-7))) {
+            var fs = level.getFluidState(p);
+            if (!fs.isEmpty() && fs.is(fluid)) top = Math.max(top, p.getY() + 1.0 - b.minY);
+        }
+        return Math.min(top, getBbHeight());
+    }
+
+    public double getFluidJumpThreshold() { return getEyeHeight() < 0.4 ? 0.0 : 0.4; }
+
+    public boolean isInLiquid() { return isInWater() || isInLava(); }
 
     protected float getBlockJumpFactor() { return 1.0F; }
 
@@ -951,15 +963,9 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         UNLOADED_WITH_PLAYER(false, false),
         CHANGED_DIMENSION(false, false);
 
-        private final boolean destroy;
         private final boolean save;
 
-        RemovalReason(boolean destroy, boolean save) {
-            this.destroy = destroy;
-            this.save = save;
-        }
-
-        public boolean shouldDestroy() { return destroy; }
+        RemovalReason(boolean destroy, boolean save) { this.save = save; }
 
         public boolean shouldSave() { return save; }
     }

@@ -126,9 +126,6 @@ public class EntityType<T extends Entity> {
 
     public int updateInterval() { return updateInterval; }
 
-    /** The name given to build(name). */
-    public String getBuilderName() { return name; }
-
     @Override
     public String toString() { return "EntityType[" + name + "]"; }
 

@@ -16,10 +16,8 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatRules;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.damagesource.DamageType;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -78,14 +76,6 @@ public abstract class LivingEntity extends Entity {
         this.yHeadRot = this.yBodyRot = getYRot();
     }
 
-    private static final TagKey<DamageType> DT_BYPASSES_INVULNERABILITY = dtag("bypasses_invulnerability"), DT_IS_FIRE = dtag("is_fire"),
-            DT_BYPASSES_COOLDOWN = dtag("bypasses_cooldown"), DT_NO_KNOCKBACK = dtag("no_knockback"), DT_BYPASSES_ARMOR = dtag("bypasses_armor"),
-            DT_BYPASSES_EFFECTS = dtag("bypasses_effects"), DT_BYPASSES_RESISTANCE = dtag("bypasses_resistance");
-
-    private static TagKey<DamageType> dtag(String name) {
-        return TagKey.create(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("damage_type")), ResourceLocation.withDefaultNamespace(name));
-    }
-
     public static AttributeSupplier.Builder createLivingAttributes() {
         return AttributeSupplier.builder()
                 .add(Attributes.MAX_HEALTH).add(Attributes.KNOCKBACK_RESISTANCE).add(Attributes.MOVEMENT_SPEED)
@@ -125,7 +115,10 @@ public abstract class LivingEntity extends Entity {
             var list = tag.getList("active_effects", net.minecraft.nbt.Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 MobEffectInstance e = MobEffectInstance.load(list.getCompound(i));
-                if (e != null) activeEffects.put(e.getEffect(), e);
+                if (e != null) {
+                    activeEffects.put(e.getEffect(), e);
+                    e.getEffect().value().addAttributeModifiers(this::getAttribute, e.getAmplifier());
+                }
             }
         }
         if (tag.contains("Health")) setHealth(tag.getFloat("Health"));
@@ -145,8 +138,6 @@ public abstract class LivingEntity extends Entity {
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
 
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
-
-    public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
 
     public int getArmorValue() { return (int) Math.floor(attrOr(Attributes.ARMOR, 0.0)); }
 
@@ -201,6 +192,10 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
 
+    /** /kill: a generic-kill hit for everything (death events and drops run). */
+    @Override
+    public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
+
     @Override
     public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
 
@@ -225,7 +220,7 @@ public abstract class LivingEntity extends Entity {
     /** Lowers health after the NeoForge incoming-damage event, armor, resistance and absorption; dies at 0. */
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || isClientSideLevel() || isDeadOrDying()) return false;
-        if (source.is(DT_IS_FIRE) && hasEffect(MobEffects.FIRE_RESISTANCE)) return false;
+        if (source.is(DamageTypeTags.IS_FIRE) && hasEffect(MobEffects.FIRE_RESISTANCE)) return false;
         var incoming = new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount);
         if (postEvent(incoming).isCanceled()) return false;
         amount = incoming.getAmount();
@@ -233,7 +228,7 @@ public abstract class LivingEntity extends Entity {
         if (amount < 0.0F) amount = 0.0F;
         walkAnimation.setSpeed(1.5F);
         boolean fullHit = true;
-        if (invulnerableTime > 10 && !source.is(DT_BYPASSES_COOLDOWN)) {
+        if (invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_COOLDOWN)) {
             if (amount <= lastHurt) return false;
             actuallyHurt(source, amount - lastHurt);
             lastHurt = amount;
@@ -244,6 +239,7 @@ public abstract class LivingEntity extends Entity {
             actuallyHurt(source, amount);
             hurtDuration = 10;
             hurtTime = hurtDuration;
+            broadcastEvent((byte) 2);
         }
         Entity attacker = source.getEntity();
         if (attacker instanceof LivingEntity living && attacker != this) {
@@ -255,7 +251,7 @@ public abstract class LivingEntity extends Entity {
         }
         if (fullHit) {
             Entity direct = source.getDirectEntity();
-            if (direct != null && !source.is(DT_NO_KNOCKBACK)) {
+            if (direct != null && !source.is(DamageTypeTags.NO_KNOCKBACK)) {
                 double dx = direct.getX() - getX(), dz = direct.getZ() - getZ();
                 if (dx * dx + dz * dz < 1.0E-4) { dx = (Math.random() - Math.random()) * 0.01; dz = (Math.random() - Math.random()) * 0.01; }
                 knockback(0.4F, dx, dz);
@@ -282,14 +278,14 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
-        if (source.is(DT_BYPASSES_ARMOR)) return amount;
+        if (source.is(DamageTypeTags.BYPASSES_ARMOR)) return amount;
         return CombatRules.getDamageAfterAbsorb(this, amount, source, getArmorValue(), (float) attrOr(Attributes.ARMOR_TOUGHNESS, 0.0));
     }
 
     protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
-        if (source.is(DT_BYPASSES_EFFECTS)) return amount;
+        if (source.is(DamageTypeTags.BYPASSES_EFFECTS)) return amount;
         MobEffectInstance res = getEffect(MobEffects.DAMAGE_RESISTANCE);
-        if (res != null && !source.is(DT_BYPASSES_RESISTANCE)) {
+        if (res != null && !source.is(DamageTypeTags.BYPASSES_RESISTANCE)) {
             amount = Math.max(amount * (25 - (res.getAmplifier() + 1) * 5) / 25.0F, 0.0F);
         }
         return amount;
@@ -351,9 +347,20 @@ public abstract class LivingEntity extends Entity {
         return item;
     }
 
+    /** Experience dropped on death (Mob: its xpReward). */
+    protected int getBaseExperienceReward() { return 0; }
+
+    protected void dropExperience(@Nullable Entity killer) {
+        if (!isClientSideLevel() && level() instanceof net.minecraft.server.level.ServerLevel sl && lastHurtByPlayerTime > 0 && shouldDropExperience()) {
+            int xp = getBaseExperienceReward();
+            if (xp > 0) ExperienceOrb.award(sl, position(), xp);
+        }
+    }
+
     protected void tickDeath() {
         deathTime++;
         if (deathTime >= 20 && !isRemoved()) {
+            dropExperience(lastHurtByPlayer);
             broadcastEvent((byte) 60);
             remove(RemovalReason.KILLED);
         }
@@ -378,12 +385,6 @@ public abstract class LivingEntity extends Entity {
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
 
     public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
-
-    @Nullable
-    public LivingEntity getKillCredit() {
-        if (lastHurtByPlayer != null) return lastHurtByPlayer;
-        return lastHurtByMob;
-    }
 
     /** Falls further than 3 blocks hurt (1 per block beyond, less with jump boost). */
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
@@ -418,11 +419,6 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
-    public void forceAddEffect(MobEffectInstance instance, @Nullable Entity source) {
-        MobEffectInstance old = activeEffects.put(instance.getEffect(), instance);
-        if (old == null) onEffectAdded(instance, source); else onEffectUpdated(instance, true, source);
-    }
-
     public boolean canBeAffected(MobEffectInstance instance) { return isAffectedByPotions(); }
 
     protected void onEffectAdded(MobEffectInstance instance, @Nullable Entity source) {
@@ -455,10 +451,6 @@ public abstract class LivingEntity extends Entity {
     @Nullable
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
 
-    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
-
     @Nullable
     public MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> effect) { return activeEffects.remove(effect); }
 
@@ -466,15 +458,6 @@ public abstract class LivingEntity extends Entity {
         MobEffectInstance inst = removeEffectNoUpdate(effect);
         if (inst == null) return false;
         onEffectRemoved(inst);
-        return true;
-    }
-
-    public boolean removeAllEffects() {
-        if (activeEffects.isEmpty()) return false;
-        for (MobEffectInstance inst : List.copyOf(activeEffects.values())) {
-            activeEffects.remove(inst.getEffect());
-            onEffectRemoved(inst);
-        }
         return true;
     }
 
@@ -507,11 +490,16 @@ public abstract class LivingEntity extends Entity {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
+    /** The slot an item is worn in (armor by its equipment slot), else the main hand. */
+    public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
+        if (stack.getItem() instanceof net.minecraft.world.item.ArmorItem armor) return armor.getEquipmentSlot();
+        if (stack.getItem() instanceof net.minecraft.world.item.ShieldItem) return EquipmentSlot.OFFHAND;
+        return EquipmentSlot.MAINHAND;
+    }
+
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
 
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
-
-    public boolean isHolding(net.minecraft.world.item.Item item) { return getMainHandItem().is(item) || getOffhandItem().is(item); }
 
     public void swing(InteractionHand hand) { swing(hand, false); }
 
@@ -536,17 +524,9 @@ public abstract class LivingEntity extends Entity {
         attackAnim = swingTime / 6.0F;
     }
 
-    public float getAttackAnim(float partialTick) {
-        float d = attackAnim - oAttackAnim;
-        if (d < 0.0F) d++;
-        return oAttackAnim + d * partialTick;
-    }
-
     public boolean isUsingItem() { return !useItem.isEmpty() && useItemRemaining > 0; }
 
     public ItemStack getUseItem() { return useItem; }
-
-    public int getUseItemRemainingTicks() { return useItemRemaining; }
 
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
@@ -558,11 +538,6 @@ public abstract class LivingEntity extends Entity {
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
         useItemRemaining = 0;
-    }
-
-    public void releaseUsingItem() {
-        if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, useItemRemaining);
-        stopUsingItem();
     }
 
     protected void updateUsingItem() {
@@ -640,6 +615,8 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void setYBodyRot(float rot) { this.yBodyRot = rot; }
 
+    public float getPreciseBodyRotation(float partialTick) { return yBodyRotO + wrap(yBodyRot - yBodyRotO) * partialTick; }
+
     public float getVisibilityPercent(@Nullable Entity looker) {
         double p = isInvisible() ? 0.07 : 1.0;
         if (isDiscrete()) p *= 0.8;
@@ -663,6 +640,18 @@ public abstract class LivingEntity extends Entity {
         oAttackAnim = attackAnim;
         super.baseTick();
         if (isAlive() && isInWall()) hurt(damageSources().inWall(), 1.0F);
+        if (isAlive() && !isClientSideLevel()) {
+            boolean invulnerablePlayer = this instanceof Player p && p.getAbilities().invulnerable;
+            if (isUnderWater() && !canBreatheUnderwater() && !hasEffect(MobEffects.WATER_BREATHING) && !invulnerablePlayer) {
+                setAirSupply(getAirSupply() - 1);
+                if (getAirSupply() <= -20) {
+                    setAirSupply(0);
+                    hurt(damageSources().drown(), 2.0F);
+                }
+            } else if (getAirSupply() < getMaxAirSupply()) {
+                setAirSupply(Math.min(getAirSupply() + 4, getMaxAirSupply()));
+            }
+        }
         if (hurtTime > 0) hurtTime--;
         if (isDeadOrDying() && level() != null) tickDeath();
         if (lastHurtByPlayerTime > 0) lastHurtByPlayerTime--; else lastHurtByPlayer = null;
@@ -673,8 +662,6 @@ public abstract class LivingEntity extends Entity {
         yRotO = getYRot();
         xRotO = getXRot();
     }
-
-    protected boolean isInWall() { return false; }
 
     @Override
     public void tick() {
@@ -781,6 +768,10 @@ public abstract class LivingEntity extends Entity {
         return filled / 4.0F;
     }
 
+    /** Below the world: 4 damage a tick (out-of-world). */
+    @Override
+    protected void onBelowWorld() { hurt(damageSources().fellOutOfWorld(), 4.0F); }
+
     protected boolean isImmobile() { return isDeadOrDying() || isSleeping(); }
 
     public boolean isEffectiveAi() { return !isClientSideLevel(); }
@@ -802,6 +793,9 @@ public abstract class LivingEntity extends Entity {
             Vec3 v = getDeltaMovement().multiply(0.8, 0.8, 0.8);
             double g = getGravity();
             setDeltaMovement(v.x, v.y - g / 16.0, v.z);
+            // Pushing against a bank with room above: climb out.
+            if (horizontalCollision && level().noCollision(this, getBoundingBox().move(v.x, v.y + 0.6 - getY() + yOld, v.z)))
+                setDeltaMovement(v.x, 0.3, v.z);
             return;
         }
         float friction = onGround() ? 0.6F * 0.91F : 0.91F;
@@ -815,7 +809,10 @@ public abstract class LivingEntity extends Entity {
             vy += (0.05 * (lev.getAmplifier() + 1) - vy) * 0.2;
         } else if (!isNoGravity()) {
             double g = getGravity();
-            if (vy <= 0.0 && hasEffect(MobEffects.SLOW_FALLING)) g = Math.min(g, 0.01);
+            if (vy <= 0.0 && hasEffect(MobEffects.SLOW_FALLING)) {
+                g = Math.min(g, 0.01);
+                fallDistance = 0.0F;
+            }
             vy -= g;
         }
         setDeltaMovement(v.x * friction, vy * 0.98F, v.z * friction);
@@ -836,8 +833,6 @@ public abstract class LivingEntity extends Entity {
         setLastHurtMob(target);
         return false;
     }
-
-    public boolean isSensitiveToWater() { return false; }
 
     public boolean canBreatheUnderwater() { return false; }
 

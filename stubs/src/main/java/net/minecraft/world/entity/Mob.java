@@ -96,8 +96,6 @@ public abstract class Mob extends LivingEntity {
         this.target = ev.getNewAboutToBeSetTarget();
     }
 
-    public boolean isAggressive() { return aggressive; }
-
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
 
     @Override
@@ -166,19 +164,15 @@ public abstract class Mob extends LivingEntity {
 
     public boolean hasRestriction() { return restrictRadius != -1.0F; }
 
-    public float getPathfindingMalus(PathType type) { return pathfindingMalus.getOrDefault(type, 0.0F); }
+    public float getPathfindingMalus(PathType type) { return pathfindingMalus.getOrDefault(type, type.getMalus()); }
 
     public void setPathfindingMalus(PathType type, float malus) { pathfindingMalus.put(type, malus); }
 
     // ---- persistence / AI switch ----
 
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-
     public void setPersistenceRequired() { persistenceRequired = true; }
 
     public boolean removeWhenFarAway(double distanceToClosestPlayer) { return true; }
-
-    public boolean requiresCustomPersistence() { return isPassenger(); }
 
     public boolean isNoAi() { return noAi; }
 
@@ -327,7 +321,12 @@ public abstract class Mob extends LivingEntity {
     @Override
     public boolean isEffectiveAi() { return super.isEffectiveAi() && !noAi; }
 
-    public boolean isSunBurnTick() { return false; }
+    @Override
+    protected int getBaseExperienceReward() {
+        if (xpReward <= 0) return xpReward;
+        int xp = xpReward;
+        for (EquipmentSlot slot : EquipmentSlot.values()) if (!getItemBySlot(slot).isEmpty() && dropChances.getOrDefault(slot, 0.0F) <= 1.0F) xp += 1 + getRandom().nextInt(3);
+        return xp;
+    }
 
-    public int getAmbientSoundInterval() { return 80; }
 }

@@ -25,11 +25,6 @@ public final class SpawnPlacements {
         return d == null || d.placement().isSpawnPositionOk(level, pos, type);
     }
 
-    public static Heightmap.Types getHeightmapType(EntityType<?> type) {
-        Data d = DATA.get(type);
-        return d == null ? Heightmap.Types.MOTION_BLOCKING_NO_LEAVES : d.heightmap();
-    }
-
     /** The type's registered predicate (true when none is registered). */
     @SuppressWarnings("unchecked")
     public static <T extends Entity> boolean checkSpawnRules(EntityType<T> type, ServerLevelAccessor level, MobSpawnType spawnType, BlockPos pos, RandomSource random) {

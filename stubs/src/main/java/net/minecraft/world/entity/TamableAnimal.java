@@ -63,13 +63,22 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 
     public boolean isOwnedBy(LivingEntity entity) { return entity == getOwner(); }
 
-    public boolean isOrderedToSit() { return orderedToSit; }
-
     public void setOrderedToSit(boolean sit) { this.orderedToSit = sit; }
 
     public boolean isInSittingPose() { return inSittingPose; }
 
     public void setInSittingPose(boolean sitting) { this.inSittingPose = sitting; }
+
+    /** A tame animal is allied with its owner and the owner's allies. */
+    @Override
+    public boolean isAlliedTo(Entity other) {
+        if (isTame()) {
+            LivingEntity owner = getOwner();
+            if (other == owner) return true;
+            if (owner != null) return owner.isAlliedTo(other);
+        }
+        return super.isAlliedTo(other);
+    }
 
     @Override
     public boolean canAttack(LivingEntity target) { return !isOwnedBy(target) && super.canAttack(target); }

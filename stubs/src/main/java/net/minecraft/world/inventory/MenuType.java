@@ -24,8 +24,6 @@ public class MenuType<T extends AbstractContainerMenu> {
                 ? factory.create(containerId, inventory, extraData) : constructor.create(containerId, inventory);
     }
 
-    public FeatureFlagSet requiredFeatures() { return requiredFeatures; }
-
     public interface MenuSupplier<T extends AbstractContainerMenu> {
         T create(int containerId, Inventory inventory);
     }

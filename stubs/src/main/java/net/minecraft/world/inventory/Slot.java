@@ -20,8 +20,6 @@ public class Slot {
         this.y = y;
     }
 
-    public int getContainerSlot() { return slot; }
-
     public ItemStack getItem() { return container.getItem(slot); }
 
     public boolean hasItem() { return !getItem().isEmpty(); }
@@ -47,5 +45,4 @@ public class Slot {
 
     public void onTake(Player player, ItemStack stack) { setChanged(); }
 
-    public boolean isActive() { return true; }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Item, written from the mod's calls.
 package net.minecraft.world.item;
 
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +31,7 @@ public class Item implements ItemLike {
     private final boolean fireResistant;
 
     public Item(Properties properties) {
-        this.components = new IdentityHashMap<>(properties.components);
+        this.components = new HashMap<>(properties.components);
         this.fireResistant = properties.fireResistant;
     }
 
@@ -40,10 +41,6 @@ public class Item implements ItemLike {
     public static Item byBlock(Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
 
     @Override public Item asItem() { return this; }
-
-    public boolean isFireResistant() { return fireResistant; }
-
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     // ---- overridable behaviour (the plain item does nothing special) ----
 
@@ -118,7 +115,7 @@ public class Item implements ItemLike {
 
     /** Builder of an item's default components. */
     public static class Properties {
-        final Map<DataComponentType<?>, Object> components = new IdentityHashMap<>();
+        final Map<DataComponentType<?>, Object> components = new HashMap<>();
         boolean fireResistant;
 
         public Properties() { components.put(DataComponents.MAX_STACK_SIZE, 64); }

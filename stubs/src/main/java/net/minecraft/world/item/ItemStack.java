@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's ItemStack, written from the mod's calls.
 package net.minecraft.world.item;
 
-import java.util.IdentityHashMap;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -25,13 +26,15 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.ItemAbility;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerDestroyItemEvent;
 
 /** An item, a count and the stack's data components (the item's defaults plus what was set on it). */
 public final class ItemStack {
@@ -44,7 +47,7 @@ public final class ItemStack {
     private ItemStack(Void empty) {
         this.item = null;
         this.count = 0;
-        this.components = new IdentityHashMap<>();
+        this.components = new HashMap<>();
     }
 
     public ItemStack(ItemLike item) { this(item, 1); }
@@ -52,13 +55,13 @@ public final class ItemStack {
     public ItemStack(ItemLike item, int count) {
         this.item = item == null ? null : item.asItem();
         this.count = count;
-        this.components = new IdentityHashMap<>(this.item == null ? Map.of() : this.item.components);
+        this.components = new HashMap<>(this.item == null ? Map.of() : this.item.components);
     }
 
     private ItemStack(Item item, int count, Map<DataComponentType<?>, Object> components) {
         this.item = item;
         this.count = count;
-        this.components = new IdentityHashMap<>(components);
+        this.components = new HashMap<>(components);
     }
 
     // ---- item and count ----
@@ -144,6 +147,11 @@ public final class ItemStack {
         setDamageValue(damage);
         if (damage >= getMaxDamage()) {
             Item broken = getItem();
+            if (player != null) {
+                InteractionHand hand = player.getMainHandItem() == this ? InteractionHand.MAIN_HAND
+                        : player.getOffhandItem() == this ? InteractionHand.OFF_HAND : null;
+                NeoForge.EVENT_BUS.post(new PlayerDestroyItemEvent(player, copy(), hand));
+            }
             shrink(1);
             setDamageValue(0);
             onBreak.accept(broken);
@@ -197,9 +205,11 @@ public final class ItemStack {
     public SoundEvent getDrinkingSound() { return getItem().getDrinkingSound(); }
 
     public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
-        List<Component> lines = new java.util.ArrayList<>();
+        List<Component> lines = new ArrayList<>();
         lines.add(getHoverName());
         getItem().appendHoverText(this, context, lines, flag);
+        ItemLore lore = get(DataComponents.LORE);
+        if (lore != null) lines.addAll(lore.lines());
         return lines;
     }
 

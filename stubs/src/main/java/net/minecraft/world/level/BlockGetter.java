@@ -15,7 +15,6 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public interface BlockGetter extends LevelHeightAccessor {
     BlockState getBlockState(BlockPos pos);
     default FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
-    default int getLightEmission(BlockPos pos) { return getBlockState(pos).getLightEmission(); }
 
     /** Walks the ray block by block and returns the first face it enters, or a miss at the end. */
     default BlockHitResult clip(ClipContext ctx) {

@@ -38,6 +38,7 @@ import net.neoforged.neoforge.attachment.AttachmentHolder;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -60,14 +61,10 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     /** Saved chunk data not yet applied (a chunk takes it when it is first made). */
     protected final Map<Long, net.minecraft.nbt.CompoundTag> savedChunks = new HashMap<>();
-    private final Set<BlockPos> emitters = new HashSet<>();
     private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
     private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
     private final WorldBorder worldBorder = new WorldBorder();
-    private final GameRules gameRules = new GameRules();
     private DamageSources damageSources;
-    private boolean tickingEntities;
-    private final List<Entity> pendingAdds = new ArrayList<>();
 
     /** A level with the overworld's shape and flat ground (the client's mirror uses this). */
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
@@ -86,7 +83,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     @Override @Nullable public MinecraftServer getServer() { return null; }
     public LevelData getLevelData() { return levelData; }
     public WorldBorder getWorldBorder() { return worldBorder; }
-    public GameRules getGameRules() { return gameRules; }
+    public GameRules getGameRules() { return levelData.gameRules; }
     public DamageSources damageSources() {
         if (damageSources == null) damageSources = new DamageSources(registryAccess());
         return damageSources;
@@ -98,14 +95,13 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     // ---- time and weather ----
     public long getGameTime() { return levelData.gameTime; }
     @Override public long getDayTime() { return dimensionType.fixedTime().orElse(levelData.dayTime); }
-    /** Sun angle as a fraction of the day, 0 at noon... as the sky uses it (0.25 = sunset side). */
+    /** The sun's place in the day cycle as a fraction: 0 at noon, 0.5 at midnight. */
     public float getTimeOfDay(float partialTick) {
         double d = ((getDayTime() % 24000L) + partialTick) / 24000.0 - 0.25;
         d -= Math.floor(d);
         double e = 0.5 - Math.cos(d * Math.PI) / 2.0;
         return (float) (d * 2.0 + e) / 3.0f;
     }
-    public float getSunAngle(float partialTick) { return getTimeOfDay(partialTick) * (float) (Math.PI * 2); }
     /** Light lost from the sky: 0 at noon, up to 11 at night, more in rain and thunder. */
     @Override public int getSkyDarken() {
         double c = Math.cos(getTimeOfDay(1.0f) * Math.PI * 2) * 2.0 + 0.5;
@@ -113,13 +109,13 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         c = 1.0 - (1.0 - c) * (1.0 - getRainLevel(1f) * 5f / 16f) * (1.0 - getThunderLevel(1f) * 5f / 16f);
         return (int) (c * 11.0);
     }
-    public boolean isDay() { return dimensionType.hasSkyLight() && getSkyDarken() < 4; }
-    public boolean isNight() { return dimensionType.hasSkyLight() && !isDay(); }
-    public float getRainLevel(float partialTick) { return levelData.raining ? 1f : 0f; }
-    public float getThunderLevel(float partialTick) { return levelData.raining && levelData.thundering ? 1f : 0f; }
+    public boolean isDay() { return dimensionType.fixedTime().isEmpty() && getSkyDarken() < 4; }
+    public boolean isNight() { return dimensionType.fixedTime().isEmpty() && !isDay(); }
+    public float getRainLevel(float partialTick) { return dimensionType.hasSkyLight() && levelData.raining ? 1f : 0f; }
+    public float getThunderLevel(float partialTick) { return getRainLevel(partialTick) > 0 && levelData.thundering ? 1f : 0f; }
     public boolean isRaining() { return getRainLevel(1f) > 0.2f; }
     public boolean isThundering() { return dimensionType.hasSkyLight() && getThunderLevel(1f) > 0.9f; }
-    public boolean isRainingAt(BlockPos pos) { return isRaining() && canSeeSky(pos) && getBiome(pos).value().hasPrecipitation(); }
+    public boolean isRainingAt(BlockPos pos) { return isRaining() && canSeeSky(pos) && getBiome(pos).value().hasPrecipitation() && !getBiome(pos).value().coldEnoughToSnow(pos); }
     @Override public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(levelData.difficulty * 0.75f); }
 
     // ---- chunks and blocks ----
@@ -139,8 +135,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         }
         net.minecraft.nbt.CompoundTag saved = savedChunks.remove(key);
         if (saved != null) net.minecraft.world.level.chunk.storage.ChunkSerializer.read(saved, c);
-        for (BlockPos p : c.emitters()) emitters.add(p);
-        if (!isClientSide) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(this, c, true));
+        if (!isClientSide) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(this, c, saved == null));
         return c;
     }
     @Override public LevelChunk getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
@@ -161,21 +156,11 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos.getY())) return false;
         BlockState old = getChunk(pos).setBlockState(pos, state, false);
-        if (old == null || old == state) return false;
-        BlockPos p = pos.immutable();
-        if (state.getLightEmission() > 0) emitters.add(p); else emitters.remove(p);
-        return true;
+        return old != null && old != state;
     }
-    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) { return setBlock(pos, state, flags); }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
     @Override public boolean removeBlock(BlockPos pos, boolean moving) {
         return setBlock(pos, getFluidState(pos).isEmpty() ? Blocks.AIR.defaultBlockState() : getBlockState(pos), Block.UPDATE_ALL);
-    }
-    public boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, null); }
-    public boolean destroyBlock(BlockPos pos, boolean drop, @Nullable Entity breaker) {
-        BlockState s = getBlockState(pos);
-        if (s.isAir()) return false;
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
     @Override public int getHeight(Heightmap.Types type, int x, int z) { return getChunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15) + 1; }
     @Override public boolean canSeeSky(BlockPos pos) {
@@ -186,9 +171,14 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     @Override public int getRawBrightness(BlockPos pos, int skyDarken) {
         int sky = canSeeSky(pos) ? 15 : 0;
         int block = 0;
-        for (BlockPos e : emitters) {
-            int l = getBlockState(e).getLightEmission() - e.distManhattan(pos);
-            if (l > block) block = l;
+        for (int cx = (pos.getX() >> 4) - 1; cx <= (pos.getX() >> 4) + 1; cx++) {
+            for (int cz = (pos.getZ() >> 4) - 1; cz <= (pos.getZ() >> 4) + 1; cz++) {
+                if (!hasChunk(cx, cz)) continue;
+                for (BlockPos e : getChunk(cx, cz).emitters()) {
+                    int l = getBlockState(e).getLightEmission() - e.distManhattan(pos);
+                    if (l > block) block = l;
+                }
+            }
         }
         return Math.max(Math.max(0, sky - skyDarken), block);
     }
@@ -214,10 +204,14 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     public boolean addFreshEntity(Entity entity) { return addEntity(entity, false); }
     public boolean addEntity(Entity entity, boolean loadedFromDisk) {
         if (entity.isRemoved() && entity.getRemovalReason() != null && !entity.getRemovalReason().shouldSave() && !loadedFromDisk) return false;
-        if (entitiesByUuid.containsKey(entity.getUUID())) return false;
+        Entity same = entitiesByUuid.get(entity.getUUID());
+        if (same != null && same != entity && same.isRemoved()) removeEntity(same);
+        else if (same != null) return false;
         entity.setLevel(this);
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) return false;
-        if (tickingEntities) pendingAdds.add(entity); else track(entity);
+        track(entity);
+        entity.onAddedToLevel();
+        if (this instanceof net.minecraft.server.level.ServerLevel) entity.updateDynamicGameEventListener((l, lv) -> l.add(lv));
         return true;
     }
     private void track(Entity e) { entitiesById.put(e.getId(), e); entitiesByUuid.put(e.getUUID(), e); }
@@ -225,18 +219,19 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     public void removeEntity(Entity entity) {
         entitiesById.remove(entity.getId());
         entitiesByUuid.remove(entity.getUUID());
-        pendingAdds.remove(entity);
+        if (this instanceof net.minecraft.server.level.ServerLevel) entity.updateDynamicGameEventListener((l, lv) -> l.remove(lv));
         entity.onRemovedFromLevel();
     }
     public void removeEntity(int id, Entity.RemovalReason reason) {
         Entity e = entitiesById.get(id);
         if (e != null) { e.remove(reason); removeEntity(e); }
     }
-    @Nullable public Entity getEntity(int id) { return entitiesById.get(id); }
-    @Nullable public Entity getEntity(UUID uuid) { return entitiesByUuid.get(uuid); }
+    @Nullable public Entity getEntity(int id) { return live(entitiesById.get(id)); }
+    @Nullable public Entity getEntity(UUID uuid) { return live(entitiesByUuid.get(uuid)); }
+    @Nullable private static Entity live(@Nullable Entity e) { return e == null || e.isRemoved() ? null : e; }
     public Iterable<Entity> getAllEntities() { return new ArrayList<>(entitiesById.values()); }
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
-    public List<Entity> getEntities(@Nullable Entity except, AABB box) { return getEntities(except, box, e -> true); }
+    public List<Entity> getEntities(@Nullable Entity except, AABB box) { return getEntities(except, box, e -> !e.isSpectator()); }
     public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> out = new ArrayList<>();
         for (Entity e : entitiesById.values()) if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
@@ -272,8 +267,9 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         return null;
     }
     @Nullable public Player getNearestPlayer(Entity from, double maxDist) { return getNearestPlayer(from.getX(), from.getY(), from.getZ(), maxDist, false); }
-    @Nullable public Player getNearestPlayer(double x, double y, double z, double maxDist, boolean creativeToo) {
-        return getNearestPlayer(x, y, z, maxDist, e -> e instanceof Player p && (creativeToo || !p.isSpectator() && !p.isCreative()));
+    /** Nearest non-spectator within maxDist (negative: any distance); excludeCreative also skips creative players. */
+    @Nullable public Player getNearestPlayer(double x, double y, double z, double maxDist, boolean excludeCreative) {
+        return getNearestPlayer(x, y, z, maxDist, e -> e instanceof Player p && !p.isSpectator() && !(excludeCreative && p.isCreative()));
     }
     @Nullable public Player getNearestPlayer(double x, double y, double z, double maxDist, @Nullable Predicate<Entity> filter) {
         Player best = null;
@@ -286,23 +282,17 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         return best;
     }
 
-    /** One tick of every entity that is still in the level; removed ones are taken out afterwards. */
+    /** One tick of every entity in the level when the tick starts (newcomers wait a tick); removed ones are taken out afterwards. */
     public void tickEntities() {
-        tickingEntities = true;
-        try {
-            for (Entity e : new ArrayList<>(entitiesById.values())) {
-                if (e.isRemoved() || e.isPassenger()) continue;
-                e.setOldPosAndRot();
-                e.tickCount++;
-                e.tick();
-                tickPassengers(e);
-            }
-        } finally {
-            tickingEntities = false;
+        for (Entity e : new ArrayList<>(entitiesById.values())) {
+            if (e.isRemoved() || e.isPassenger()) continue;
+            e.setOldPosAndRot();
+            e.tickCount++;
+            if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) e.tick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
+            tickPassengers(e);
         }
         for (Entity e : new ArrayList<>(entitiesById.values())) if (e.isRemoved()) removeEntity(e);
-        for (Entity e : pendingAdds) track(e);
-        pendingAdds.clear();
     }
 
     private void tickPassengers(Entity vehicle) {
@@ -332,15 +322,11 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     public void playSound(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
-    public void playSound(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source) { playSound(except, pos, sound, source, 1f, 1f); }
     public void playSound(@Nullable Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
         record(soundLog, "[sound] " + sound.getLocation() + " at " + fmt(x) + " " + fmt(y) + " " + fmt(z) + " (" + source.getName() + ", " + volume + ", " + pitch + ")");
     }
     public void playSound(@Nullable Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
         playSound(except, x, y, z, sound.value(), source, volume, pitch);
-    }
-    public void playSound(@Nullable Player except, Entity at, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playSound(except, at.getX(), at.getY(), at.getZ(), sound, source, volume, pitch);
     }
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
         if (isClientSide) playSound(null, x, y, z, sound, source, volume, pitch);
@@ -348,8 +334,6 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     public void addParticle(ParticleOptions p, double x, double y, double z, double dx, double dy, double dz) {
         record(particleLog, "[particle] " + particleName(p) + " at " + fmt(x) + " " + fmt(y) + " " + fmt(z));
     }
-    public void addParticle(ParticleOptions p, boolean force, double x, double y, double z, double dx, double dy, double dz) { addParticle(p, x, y, z, dx, dy, dz); }
-    public void addAlwaysVisibleParticle(ParticleOptions p, double x, double y, double z, double dx, double dy, double dz) { addParticle(p, x, y, z, dx, dy, dz); }
 
     protected void record(List<String> log, String line) {
         String l = (isClientSide ? "[client] " : "") + line;

@@ -23,12 +23,10 @@ public interface LevelReader extends BlockAndTintGetter {
     default int getMaxLocalRawBrightness(BlockPos pos) { return getRawBrightness(pos, getSkyDarken()); }
     boolean noCollision(Entity entity, AABB box);
     default boolean noCollision(AABB box) { return noCollision(null, box); }
-    default boolean noCollision(Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
     boolean hasChunk(int cx, int cz);
     default boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     ChunkAccess getChunk(int cx, int cz);
     default ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     DimensionType dimensionType();
     RegistryAccess registryAccess();
-    default int getSeaLevel() { return 63; }
 }

@@ -13,7 +13,7 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 /**
  * Per-object data of registered AttachmentTypes (Entity, Level, LevelChunk extend this). getData creates the
  * default on first use. Saving: serializeAttachments()/deserializeAttachments(tag) (types with a codec only,
- * keyed by their registry id); copyAttachmentsOnDeath(from) carries copyOnDeath types to a respawned player.
+ * keyed by their registry id); dropAttachmentsOnDeath() for a player respawned after death.
  */
 public abstract class AttachmentHolder {
     private final Map<AttachmentType<?>, Object> attachments = new IdentityHashMap<>();
@@ -76,9 +76,8 @@ public abstract class AttachmentHolder {
         }
     }
 
-    /** Copies the copyOnDeath attachments of the old (dead) holder into this one. */
-    public void copyAttachmentsOnDeath(AttachmentHolder from) {
-        for (Map.Entry<AttachmentType<?>, Object> e : from.attachments.entrySet())
-            if (e.getKey().copyOnDeath()) attachments.put(e.getKey(), e.getValue());
+    /** A player object reused after death keeps only its copyOnDeath attachments, as the game's new player would. */
+    public void dropAttachmentsOnDeath() {
+        attachments.keySet().removeIf(t -> !t.copyOnDeath());
     }
 }

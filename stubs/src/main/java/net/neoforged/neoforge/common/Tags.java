@@ -1,6 +1,7 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.common.Tags, written from the mod's calls.
 package net.neoforged.neoforge.common;
 
+import java.util.List;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -13,6 +14,12 @@ public final class Tags {
     public static final class Items {
         public static final TagKey<Item> MELEE_WEAPON_TOOLS = tag("tools/melee_weapon");
         public static final TagKey<Item> RANGED_WEAPON_TOOLS = tag("tools/ranged_weapon");
+
+        static {
+            // NeoForge ships these common tags as data; the stand-in binds their usual members here
+            TagKey.bind(MELEE_WEAPON_TOOLS, List.of("#minecraft:swords", "minecraft:trident", "minecraft:mace"), false);
+            TagKey.bind(RANGED_WEAPON_TOOLS, List.of("minecraft:bow", "minecraft:crossbow"), false);
+        }
 
         private Items() {}
 

@@ -9,21 +9,25 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
-/** The chat box: keeps received lines (the player prints them as they come); render draws the last ones (the mod's mixin wraps its drawString). */
+/** The chat box: keeps received lines (the player prints them as they come); render draws those of the last 200 ticks. */
 public class ChatComponent {
-    private final List<Component> messages = new ArrayList<>();
+    private record Line(Component text, int addedAt) {}
 
-    public void addMessage(Component message) {
-        messages.add(message);
-    }
+    private final List<Line> messages = new ArrayList<>();
+    private int now;
 
-    public List<Component> getMessages() { return messages; }
+    public void addMessage(Component message) { messages.add(new Line(message, now)); }
 
+    /** Draws the recent lines bottom-up, each wrapped to the chat width (the mod's mixin wraps its drawString). */
     public void render(GuiGraphics g, int tickCount, int mouseX, int mouseY, boolean focused) {
+        now = tickCount;
         Font font = Minecraft.getInstance().font;
         int y = g.guiHeight() - 48;
-        for (int i = messages.size() - 1; i >= Math.max(0, messages.size() - 10); i--, y -= font.lineHeight) {
-            for (FormattedCharSequence line : font.split(messages.get(i), 320)) g.drawString(font, line, 4, y, 0xFFFFFFFF);
+        for (int i = messages.size() - 1; i >= 0 && y > 0; i--) {
+            Line line = messages.get(i);
+            if (!focused && tickCount - line.addedAt() > 200) break;
+            List<FormattedCharSequence> parts = font.split(line.text(), 320);
+            for (int j = parts.size() - 1; j >= 0; j--, y -= font.lineHeight) g.drawString(font, parts.get(j), 4, y, 0xFFFFFFFF);
         }
     }
 }

@@ -88,6 +88,12 @@ public class EntityRenderDispatcher {
         return r != null && r.shouldRender(entity, frustum, camX, camY, camZ);
     }
 
+    @SuppressWarnings("unchecked")
+    public <E extends Entity> int getPackedLightCoords(E entity, float partialTick) {
+        EntityRenderer<E> r = (EntityRenderer<E>) getRenderer(entity);
+        return r == null ? 0 : r.getPackedLightCoords(entity, partialTick);
+    }
+
     /** Draws the entity at (x, y, z) relative to the camera. */
     @SuppressWarnings("unchecked")
     public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick,

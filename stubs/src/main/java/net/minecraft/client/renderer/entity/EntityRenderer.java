@@ -3,9 +3,11 @@ package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -29,8 +31,25 @@ public abstract class EntityRenderer<T extends Entity> {
         return frustum.isVisible(box);
     }
 
+    /** Draws the name tag when the entity shows one (custom name set and visible). */
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffer,
                        int packedLight) {
+        if (shouldShowName(entity)) renderNameTag(entity, entity.getDisplayName(), poseStack, buffer, packedLight);
+    }
+
+    protected boolean shouldShowName(T entity) {
+        return entity.hasCustomName() && entity.isCustomNameVisible();
+    }
+
+    protected void renderNameTag(T entity, Component name, PoseStack poseStack, MultiBufferSource buffer, int packedLight) {
+        if (font == null || entityRenderDispatcher.distanceToSqr(entity) > 4096.0) return;
+        poseStack.pushPose();
+        poseStack.translate(0f, entity.getBbHeight() + 0.5f, 0f);
+        poseStack.mulPose(entityRenderDispatcher.cameraOrientation());
+        poseStack.scale(0.025f, -0.025f, 0.025f);
+        font.drawInBatch(name, -font.width(name) / 2f, 0, 0x20FFFFFF, false, poseStack.last().pose(), buffer,
+                Font.DisplayMode.SEE_THROUGH, 0x40000000, packedLight);
+        poseStack.popPose();
     }
 
     public abstract ResourceLocation getTextureLocation(T entity);
@@ -39,12 +58,9 @@ public abstract class EntityRenderer<T extends Entity> {
         return font;
     }
 
-    public float getShadowRadius() {
-        return shadowRadius;
-    }
-
-    /** Light at the entity (the stand-in world has open sky everywhere). */
+    /** Light at the entity's block (block light 15 while it burns). */
     public final int getPackedLightCoords(T entity, float partialTick) {
-        return LightTexture.pack(entity.isOnFire() ? 15 : 0, 15);
+        int packed = LevelRenderer.getLightColor(entity.level(), entity.blockPosition());
+        return entity.isOnFire() ? LightTexture.pack(15, LightTexture.sky(packed)) : packed;
     }
 }

@@ -15,31 +15,27 @@ public class TextureManager {
     public TextureManager() {
     }
 
-    public void register(ResourceLocation path, AbstractTexture texture) {
+    public synchronized void register(ResourceLocation path, AbstractTexture texture) {
         AbstractTexture old = byPath.put(path, texture);
         if (old != null && old != texture) old.close();
     }
 
-    public ResourceLocation register(String prefix, DynamicTexture texture) {
+    public synchronized ResourceLocation register(String prefix, DynamicTexture texture) {
         int n = prefixes.merge(prefix, 1, Integer::sum);
         ResourceLocation rl = ResourceLocation.withDefaultNamespace("dynamic/" + prefix + "_" + n);
         register(rl, texture);
         return rl;
     }
 
-    public AbstractTexture getTexture(ResourceLocation path) {
+    public synchronized AbstractTexture getTexture(ResourceLocation path) {
         return byPath.computeIfAbsent(path, SimpleTexture::new);
-    }
-
-    public boolean isRegistered(ResourceLocation path) {
-        return byPath.containsKey(path);
     }
 
     public CompletableFuture<Void> preload(ResourceLocation path, Executor executor) {
         return CompletableFuture.runAsync(() -> getTexture(path), executor);
     }
 
-    public void release(ResourceLocation path) {
+    public synchronized void release(ResourceLocation path) {
         AbstractTexture t = byPath.remove(path);
         if (t != null) t.close();
     }

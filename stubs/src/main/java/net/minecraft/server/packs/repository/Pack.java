@@ -53,8 +53,5 @@ public class Pack {
     public PackLocationInfo location() { return location; }
     public Component getTitle() { return location.title(); }
     public Component getDescription() { return metadata.description(); }
-    public PackCompatibility getCompatibility() { return metadata.compatibility(); }
-    public boolean isRequired() { return selection.required(); }
-    public Position getDefaultPosition() { return selection.defaultPosition(); }
     public PackResources open() { return resources.openPrimary(location); }
 }

@@ -8,21 +8,9 @@ import net.minecraft.world.level.Level;
 
 /** An ageable mob that can be fed (isFood) and bred. */
 public abstract class Animal extends AgeableMob {
-    private int inLove;
-
     protected Animal(EntityType<? extends Animal> type, Level level) { super(type, level); }
 
     public abstract boolean isFood(ItemStack stack);
-
-    public boolean isInLove() { return inLove > 0; }
-
-    public void setInLoveTime(int ticks) { this.inLove = ticks; }
-
-    @Override
-    public void aiStep() {
-        super.aiStep();
-        if (inLove > 0) inLove--;
-    }
 
     @Override
     public boolean removeWhenFarAway(double distance) { return false; }

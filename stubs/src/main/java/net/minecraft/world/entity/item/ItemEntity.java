@@ -44,18 +44,9 @@ public class ItemEntity extends Entity {
 
     public void setDefaultPickUpDelay() { this.pickupDelay = 10; }
 
-    public void setNoPickUpDelay() { this.pickupDelay = 0; }
-
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
-
     public void setUnlimitedLifetime() { this.age = -32768; }
 
-    public int getAge() { return age; }
-
     public void setThrower(Entity entity) { this.thrower = entity.getUUID(); }
-
-    @Nullable
-    public UUID getThrowerId() { return thrower; }
 
     @Override
     protected double getDefaultGravity() { return 0.04; }

@@ -28,8 +28,6 @@ public class Inventory implements Container {
 
     public ItemStack getSelected() { return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY; }
 
-    public static int getSelectionSize() { return 9; }
-
     @Override
     public int getContainerSize() { return items.size() + armor.size() + offhand.size(); }
 
@@ -60,12 +58,6 @@ public class Inventory implements Container {
         ItemStack taken = s.split(count);
         if (s.isEmpty()) setItem(slot, ItemStack.EMPTY);
         return taken;
-    }
-
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack s = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return s;
     }
 
     public void removeItem(ItemStack stack) {
@@ -102,20 +94,6 @@ public class Inventory implements Container {
         return stack.isEmpty();
     }
 
-    public void placeItemBackInInventory(ItemStack stack) {
-        if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
-    }
-
-    public int getFreeSlot() {
-        for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i;
-        return -1;
-    }
-
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(items.get(i), stack)) return i;
-        return -1;
-    }
-
     public boolean contains(ItemStack stack) {
         for (List<ItemStack> c : compartments) for (ItemStack s : c) if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack)) return true;
         return false;
@@ -127,8 +105,6 @@ public class Inventory implements Container {
     }
 
     public boolean hasAnyMatching(Predicate<ItemStack> test) { return contains(test); }
-
-    public ItemStack getArmor(int slot) { return armor.get(slot); }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         return switch (slot.getType()) {

@@ -28,6 +28,7 @@ public abstract class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
     private final GameProfile gameProfile;
     protected FoodData foodData = new FoodData();
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
     public int experienceLevel;
     public int totalExperience;
     public float experienceProgress;
@@ -45,6 +46,8 @@ public abstract class Player extends LivingEntity {
         moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, 0.0F);
     }
 
+    protected Player(Level level, GameProfile profile) { this(level, BlockPos.ZERO, 0.0F, profile); }
+
     public static AttributeSupplier.Builder createAttributes() {
         return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1)
                 .add(Attributes.ATTACK_SPEED).add(Attributes.ATTACK_KNOCKBACK);
@@ -55,13 +58,13 @@ public abstract class Player extends LivingEntity {
     @Override
     public Component getName() { return Component.literal(gameProfile.getName()); }
 
-    public String getScoreboardName() { return gameProfile.getName(); }
-
     public Inventory getInventory() { return inventory; }
 
     public Abilities getAbilities() { return abilities; }
 
     public FoodData getFoodData() { return foodData; }
+
+    public net.minecraft.world.item.ItemCooldowns getCooldowns() { return cooldowns; }
 
     public abstract boolean isSpectator();
 
@@ -113,6 +116,10 @@ public abstract class Player extends LivingEntity {
         if (tag.contains("foodSaturationLevel")) foodData.setSaturation(tag.getFloat("foodSaturationLevel"));
         abilities.flying = tag.getBoolean("flying");
     }
+
+    /** Creative (invulnerable) players are not picked as targets. */
+    @Override
+    public boolean canBeSeenAsEnemy() { return !abilities.invulnerable && super.canBeSeenAsEnemy(); }
 
     // ---- messages ----
 
@@ -220,8 +227,6 @@ public abstract class Player extends LivingEntity {
 
     public boolean isSleepingLongEnough() { return isSleeping() && sleepCounter >= 100; }
 
-    public int getSleepTimer() { return sleepCounter; }
-
     /** Why a player cannot sleep now. */
     public enum BedSleepingProblem {
         NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW("block.minecraft.bed.no_sleep"), TOO_FAR_AWAY("block.minecraft.bed.too_far_away"),
@@ -239,9 +244,15 @@ public abstract class Player extends LivingEntity {
 
     // ---- ticking / combat ----
 
+    /** PlayerTickEvent.Pre, the living tick, sleep timer and hunger, PlayerTickEvent.Post; touches items and orbs. */
     @Override
     public void tick() {
+        postEvent(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
+        updatePlayerPose();
+        if (!isClientSideLevel() && isAlive() && !isSpectator()) {
+            for (Entity e : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0), e -> !e.isRemoved())) e.playerTouch(this);
+        }
         if (isSleeping()) {
             if (sleepCounter < 100) sleepCounter++;
         } else if (sleepCounter > 0) {
@@ -249,6 +260,22 @@ public abstract class Player extends LivingEntity {
             if (sleepCounter >= 110) sleepCounter = 0;
         }
         if (!isClientSideLevel()) foodData.tick();
+        cooldowns.tick();
+        postEvent(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
+    }
+
+    /** Standing 0.6x1.8 (eyes 1.62); crouching 0.6x1.5 (eyes 1.27). */
+    @Override
+    protected net.minecraft.world.entity.EntityDimensions getDefaultDimensions(net.minecraft.world.entity.Pose pose) {
+        var base = super.getDefaultDimensions(pose);
+        return pose == net.minecraft.world.entity.Pose.CROUCHING ? net.minecraft.world.entity.EntityDimensions.scalable(0.6F, 1.5F).withEyeHeight(1.27F) : base;
+    }
+
+    /** Sneaking crouches unless asleep, dead or flying. */
+    protected void updatePlayerPose() {
+        if (isSleeping() || isDeadOrDying()) return;
+        var want = isShiftKeyDown() && !abilities.flying ? net.minecraft.world.entity.Pose.CROUCHING : net.minecraft.world.entity.Pose.STANDING;
+        if (getPose() != want) setPose(want);
     }
 
     @Override

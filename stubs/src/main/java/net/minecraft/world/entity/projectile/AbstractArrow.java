@@ -17,8 +17,6 @@ public abstract class AbstractArrow extends Projectile {
 
     public byte getPierceLevel() { return pierceLevel; }
 
-    public void setPierceLevel(byte level) { this.pierceLevel = level; }
-
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);

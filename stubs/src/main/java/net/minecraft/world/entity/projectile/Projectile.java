@@ -52,16 +52,6 @@ public abstract class Projectile extends Entity {
         xRotO = getXRot();
     }
 
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float roll, float velocity, float inaccuracy) {
-        double r = Math.PI / 180.0;
-        double x = -Math.sin(yRot * r) * Math.cos(xRot * r);
-        double y = -Math.sin((xRot + roll) * r);
-        double z = Math.cos(yRot * r) * Math.cos(xRot * r);
-        shoot(x, y, z, velocity, inaccuracy);
-        Vec3 m = shooter.getDeltaMovement();
-        setDeltaMovement(getDeltaMovement().add(m.x, shooter.onGround() ? 0.0 : m.y, m.z));
-    }
-
     @Override
     public void tick() {
         if (!leftOwner) leftOwner = checkLeftOwner();

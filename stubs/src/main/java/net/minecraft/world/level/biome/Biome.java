@@ -10,10 +10,8 @@ public class Biome {
 
     public Biome(float temperature, boolean precipitation) { this.temperature = temperature; this.precipitation = precipitation; }
 
-    public float getBaseTemperature() { return temperature; }
     public boolean hasPrecipitation() { return precipitation; }
     /** Colder with height above sea level. */
     public float getTemperature(BlockPos pos) { return pos.getY() > 80 ? temperature - (pos.getY() - 80) * 0.00125f : temperature; }
     public boolean coldEnoughToSnow(BlockPos pos) { return getTemperature(pos) < 0.15f; }
-    public boolean warmEnoughToRain(BlockPos pos) { return !coldEnoughToSnow(pos); }
 }

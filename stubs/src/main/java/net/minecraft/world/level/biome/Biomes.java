@@ -9,7 +9,8 @@ import net.minecraft.resources.ResourceLocation;
 
 /** A few plain overworld biomes, registered in the biome registry; the flat world lays them out in 512-block cells. */
 public final class Biomes {
-    public static final ResourceKey<Biome> PLAINS = key("plains"), FOREST = key("forest"), SNOWY_PLAINS = key("snowy_plains"), DESERT = key("desert");
+    public static final ResourceKey<Biome> PLAINS = key("plains"), FOREST = key("forest"), SNOWY_PLAINS = key("snowy_plains"), DESERT = key("desert"),
+            BEACH = key("beach"), RIVER = key("river"), FLOWER_FOREST = key("flower_forest");
     private static final Holder<Biome>[] CELLS = cells();
 
     private Biomes() {}
@@ -21,14 +22,15 @@ public final class Biomes {
         Registry<Biome> reg = Registry.of(Registries.BIOME);
         return new Holder[]{
                 holder(reg, PLAINS, new Biome(0.8f, true)), holder(reg, FOREST, new Biome(0.7f, true)),
-                holder(reg, SNOWY_PLAINS, new Biome(0.0f, true)), holder(reg, DESERT, new Biome(2.0f, false))};
+                holder(reg, SNOWY_PLAINS, new Biome(0.0f, true)), holder(reg, DESERT, new Biome(2.0f, false)),
+                holder(reg, BEACH, new Biome(0.8f, true)), holder(reg, RIVER, new Biome(0.5f, true)), holder(reg, FLOWER_FOREST, new Biome(0.7f, true))};
     }
     private static Holder<Biome> holder(Registry<Biome> reg, ResourceKey<Biome> key, Biome b) {
         return reg.getHolder(key).map(h -> (Holder<Biome>) h).orElseGet(() -> Registry.registerForHolder(reg, key.location(), b));
     }
 
-    /** Plains around the origin; then forest, snowy plains and desert cells. */
+    /** Plains around the origin; the other biomes in the neighbouring 512-block cells (a 7-cell pattern). */
     public static Holder<Biome> overworldAt(int x, int z) {
-        return CELLS[Math.floorMod(Math.floorDiv(x, 512) + 3 * Math.floorDiv(z, 512), 4)];
+        return CELLS[Math.floorMod(Math.floorDiv(x, 512) + 3 * Math.floorDiv(z, 512), CELLS.length)];
     }
 }

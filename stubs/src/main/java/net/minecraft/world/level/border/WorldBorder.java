@@ -3,13 +3,10 @@ package net.minecraft.world.level.border;
 
 import net.minecraft.core.BlockPos;
 
-/** A square border around a centre. */
+/** The square world border: centred on 0, 0 at the vanilla default size. */
 public class WorldBorder {
-    private double centerX, centerZ, size = 5.9999968E7;
+    private static final double HALF = 5.9999968E7 / 2;
 
     public boolean isWithinBounds(BlockPos pos) { return isWithinBounds(pos.getX(), pos.getZ()); }
-    public boolean isWithinBounds(double x, double z) { return Math.abs(x - centerX) < size / 2 && Math.abs(z - centerZ) < size / 2; }
-    public double getSize() { return size; }
-    public void setSize(double size) { this.size = size; }
-    public void setCenter(double x, double z) { centerX = x; centerZ = z; }
+    public boolean isWithinBounds(double x, double z) { return Math.abs(x) < HALF && Math.abs(z) < HALF; }
 }

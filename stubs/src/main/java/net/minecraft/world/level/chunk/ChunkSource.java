@@ -15,5 +15,4 @@ public class ChunkSource {
     @Nullable public LevelChunk getChunk(int cx, int cz, boolean load) { return load ? level.getChunk(cx, cz) : getChunkNow(cx, cz); }
     @Nullable public ChunkAccess getChunk(int cx, int cz, ChunkStatus status, boolean load) { return getChunk(cx, cz, load); }
     public boolean hasChunk(int cx, int cz) { return level.hasChunk(cx, cz); }
-    public int getLoadedChunksCount() { return level.loadedChunks().size(); }
 }

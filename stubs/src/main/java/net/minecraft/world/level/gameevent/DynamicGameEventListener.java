@@ -9,7 +9,6 @@ public class DynamicGameEventListener<T extends GameEventListener> {
 
     public DynamicGameEventListener(T listener) { this.listener = listener; }
 
-    public T getListener() { return listener; }
     public void add(ServerLevel level) { level.addGameEventListener(listener); }
     public void remove(ServerLevel level) { level.removeGameEventListener(listener); }
 }

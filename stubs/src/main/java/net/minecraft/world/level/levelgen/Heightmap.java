@@ -39,5 +39,4 @@ public class Heightmap {
         if (y == h - 1) { heights[i] = chunk.getHeight(type, lx & 15, lz & 15) + 1; return true; }
         return false;
     }
-    public int getFirstAvailable(int lx, int lz) { return heights[(lz & 15) << 4 | (lx & 15)]; }
 }

@@ -20,7 +20,6 @@ public class Node {
     public float distanceTo(BlockPos p) { float dx = p.getX() - x, dy = p.getY() - y, dz = p.getZ() - z; return (float) Math.sqrt(dx * dx + dy * dy + dz * dz); }
     public float distanceManhattan(BlockPos p) { return Math.abs(p.getX() - x) + Math.abs(p.getY() - y) + Math.abs(p.getZ() - z); }
     public BlockPos asBlockPos() { return new BlockPos(x, y, z); }
-    public Vec3 asVec3() { return new Vec3(x, y, z); }
 
     @Override public boolean equals(Object o) { return o instanceof Node n && n.x == x && n.y == y && n.z == z; }
     @Override public int hashCode() { return Long.hashCode(BlockPos.asLong(x, y, z)); }

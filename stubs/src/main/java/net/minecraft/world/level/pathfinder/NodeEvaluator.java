@@ -13,7 +13,7 @@ public abstract class NodeEvaluator {
     protected Mob mob;
     protected final Map<Long, Node> nodes = new HashMap<>();
     protected int entityWidth, entityHeight, entityDepth;
-    protected boolean canPassDoors = true, canOpenDoors, canFloat, canWalkOverFences;
+    protected boolean canPassDoors = true, canOpenDoors, canFloat;
 
     public void prepare(Level level, Mob mob) {
         this.currentContext = new PathfindingContext(level, mob);
@@ -40,7 +40,6 @@ public abstract class NodeEvaluator {
     public void setCanPassDoors(boolean b) { canPassDoors = b; }
     public void setCanOpenDoors(boolean b) { canOpenDoors = b; }
     public void setCanFloat(boolean b) { canFloat = b; }
-    public void setCanWalkOverFences(boolean b) { canWalkOverFences = b; }
     public boolean canPassDoors() { return canPassDoors; }
     public boolean canOpenDoors() { return canOpenDoors; }
     public boolean canFloat() { return canFloat; }

@@ -17,13 +17,11 @@ public class Path {
     public Path(List<Node> nodes, BlockPos target, boolean reached) { this.nodes = nodes; this.target = target; this.reached = reached; }
 
     public void advance() { nextNodeIndex++; }
-    public boolean notStarted() { return nextNodeIndex <= 0; }
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
     @Nullable public Node getEndNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
     public Node getNode(int i) { return nodes.get(i); }
     public int getNodeCount() { return nodes.size(); }
     public int getNextNodeIndex() { return nextNodeIndex; }
-    public void setNextNodeIndex(int i) { nextNodeIndex = i; }
     public Node getNextNode() { return nodes.get(nextNodeIndex); }
     @Nullable public Node getPreviousNode() { return nextNodeIndex > 0 ? nodes.get(nextNodeIndex - 1) : null; }
     public BlockPos getNextNodePos() { return getNextNode().asBlockPos(); }
@@ -37,7 +35,6 @@ public class Path {
     public Vec3 getNextEntityPos(Entity e) { return getEntityPosAtNode(e, nextNodeIndex); }
     public BlockPos getTarget() { return target; }
     public boolean canReach() { return reached; }
-    public float getDistToTarget() { Node end = getEndNode(); return end == null ? Float.MAX_VALUE : end.distanceTo(target); }
     public boolean sameAs(@Nullable Path o) {
         if (o == null || o.nodes.size() != nodes.size()) return false;
         for (int i = 0; i < nodes.size(); i++) if (!nodes.get(i).equals(o.nodes.get(i))) return false;

@@ -12,5 +12,4 @@ public class PathfindingContext {
     public PathfindingContext(Level level, Mob mob) { this.level = level; this.mob = mob; }
 
     public Level level() { return level; }
-    public Mob mob() { return mob; }
 }

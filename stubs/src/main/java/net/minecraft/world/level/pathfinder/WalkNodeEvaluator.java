@@ -20,6 +20,8 @@ import org.jetbrains.annotations.Nullable;
 /** Walking: step to the four sides, up one block, or down a short fall; doors, water, fire and lava by kind. */
 public class WalkNodeEvaluator extends NodeEvaluator {
     private static final int MAX_FALL = 3;
+    /** Highest floor rise a walking mob takes with a jump. */
+    private static final double MAX_JUMP = 1.125;
     private final Map<Long, PathType> typeCache = new HashMap<>();
 
     @Override public void prepare(Level level, net.minecraft.world.entity.Mob mob) { super.prepare(level, mob); typeCache.clear(); }
@@ -63,7 +65,7 @@ public class WalkNodeEvaluator extends NodeEvaluator {
     @Nullable protected Node findAcceptedNode(int x, int y, int z, int verticalDeltaLimit, double nodeFloorLevel, Direction dir, PathType fromType) {
         PathType type = getCachedPathType(x, y, z);
         float malus = malus(type);
-        if (getFloorLevel(new BlockPos(x, y, z)) - nodeFloorLevel > mob.maxUpStep() + 0.001 && type != PathType.BLOCKED) return null;
+        if (getFloorLevel(new BlockPos(x, y, z)) - nodeFloorLevel > MAX_JUMP && type != PathType.BLOCKED) return null;
         if (malus >= 0f && type != PathType.OPEN) return accepted(x, y, z, type, malus);
         if (type == PathType.BLOCKED || type == PathType.LEAVES || type == PathType.FENCE || type == PathType.DOOR_WOOD_CLOSED || type == PathType.DOOR_IRON_CLOSED) {
             if (verticalDeltaLimit > 0) return findAcceptedNode(x, y + 1, z, verticalDeltaLimit - 1, nodeFloorLevel, dir, fromType);

@@ -4,8 +4,9 @@ package net.minecraft.world.level.storage;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 
-/** The saved state of a level: clocks, weather, spawn. */
+/** The saved state of the world: clocks, weather, spawn, rules (the overworld's; other dimensions share it). */
 public class LevelData {
+    public final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();
     public long gameTime, dayTime;
     public boolean raining, thundering, hardcore;
     public int clearWeatherTime, rainTime, thunderTime;
@@ -21,6 +22,7 @@ public class LevelData {
         t.putBoolean("Raining", raining); t.putBoolean("Thundering", thundering); t.putBoolean("Hardcore", hardcore);
         t.putInt("ClearWeatherTime", clearWeatherTime); t.putInt("RainTime", rainTime); t.putInt("ThunderTime", thunderTime);
         t.putInt("Difficulty", difficulty);
+        t.put("GameRules", gameRules.createTag());
         t.putInt("SpawnX", spawnPos.getX()); t.putInt("SpawnY", spawnPos.getY()); t.putInt("SpawnZ", spawnPos.getZ());
         return t;
     }
@@ -30,10 +32,10 @@ public class LevelData {
         clearWeatherTime = t.getInt("ClearWeatherTime"); rainTime = t.getInt("RainTime"); thunderTime = t.getInt("ThunderTime");
         difficulty = t.getInt("Difficulty");
         spawnPos = new BlockPos(t.getInt("SpawnX"), t.getInt("SpawnY"), t.getInt("SpawnZ"));
+        gameRules.loadFrom(t.getCompound("GameRules"));
     }
     public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
     public boolean isRaining() { return raining; }
     public boolean isThundering() { return thundering; }
-    public BlockPos getSpawnPos() { return spawnPos; }
 }

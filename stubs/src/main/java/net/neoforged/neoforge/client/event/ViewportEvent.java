@@ -27,7 +27,7 @@ public abstract class ViewportEvent extends Event {
     public static class ComputeFov extends ViewportEvent {
         private double fov;
 
-        public ComputeFov(GameRenderer renderer, Camera camera, double partialTick, double fov, boolean usedConfigurableFov) {
+        public ComputeFov(GameRenderer renderer, Camera camera, double partialTick, double fov) {
             super(renderer, camera, partialTick);
             this.fov = fov;
         }

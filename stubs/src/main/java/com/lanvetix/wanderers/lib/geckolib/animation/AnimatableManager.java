@@ -11,7 +11,6 @@ import java.util.Map;
 /** The controllers of one animatable instance, in registration order. */
 public class AnimatableManager<T extends GeoAnimatable> {
     private final Map<String, AnimationController<T>> animationControllers;
-    private double lastUpdateTime;
     private boolean isFirstTick = true;
     private double firstTickTime = -1;
 
@@ -39,8 +38,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
         if (c != null) c.tryTriggerAnimation(animName);
     }
 
-    public double getLastUpdateTime() { return lastUpdateTime; }
-    public void updatedAt(double time) { lastUpdateTime = time; }
     public boolean isFirstTick() { return isFirstTick; }
     public void finishFirstTick() { isFirstTick = false; }
 

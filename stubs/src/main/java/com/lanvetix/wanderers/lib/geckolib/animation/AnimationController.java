@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.function.Function;
-import java.util.function.Predicate;
 
 /**
  * Runs a state handler each frame, keeps the clip queue it asks for (or a triggered clip), and
@@ -25,6 +24,12 @@ public class AnimationController<T extends GeoAnimatable> {
     @FunctionalInterface
     public interface AnimationStateHandler<A extends GeoAnimatable> {
         PlayState handle(AnimationState<A> state);
+    }
+
+    /** Picks bones by name (not generic, so raw controllers take method references too). */
+    @FunctionalInterface
+    public interface BoneFilter {
+        boolean test(String boneName);
     }
 
     /** Sampled transform of one bone (radians / model units / factor); NaN where the clip has no track. */
@@ -41,7 +46,7 @@ public class AnimationController<T extends GeoAnimatable> {
     protected final Queue<AnimationProcessor.QueuedAnimation> animationQueue = new ArrayDeque<>();
     protected double transitionLength;
     protected boolean nearestTransitions;
-    protected Predicate<String> softBones;
+    protected BoneFilter softBones;
     protected int softBoneTicks;
     protected boolean additiveRotation;
     protected Function<T, Double> animationSpeedModifier = a -> 1d;
@@ -52,6 +57,7 @@ public class AnimationController<T extends GeoAnimatable> {
     protected double tickOffset;
     protected boolean needsAnimationReload;
     protected Function<String, Animation> animationLookup;
+    private Object animationSource;
     private double lastTick;
     private double transitionStart;
     private Map<String, BoneValues> transitionFrom = Map.of();
@@ -77,7 +83,6 @@ public class AnimationController<T extends GeoAnimatable> {
     public State getAnimationState() { return animationState; }
     public AnimationProcessor.QueuedAnimation getCurrentAnimation() { return currentAnimation; }
     public RawAnimation getCurrentRawAnimation() { return currentRawAnimation; }
-    public RawAnimation getTriggeredAnimation() { return triggeredAnimation; }
     public boolean isPlayingTriggeredAnimation() { return triggeredAnimation != null && animationState != State.STOPPED; }
     public boolean isAdditiveRotation() { return additiveRotation; }
 
@@ -93,7 +98,7 @@ public class AnimationController<T extends GeoAnimatable> {
     }
 
     /** Bones whose name matches blend into new clips over `ticks` instead of the controller's transition. */
-    public AnimationController<T> softBones(Predicate<String> bones, int ticks) {
+    public AnimationController<T> softBones(BoneFilter bones, int ticks) {
         this.softBones = bones;
         this.softBoneTicks = ticks;
         return this;
@@ -108,10 +113,6 @@ public class AnimationController<T extends GeoAnimatable> {
     public AnimationController<T> setAnimationSpeedHandler(Function<T, Double> speedHandler) {
         this.animationSpeedModifier = speedHandler;
         return this;
-    }
-
-    public AnimationController<T> setAnimationSpeed(double speed) {
-        return setAnimationSpeedHandler(a -> speed);
     }
 
     public AnimationController<T> triggerableAnim(String name, RawAnimation animation) {
@@ -175,8 +176,13 @@ public class AnimationController<T extends GeoAnimatable> {
      */
     @SuppressWarnings("unchecked")
     Map<String, BoneValues> process(AnimationState<T> state, double tick, Function<String, Animation> lookup,
-                                    Map<String, BoneValues> currentPose) {
+                                    Object animationSource) {
         this.animationLookup = lookup;
+        // Another animation file (e.g. a new form's) reloads the clip by name from it.
+        if (!java.util.Objects.equals(animationSource, this.animationSource)) {
+            this.animationSource = animationSource;
+            if (currentRawAnimation != null) needsAnimationReload = true;
+        }
         state.withController(this);
         if (triggeredAnimation != null) {
             if (needsAnimationReload) currentRawAnimation = triggeredAnimation;
@@ -190,9 +196,7 @@ public class AnimationController<T extends GeoAnimatable> {
             needsAnimationReload = false;
             animationQueue.clear();
             for (RawAnimation.Stage stage : currentRawAnimation.getAnimationStages()) {
-                Animation a = RawAnimation.Stage.WAIT.equals(stage.animationName())
-                        ? new Animation(RawAnimation.Stage.WAIT, stage.additionalTicks(), Animation.LoopType.PLAY_ONCE, new BoneAnimation[0])
-                        : lookup.apply(stage.animationName());
+                Animation a = lookup.apply(stage.animationName());
                 if (a != null) animationQueue.add(new AnimationProcessor.QueuedAnimation(a, stage.loopType()));
             }
             currentAnimation = animationQueue.poll();
@@ -201,7 +205,8 @@ public class AnimationController<T extends GeoAnimatable> {
                 triggeredAnimation = null;
                 return lastOutput = Map.of();
             }
-            transitionFrom = currentPose;
+            // Blend from what this controller showed last frame (nothing if it was stopped).
+            transitionFrom = lastOutput;
             transitionStart = adjusted;
             tickOffset = adjusted;
             animationState = transitionLength > 0 || softBones != null ? State.TRANSITIONING : State.RUNNING;
@@ -236,7 +241,6 @@ public class AnimationController<T extends GeoAnimatable> {
             }
         }
         lastTick = animTime;
-        state.animationTick = animTime;
         Map<String, BoneValues> out;
         {
             Animation clip = anim;

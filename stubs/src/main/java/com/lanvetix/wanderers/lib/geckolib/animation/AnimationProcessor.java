@@ -5,7 +5,6 @@ import com.lanvetix.wanderers.lib.geckolib.animatable.GeoAnimatable;
 import com.lanvetix.wanderers.lib.geckolib.cache.object.BakedGeoModel;
 import com.lanvetix.wanderers.lib.geckolib.cache.object.GeoBone;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -46,7 +45,7 @@ public class AnimationProcessor<T extends GeoAnimatable> {
      * animatable as the Molang actor, and writes the sampled values onto the bones.
      */
     public void tickAnimation(T animatable, AnimatableManager<T> manager, double animTime, AnimationState<T> state,
-                              Function<String, Animation> lookup) {
+                              Function<String, Animation> lookup, Object animationSource) {
         for (GeoBone bone : bones.values()) {
             var rest = bone.getInitialSnapshot();
             bone.setRotX(rest.getRotX());
@@ -60,17 +59,14 @@ public class AnimationProcessor<T extends GeoAnimatable> {
             bone.setScaleZ(rest.getScaleZ());
             bone.resetStateChanges();
         }
-        Map<String, AnimationController.BoneValues> pose = new HashMap<>();
         for (AnimationController<T> controller : manager.getAnimationControllers().values()) {
-            Map<String, AnimationController.BoneValues> result = controller.process(state, animTime, lookup, pose);
+            Map<String, AnimationController.BoneValues> result = controller.process(state, animTime, lookup, animationSource);
             for (Map.Entry<String, AnimationController.BoneValues> e : result.entrySet()) {
                 GeoBone bone = bones.get(e.getKey());
                 if (bone == null) continue;
                 apply(bone, e.getValue(), controller.isAdditiveRotation());
-                pose.put(e.getKey(), e.getValue());
             }
         }
-        manager.updatedAt(animTime);
     }
 
     private static void apply(GeoBone bone, AnimationController.BoneValues v, boolean additive) {

@@ -11,7 +11,6 @@ public class AnimationState<T extends GeoAnimatable> {
     private final float partialTick;
     private final boolean isMoving;
     private AnimationController<T> controller;
-    public double animationTick;
 
     public AnimationState(T animatable, float limbSwing, float limbSwingAmount, float partialTick, boolean isMoving) {
         this.animatable = animatable;
@@ -22,11 +21,8 @@ public class AnimationState<T extends GeoAnimatable> {
     }
 
     public T getAnimatable() { return animatable; }
-    public float getLimbSwing() { return limbSwing; }
-    public float getLimbSwingAmount() { return limbSwingAmount; }
     public float getPartialTick() { return partialTick; }
     public boolean isMoving() { return isMoving; }
-    public double getAnimationTick() { return animationTick; }
     public AnimationController<T> getController() { return controller; }
 
     public AnimationState<T> withController(AnimationController<T> controller) {
@@ -41,9 +37,5 @@ public class AnimationState<T extends GeoAnimatable> {
     public PlayState setAndContinue(RawAnimation animation) {
         controller.setAnimation(animation);
         return PlayState.CONTINUE;
-    }
-
-    public boolean isCurrentAnimation(RawAnimation animation) {
-        return animation.equals(controller.getCurrentRawAnimation());
     }
 }

@@ -24,16 +24,6 @@ public final class RawAnimation {
     public RawAnimation thenLoop(String animationName) { return then(animationName, Animation.LoopType.LOOP); }
     public RawAnimation thenPlayAndHold(String animationName) { return then(animationName, Animation.LoopType.HOLD_ON_LAST_FRAME); }
 
-    public RawAnimation thenWait(int ticks) {
-        animationList.add(new Stage(Stage.WAIT, Animation.LoopType.PLAY_ONCE, ticks));
-        return this;
-    }
-
-    public RawAnimation thenPlayXTimes(String animationName, int times) {
-        for (int i = 0; i < times; i++) thenPlay(animationName);
-        return this;
-    }
-
     public List<Stage> getAnimationStages() {
         return animationList;
     }
@@ -54,6 +44,5 @@ public final class RawAnimation {
     }
 
     public record Stage(String animationName, Animation.LoopType loopType, int additionalTicks) {
-        public static final String WAIT = "internal.wait";
     }
 }

@@ -78,7 +78,8 @@ public abstract class GeoModel<T extends GeoAnimatable> {
         AnimatableManager<T> manager = animatable.getAnimatableInstanceCache().getManagerForId(instanceId);
         double tick = animatable.getTick(animatable) + state.getPartialTick();
         manager.startedAt(tick);
-        processor.tickAnimation(animatable, manager, tick - manager.getFirstTickTime(), state, n -> getAnimation(animatable, n));
+        processor.tickAnimation(animatable, manager, tick - manager.getFirstTickTime(), state, n -> getAnimation(animatable, n),
+                getAnimationResource(animatable));
         manager.finishFirstTick();
         setCustomAnimations(animatable, instanceId, state);
     }

@@ -61,14 +61,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         return this;
     }
 
-    public GeoEntityRenderer<T> withScale(float scale) { return withScale(scale, scale); }
-
-    public GeoEntityRenderer<T> withScale(float width, float height) {
-        scaleWidth = width;
-        scaleHeight = height;
-        return this;
-    }
-
     @Override
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource,
                        int packedLight) {

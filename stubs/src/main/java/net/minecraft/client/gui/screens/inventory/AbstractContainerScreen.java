@@ -40,10 +40,16 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         g.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0x404040, false);
     }
 
+    /** The dimmed world, then the panel (renderBg). */
+    @Override
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(g, mouseX, mouseY, partialTick);
+        renderBg(g, partialTick, mouseX, mouseY);
+    }
+
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.render(g, mouseX, mouseY, partialTick);
-        renderBg(g, partialTick, mouseX, mouseY);
         g.pose().pushPose();
         g.pose().translate((float) leftPos, (float) topPos, 0.0F);
         for (Slot slot : menu.slots) {

@@ -48,16 +48,6 @@ public class AttributeInstance {
         onDirty.accept(this);
     }
 
-    public void addOrUpdateTransientModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
-        onDirty.accept(this);
-    }
-
-    public void addPermanentModifier(AttributeModifier modifier) {
-        addTransientModifier(modifier);
-        permanent.add(modifier.id());
-    }
-
     public boolean removeModifier(ResourceLocation id) {
         permanent.remove(id);
         if (modifiers.remove(id) == null) return false;
@@ -66,12 +56,6 @@ public class AttributeInstance {
     }
 
     public void removeModifier(AttributeModifier modifier) { removeModifier(modifier.id()); }
-
-    public void removeModifiers() {
-        modifiers.clear();
-        permanent.clear();
-        onDirty.accept(this);
-    }
 
     public Collection<AttributeModifier> getPermanentModifiers() {
         return modifiers.values().stream().filter(m -> permanent.contains(m.id())).toList();
@@ -121,13 +105,4 @@ public class AttributeInstance {
         onDirty.accept(this);
     }
 
-    /** Copies base value and modifiers from another instance (respawn, conversions). */
-    public void replaceFrom(AttributeInstance other) {
-        baseValue = other.baseValue;
-        modifiers.clear();
-        modifiers.putAll(other.modifiers);
-        permanent.clear();
-        permanent.addAll(other.permanent);
-        onDirty.accept(this);
-    }
 }

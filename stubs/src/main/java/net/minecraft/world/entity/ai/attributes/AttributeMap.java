@@ -40,8 +40,6 @@ public class AttributeMap {
         return inst != null && inst.getModifier(id) != null;
     }
 
-    public Collection<AttributeInstance> getInstances() { return attributes.values(); }
-
     public net.minecraft.nbt.ListTag save() {
         var list = new net.minecraft.nbt.ListTag();
         for (AttributeInstance inst : attributes.values()) if (inst != null) list.add(inst.save());
@@ -62,10 +60,4 @@ public class AttributeMap {
         }
     }
 
-    public void assignAllValues(AttributeMap other) {
-        for (AttributeInstance o : other.attributes.values()) {
-            AttributeInstance mine = getInstance(o.getAttribute());
-            if (mine != null) mine.replaceFrom(o);
-        }
-    }
 }

@@ -10,7 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class Attributes {
     private Attributes() {}
 
-    static final ResourceKey<Registry<Attribute>> REGISTRY = ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("attribute"));
+    static final ResourceKey<Registry<Attribute>> REGISTRY = net.minecraft.core.registries.Registries.ATTRIBUTE;
 
     public static final Holder<Attribute> ARMOR = register("generic.armor", 0.0, 0.0, 30.0);
     public static final Holder<Attribute> ARMOR_TOUGHNESS = register("generic.armor_toughness", 0.0, 0.0, 20.0);
@@ -29,6 +29,6 @@ public final class Attributes {
 
     private static Holder<Attribute> register(String name, double def, double min, double max) {
         ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
-        return Registry.registerForHolder(Registry.of(REGISTRY), id, new Attribute("attribute.name." + name, def, min, max));
+        return Registry.registerForHolder(net.minecraft.core.registries.BuiltInRegistries.ATTRIBUTE, id, new Attribute("attribute.name." + name, def, min, max));
     }
 }

@@ -28,11 +28,10 @@ public final class DefaultAttributes {
 
     public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
         AttributeSupplier s = suppliers().get(type);
+        if (s == null) s = net.neoforged.fml.ModLoader.entityAttributes().get(type);
         if (s == null) throw new IllegalStateException("No attributes registered for " + type);
         return s;
     }
-
-    public static boolean hasSupplier(EntityType<?> type) { return suppliers().containsKey(type); }
 
     /** Called for each put from the attribute creation event. */
     public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) { suppliers().put(type, supplier); }

@@ -57,13 +57,7 @@ public class LookControl implements Control {
 
     protected boolean resetXRotOnTick() { return true; }
 
-    public boolean isLookingAtTarget() { return lookAtCooldown > 0; }
-
-    public double getWantedX() { return wantedX; }
-
     public double getWantedY() { return wantedY; }
-
-    public double getWantedZ() { return wantedZ; }
 
     protected Optional<Float> getXRotD() {
         double dx = wantedX - mob.getX(), dy = wantedY - mob.getEyeY(), dz = wantedZ - mob.getZ();
@@ -75,6 +69,9 @@ public class LookControl implements Control {
         double dx = wantedX - mob.getX(), dz = wantedZ - mob.getZ();
         return Math.abs(dz) <= 1.0E-5 && Math.abs(dx) <= 1.0E-5 ? Optional.empty() : Optional.of((float) (Math.atan2(dz, dx) * 180.0 / Math.PI) - 90.0F);
     }
+
+    /** Turns from toward to by at most maxDelta degrees (shortest way). */
+    protected float rotateTowards(float from, float to, float maxDelta) { return rotlerp(from, to, maxDelta); }
 
     private static double getWantedY(Entity e) { return e instanceof LivingEntity ? e.getEyeY() : (e.getBoundingBox().minY + e.getBoundingBox().maxY) / 2.0; }
 }

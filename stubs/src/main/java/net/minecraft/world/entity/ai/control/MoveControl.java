@@ -9,12 +9,9 @@ public class MoveControl implements Control {
     protected final Mob mob;
     protected double wantedX, wantedY, wantedZ;
     protected double speedModifier;
-    protected float strafeForwards, strafeRight;
     protected Operation operation = Operation.WAIT;
 
     public MoveControl(Mob mob) { this.mob = mob; }
-
-    public boolean hasWanted() { return operation == Operation.MOVE_TO; }
 
     public double getSpeedModifier() { return speedModifier; }
 
@@ -26,21 +23,8 @@ public class MoveControl implements Control {
         if (operation != Operation.JUMPING) operation = Operation.MOVE_TO;
     }
 
-    public void strafe(float forward, float right) {
-        operation = Operation.STRAFE;
-        strafeForwards = forward;
-        strafeRight = right;
-        speedModifier = 0.25;
-    }
-
     public void tick() {
-        if (operation == Operation.STRAFE) {
-            float speed = (float) (speedModifier * mob.getAttributeValue(Attributes.MOVEMENT_SPEED));
-            mob.setSpeed(speed);
-            mob.setZza(strafeForwards);
-            mob.setXxa(strafeRight);
-            operation = Operation.WAIT;
-        } else if (operation == Operation.MOVE_TO) {
+        if (operation == Operation.MOVE_TO) {
             operation = Operation.WAIT;
             double dx = wantedX - mob.getX(), dy = wantedY - mob.getY(), dz = wantedZ - mob.getZ();
             if (dx * dx + dy * dy + dz * dz < 2.5E-7) {
@@ -63,11 +47,7 @@ public class MoveControl implements Control {
         }
     }
 
-    public double getWantedX() { return wantedX; }
-
     public double getWantedY() { return wantedY; }
 
-    public double getWantedZ() { return wantedZ; }
-
-    public enum Operation { WAIT, MOVE_TO, STRAFE, JUMPING }
+    public enum Operation { WAIT, MOVE_TO, JUMPING }
 }

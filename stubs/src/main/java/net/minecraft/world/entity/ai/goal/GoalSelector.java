@@ -83,8 +83,6 @@ public class GoalSelector {
 
     public Set<WrappedGoal> getAvailableGoals() { return new java.util.LinkedHashSet<>(availableGoals); }
 
-    public List<WrappedGoal> getRunningGoals() { return availableGoals.stream().filter(WrappedGoal::isRunning).toList(); }
-
     public void disableControlFlag(Goal.Flag flag) { disabledFlags.add(flag); }
 
     public void enableControlFlag(Goal.Flag flag) { disabledFlags.remove(flag); }

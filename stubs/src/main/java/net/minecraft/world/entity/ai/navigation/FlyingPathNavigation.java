@@ -20,6 +20,4 @@ public class FlyingPathNavigation extends PathNavigation {
     @Override
     protected boolean canUpdatePath() { return true; }
 
-    @Override
-    public boolean isStableDestination(net.minecraft.core.BlockPos pos) { return level.getBlockState(pos).isAir(); }
 }

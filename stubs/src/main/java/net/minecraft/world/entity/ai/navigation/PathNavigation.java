@@ -34,7 +34,6 @@ public abstract class PathNavigation {
     @Nullable private BlockPos targetPos;
     private int reachRange;
     private boolean isStuck;
-    private boolean canFloat, canOpenDoors, canPassDoors = true;
 
     public PathNavigation(Mob mob, Level level) {
         this.mob = mob;
@@ -49,36 +48,20 @@ public abstract class PathNavigation {
 
     protected Vec3 getTempMobPos() { return mob.position(); }
 
-    public void setSpeedModifier(double speed) { this.speedModifier = speed; }
-
     public void setCanFloat(boolean canFloat) {
-        this.canFloat = canFloat;
         if (nodeEvaluator != null) nodeEvaluator.setCanFloat(canFloat);
     }
 
-    public boolean canFloat() { return canFloat; }
-
     public void setCanOpenDoors(boolean canOpenDoors) {
-        this.canOpenDoors = canOpenDoors;
         if (nodeEvaluator != null) nodeEvaluator.setCanOpenDoors(canOpenDoors);
     }
 
-    public boolean canOpenDoors() { return canOpenDoors; }
-
     public void setCanPassDoors(boolean canPassDoors) {
-        this.canPassDoors = canPassDoors;
         if (nodeEvaluator != null) nodeEvaluator.setCanPassDoors(canPassDoors);
     }
 
-    public boolean canPassDoors() { return canPassDoors; }
-
-    public NodeEvaluator getNodeEvaluator() { return nodeEvaluator; }
-
     @Nullable
     public Path getPath() { return path; }
-
-    @Nullable
-    public BlockPos getTargetPos() { return targetPos; }
 
     public boolean isStuck() { return isStuck; }
 
@@ -214,16 +197,6 @@ public abstract class PathNavigation {
 
     public boolean isDone() { return path == null || path.isDone(); }
 
-    public boolean isInProgress() { return !isDone(); }
-
     public void stop() { path = null; }
 
-    public boolean isStableDestination(BlockPos pos) { return !level.getBlockState(pos.below()).isAir(); }
-
-    public void recomputePath() {
-        if (targetPos != null) {
-            path = null;
-            path = createPath(targetPos, reachRange);
-        }
-    }
 }

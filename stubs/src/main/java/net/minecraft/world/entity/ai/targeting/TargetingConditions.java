@@ -17,13 +17,9 @@ public class TargetingConditions {
 
     public static TargetingConditions forCombat() { return new TargetingConditions(true); }
 
-    public static TargetingConditions forNonCombat() { return new TargetingConditions(false); }
-
     public TargetingConditions range(double range) { this.range = range; return this; }
 
     public TargetingConditions ignoreLineOfSight() { this.checkLineOfSight = false; return this; }
-
-    public TargetingConditions ignoreInvisibilityTesting() { return this; }
 
     public TargetingConditions selector(@Nullable Predicate<LivingEntity> selector) { this.selector = selector; return this; }
 

@@ -24,11 +24,6 @@ public final class DefaultRandomPos {
     }
 
     @Nullable
-    public static Vec3 getPosTowards(PathfinderMob mob, int horizontal, int vertical, Vec3 toward, double maxAngle) {
-        return best(mob, horizontal, vertical, toward.subtract(mob.position()), false);
-    }
-
-    @Nullable
     private static Vec3 best(PathfinderMob mob, int h, int v, @Nullable Vec3 dir, boolean restrict) {
         RandomSource rnd = mob.getRandom();
         Vec3 bestPos = null;

@@ -42,6 +42,9 @@ public abstract class BlockBehaviour {
     protected void tick(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {}
     protected RenderShape getRenderShape(BlockState state) { return state.isAir() ? RenderShape.INVISIBLE : RenderShape.MODEL; }
     protected FluidState getFluidState(BlockState state) { return properties.fluid; }
+    protected net.minecraft.world.ItemInteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, net.minecraft.world.InteractionHand hand, BlockHitResult hit) {
+        return net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+    }
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         return InteractionResult.PASS;
     }

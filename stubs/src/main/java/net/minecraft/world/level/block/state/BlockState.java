@@ -55,8 +55,16 @@ public class BlockState {
     public FluidState getFluidState() { return owner.getFluidState(this); }
     public RenderShape getRenderShape() { return owner.getRenderShape(this); }
     public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(this); }
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
 
+    /** A player right-clicks this block holding stack: the block's item handling first (see ItemInteractionResult). */
+    public net.minecraft.world.ItemInteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+                                                               net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return owner.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+    }
+    /** A player right-clicks this block (empty-handed, or the item passed). */
+    public net.minecraft.world.InteractionResult useWithoutItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
     public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.getShape(this, level, pos, ctx); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos, CollisionContext.empty()); }
@@ -80,17 +88,18 @@ public class BlockState {
     }
     public boolean isSuffocating(BlockGetter level, BlockPos pos) { return blocksMotion() && isFullBlock(level, pos); }
     public boolean isSolidRender(BlockGetter level, BlockPos pos) { return owner.properties().canOcclude && isFullBlock(level, pos); }
-    public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return isSolidRender(level, pos); }
     public float getFriction(BlockGetter level, BlockPos pos, Entity entity) { return owner.getFriction(); }
     public boolean isValidSpawn(BlockGetter level, BlockPos pos, EntityType<?> type) {
         return isFaceSturdy(level, pos, Direction.UP) && getLightEmission() < 14;
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static String name(Property p, Comparable v) { return p.getName(v); }
     @Override public String toString() {
         StringBuilder sb = new StringBuilder(owner.toString());
         if (!values.isEmpty()) {
             sb.append('[');
-            values.forEach((p, v) -> sb.append(p.getName()).append('=').append(v).append(','));
+            values.forEach((p, v) -> sb.append(p.getName()).append('=').append(name(p, v)).append(','));
             sb.setCharAt(sb.length() - 1, ']');
         }
         return sb.toString();

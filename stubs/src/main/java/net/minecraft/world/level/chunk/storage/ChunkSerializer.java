@@ -40,10 +40,12 @@ public final class ChunkSerializer {
             sections.add(sec);
         }
         tag.put("Sections", sections);
+        if (chunk.hasAttachments()) tag.put("Attachments", chunk.serializeAttachments());
         return tag;
     }
 
     public static void read(CompoundTag tag, ChunkAccess chunk) {
+        if (tag.contains("Attachments")) chunk.deserializeAttachments(tag.getCompound("Attachments"));
         ListTag sections = tag.getList("Sections", Tag.TAG_COMPOUND);
         for (int i = 0; i < sections.size(); i++) {
             CompoundTag sec = sections.getCompound(i);

@@ -12,7 +12,6 @@ public class StructureStart {
     public StructureStart(@Nullable Structure structure, @Nullable BoundingBox box) { this.structure = structure; this.box = box; }
 
     public boolean isValid() { return structure != null && box != null; }
-    public Structure getStructure() { return structure; }
     public BoundingBox getBoundingBox() {
         if (box == null) throw new IllegalStateException("Invalid structure start has no bounds");
         return box;

@@ -16,9 +16,6 @@ public class LootParams {
     LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params, float luck) { this.level = level; this.params = params; this.luck = luck; }
 
     public ServerLevel getLevel() { return level; }
-    public float getLuck() { return luck; }
-    @SuppressWarnings("unchecked")
-    public <T> T getParameter(LootContextParam<T> p) { return (T) params.get(p); }
 
     public static class Builder {
         private final ServerLevel level;

@@ -11,7 +11,7 @@ import net.neoforged.neoforge.client.model.IQuadTransformer;
 public class QuadBakingVertexConsumer implements VertexConsumer {
     private int[] data = new int[IQuadTransformer.STRIDE * 4];
     private int vertex = -1;
-    private int tintIndex = -1;
+    private final int tintIndex = -1;
     private Direction direction = Direction.DOWN;
     private TextureAtlasSprite sprite;
     private boolean shade = true;
@@ -63,7 +63,6 @@ public class QuadBakingVertexConsumer implements VertexConsumer {
         return this;
     }
 
-    public void setTintIndex(int tintIndex) { this.tintIndex = tintIndex; }
     public void setDirection(Direction direction) { this.direction = direction; }
     public void setSprite(TextureAtlasSprite sprite) { this.sprite = sprite; }
     public void setShade(boolean shade) { this.shade = shade; }

@@ -76,15 +76,10 @@ public class GeoBone {
     public void setPivotZ(float v) { pivotZ = v; }
 
     public void updateRotation(float x, float y, float z) { setRotX(x); setRotY(y); setRotZ(z); }
-    public void updatePosition(float x, float y, float z) { setPosX(x); setPosY(y); setPosZ(z); }
-    public void updateScale(float x, float y, float z) { setScaleX(x); setScaleY(y); setScaleZ(z); }
 
     public void markRotationAsChanged() { rotationChanged = true; }
     public void markPositionAsChanged() { positionChanged = true; }
     public void markScaleAsChanged() { scaleChanged = true; }
-    public boolean hasRotationChanged() { return rotationChanged; }
-    public boolean hasPositionChanged() { return positionChanged; }
-    public boolean hasScaleChanged() { return scaleChanged; }
 
     public void resetStateChanges() {
         rotationChanged = positionChanged = scaleChanged = false;
@@ -105,7 +100,6 @@ public class GeoBone {
     public boolean isTrackingMatrices() { return trackingMatrices; }
     public void setTrackingMatrices(boolean track) { trackingMatrices = track; }
 
-    public Matrix4f getModelSpaceMatrix() { setTrackingMatrices(true); return modelSpaceMatrix; }
     public Matrix4f getLocalSpaceMatrix() { setTrackingMatrices(true); return localSpaceMatrix; }
     public Matrix4f getWorldSpaceMatrix() { setTrackingMatrices(true); return worldSpaceMatrix; }
     public void setModelSpaceMatrix(Matrix4f m) { modelSpaceMatrix.set(m); }
@@ -115,11 +109,6 @@ public class GeoBone {
     /** The bone's pivot in world coordinates, from the last rendered frame. */
     public Vector3d getWorldPosition() {
         Vector4f p = getWorldSpaceMatrix().transform(new Vector4f(0, 0, 0, 1));
-        return new Vector3d(p.x, p.y, p.z);
-    }
-
-    public Vector3d getLocalPosition() {
-        Vector4f p = getLocalSpaceMatrix().transform(new Vector4f(0, 0, 0, 1));
         return new Vector3d(p.x, p.y, p.z);
     }
 

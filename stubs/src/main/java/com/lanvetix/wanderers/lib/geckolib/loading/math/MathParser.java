@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib's Molang parser (loading.math.MathParser), written for the animation loader.
+// Stand-in for GeckoLib's loading.math.MathParser (Molang), written from the mod's calls.
 package com.lanvetix.wanderers.lib.geckolib.loading.math;
 
 import com.lanvetix.wanderers.lib.geckolib.loading.math.function.MathFunction;
@@ -20,9 +20,40 @@ public final class MathParser {
         this.src = src;
     }
 
+    /** Parses one expression, or statements separated by ';' (name = expr assignments, then a value). */
     public static MathValue parse(String expression) {
+        String[] statements = expression.trim().split(";");
+        if (statements.length == 1) return single(statements[0]);
+        List<Runnable> assigns = new ArrayList<>();
+        MathValue result = new MathValue.Constant(0);
+        for (String st : statements) {
+            String t = st.trim();
+            if (t.isEmpty()) continue;
+            int eq = assignment(t);
+            if (eq > 0) {
+                String name = t.substring(0, eq).trim();
+                MathValue v = single(t.substring(eq + 1));
+                assigns.add(() -> MolangQueries.assign(name, v.get()));
+            } else {
+                result = single(t);
+            }
+        }
+        MathValue value = result;
+        return () -> {
+            for (Runnable r : assigns) r.run();
+            return value.get();
+        };
+    }
+
+    /** Index of a lone '=' (not ==, <=, >=, !=), or -1. */
+    private static int assignment(String s) {
+        for (int i = 1; i < s.length() - 1; i++)
+            if (s.charAt(i) == '=' && "=<>!".indexOf(s.charAt(i - 1)) < 0 && s.charAt(i + 1) != '=') return i;
+        return -1;
+    }
+
+    private static MathValue single(String expression) {
         String s = expression.trim();
-        if (s.endsWith(";")) s = s.substring(0, s.length() - 1);
         if (s.toLowerCase(Locale.ROOT).startsWith("return ")) s = s.substring(7);
         try {
             return new MathValue.Constant(Double.parseDouble(s));

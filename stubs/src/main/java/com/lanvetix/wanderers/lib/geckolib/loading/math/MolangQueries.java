@@ -6,6 +6,7 @@ import java.util.Locale;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.function.ToDoubleFunction;
@@ -18,6 +19,7 @@ public final class MolangQueries {
     private static final Map<String, ToDoubleFunction<Actor<?>>> VARIABLES = new ConcurrentHashMap<>();
     private static final Map<String, Function<MathValue[], MathFunction>> FUNCTIONS = new ConcurrentHashMap<>();
     private static final ThreadLocal<Actor<?>> CURRENT = new ThreadLocal<>();
+    private static final Map<Object, Map<String, Double>> ASSIGNED = new WeakHashMap<>();
 
     private MolangQueries() {
     }
@@ -53,16 +55,27 @@ public final class MolangQueries {
         return FUNCTIONS.get(name.toLowerCase(Locale.ROOT));
     }
 
-    /** The value of a variable/query for the current actor; 0 when unknown or no actor. */
+    /** The value of a variable/query for the current actor (registered, else assigned by Molang); 0 otherwise. */
     public static double getValue(String name) {
         Actor<?> actor = CURRENT.get();
-        ToDoubleFunction<Actor<?>> fn = VARIABLES.get(normalise(name));
-        if (fn == null || actor == null) return 0;
-        return fn.applyAsDouble(actor);
+        String key = normalise(name);
+        ToDoubleFunction<Actor<?>> fn = VARIABLES.get(key);
+        if (fn != null) return actor == null ? 0 : fn.applyAsDouble(actor);
+        Map<String, Double> vars;
+        synchronized (ASSIGNED) {
+            vars = actor == null || actor.animatable() == null ? null : ASSIGNED.get(actor.animatable());
+        }
+        Double v = vars == null ? null : vars.get(key);
+        return v == null ? 0 : v;
     }
 
-    public static boolean isVariable(String name) {
-        return VARIABLES.containsKey(normalise(name));
+    /** A Molang assignment (v.x = ...), kept per animatable. */
+    public static void assign(String name, double value) {
+        Actor<?> actor = CURRENT.get();
+        if (actor == null || actor.animatable() == null) return;
+        synchronized (ASSIGNED) {
+            ASSIGNED.computeIfAbsent(actor.animatable(), k -> new ConcurrentHashMap<>()).put(normalise(name), value);
+        }
     }
 
     /** "variable.x" → "v.x", "query.x" → "q.x", "temp.x" → "t.x", lower case. */

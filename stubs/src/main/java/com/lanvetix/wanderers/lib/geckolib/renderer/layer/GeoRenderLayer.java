@@ -22,19 +22,9 @@ public abstract class GeoRenderLayer<T extends GeoAnimatable> {
 
     public GeoRenderer<T> getRenderer() { return renderer; }
     public GeoModel<T> getGeoModel() { return renderer.getGeoModel(); }
-    public T getAnimatable() { return renderer.getAnimatable(); }
 
     protected ResourceLocation getTextureResource(T animatable) {
         return renderer.getTextureLocation(animatable);
-    }
-
-    protected BakedGeoModel getDefaultBakedModel(T animatable) {
-        return getGeoModel().getBakedModel(getGeoModel().getModelResource(animatable, renderer));
-    }
-
-    public void preRender(PoseStack poseStack, T animatable, BakedGeoModel bakedModel, RenderType renderType,
-                          MultiBufferSource bufferSource, VertexConsumer buffer, float partialTick, int packedLight,
-                          int packedOverlay) {
     }
 
     public void render(PoseStack poseStack, T animatable, BakedGeoModel bakedModel, RenderType renderType,
