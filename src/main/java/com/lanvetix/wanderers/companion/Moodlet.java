@@ -8,7 +8,7 @@ public final class Moodlet {
     /** The emotion felt while this moodlet lasts. */
     public final Emotion emotion;
     /** Importance weight — how strongly this outweighs other moodlets. */
-    public final int weight;
+    public int weight;
     /** Ticks until this moodlet fades. */
     public int remainingTicks;
     /** Human-readable cause. */

@@ -34,6 +34,8 @@ public class Camera {
 
     public Vec3 getPosition() { return position; }
 
+    public void setPosition(Vec3 pos) { this.position = pos; }
+
     public float getXRot() { return xRot; }
 
     public float getYRot() { return yRot; }

@@ -225,6 +225,7 @@ public class Minecraft implements Executor {
         local.setId(serverPlayer.getId());
         local.copyFrom(serverPlayer);
         PayloadLoopback.setClientPlayer(() -> this.player);
+        PayloadLoopback.setServerPlayer(() -> server.getPlayerList().getPlayer(localId));
         joinWorld(local, clientLevel, conn);
         clientLevel.syncFromServer(local);
     }

@@ -44,6 +44,7 @@ public class MinecraftServer {
     public MinecraftServer(Path runDir) {
         this.runDir = runDir;
         this.worldData = new WorldData(runDir.getFileName() == null ? "world" : runDir.getFileName().toString());
+        net.neoforged.neoforge.network.PayloadLoopback.setRegistryAccess(this::registryAccess);
     }
 
     public Path getRunDir() { return runDir; }
@@ -102,6 +103,7 @@ public class MinecraftServer {
         serverThread = Thread.currentThread();
         tickCount++;
         runAllTasks();
+        net.neoforged.neoforge.network.PayloadLoopback.drainServer();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : new ArrayList<>(levels.values())) level.tick(() -> true);
         playerList.tick();

@@ -19,6 +19,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.Resource;
@@ -34,10 +35,10 @@ import org.slf4j.LoggerFactory;
 /**
  * Reads the server data of the mod's pack (data/**) as the game would. Public static API:
  * - serverData(): a ResourceManager over ModLoader.resourceRoots() (SERVER_DATA).
- * - load(manager): tags (TagKey.bind), damage_type -> Registries.DAMAGE_TYPE, dimension_type -> Registries.DIMENSION_TYPE,
+ * - load(server, manager): tags (TagKey.bind), damage_type -> Registries.DAMAGE_TYPE, dimension_type -> Registries.DIMENSION_TYPE,
  *   dimension -> Registries.LEVEL_STEM (a LevelStem per declared dimension; its generator is decoded with the codec
  *   registered under Registries.CHUNK_GENERATOR for its "type"; "minecraft:flat" gives a null generator, the
- *   server's default flat ground). Run it after ModLoader.registerContent() and before the levels are made.
+ *   server's default flat ground), then the server's loot tables. Run it after ModLoader.registerContent() and before the levels are made.
  */
 public final class DataPacks {
     private static final Logger LOG = LoggerFactory.getLogger("DataPacks");
@@ -48,13 +49,14 @@ public final class DataPacks {
         return MultiPackResourceManager.ofRoots(PackType.SERVER_DATA, ModLoader.resourceRoots());
     }
 
-    public static void load(ResourceManager data) {
+    public static void load(MinecraftServer server, ResourceManager data) {
         int tags = loadTags(data);
         int damage = each(data, "damage_type", (id, json) -> put(Registries.DAMAGE_TYPE, id,
                 new DamageType(json.get("message_id").getAsString(), json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.1F)));
         int dimTypes = each(data, "dimension_type", (id, json) -> put(Registries.DIMENSION_TYPE, id, dimensionType(json)));
         int dims = each(data, "dimension", DataPacks::levelStem);
         LOG.info("Data: {} tags, {} damage types, {} dimension types, {} dimensions", tags, damage, dimTypes, dims);
+        server.reloadableRegistries().loadLootTables(data);
     }
 
     private static DimensionType dimensionType(JsonObject j) {

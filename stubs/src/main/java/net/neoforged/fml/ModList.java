@@ -13,8 +13,8 @@ public final class ModList {
     public static synchronized ModList get() {
         if (instance == null) {
             instance = new ModList();
-            instance.mods.put("minecraft", new ModContainer("minecraft", null));
-            instance.mods.put("neoforge", new ModContainer("neoforge", null));
+            instance.mods.put("minecraft", new ModContainer("minecraft"));
+            instance.mods.put("neoforge", new ModContainer("neoforge"));
         }
         return instance;
     }

@@ -10,6 +10,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
@@ -55,7 +56,7 @@ import org.slf4j.LoggerFactory;
  *    each static @SubscribeEvent method goes to the mod bus when its event is an IModBusEvent, else to
  *    NeoForge.EVENT_BUS. Classes that fail to load are skipped with a log line.
  * 2. registerContent(): RegisterEvent per registry that has DeferredRegisters (blocks, items, then the rest).
- * 3. createAttributes() -> entityAttributes(); registerSpawnPlacements() -> spawnPlacements();
+ * 3. createAttributes() -> entityAttributes(); registerSpawnPlacements() (into the game's SpawnPlacements);
  *    registerPayloads(); commonSetup() (enqueueWork jobs run after the listeners).
  *    startCommon() runs 1 to 3.
  * 4. clientSetup(events...): FMLClientSetupEvent, then each client registration event the client area hands in.
@@ -69,20 +70,13 @@ public final class ModLoader {
     private static final String DEFAULT_MOD_ID = "wanderers";
 
     private static IEventBus modBus;
-    private static ModContainer container;
-    private static Object modInstance;
     private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> ATTRIBUTES = new LinkedHashMap<>();
     private static final Map<EntityType<?>, RegisterSpawnPlacementsEvent.Placement<?>> PLACEMENTS = new LinkedHashMap<>();
 
     private ModLoader() {}
 
-    public static IEventBus modBus() { return modBus; }
-    public static ModContainer container() { return container; }
-    public static Object modInstance() { return modInstance; }
     /** Attributes per living entity type, filled by createAttributes(). */
     public static Map<EntityType<? extends LivingEntity>, AttributeSupplier> entityAttributes() { return ATTRIBUTES; }
-    /** Spawn rules per entity type, filled by registerSpawnPlacements(). */
-    public static Map<EntityType<?>, RegisterSpawnPlacementsEvent.Placement<?>> spawnPlacements() { return PLACEMENTS; }
 
     /** Steps 1 to 3: construct, registries, attributes, spawn placements, payloads, common setup. */
     public static void startCommon() {
@@ -102,14 +96,14 @@ public final class ModLoader {
         for (Class<?> c : classes) if (c.isAnnotationPresent(Mod.class)) modClass = c;
         // while the mod is partly built its @Mod class may be missing: then only the subscribers load
         String modId = modClass != null ? modClass.getAnnotation(Mod.class).value() : DEFAULT_MOD_ID;
-        container = new ModContainer(modId, modBus);
+        ModContainer container = new ModContainer(modId);
         ModList.get().add(container);
         if (modClass == null) {
             LOG.warn("No loadable @Mod class under {}; loading the event subscribers of {} only", MOD_PACKAGE, modId);
         } else {
             LOG.info("Constructing mod {} ({})", modId, modClass.getName());
             try {
-                modInstance = modClass.getDeclaredConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+                modClass.getDeclaredConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
             } catch (InvocationTargetException e) {
                 throw new RuntimeException("Mod " + modId + " failed to construct", e.getCause());
             } catch (ReflectiveOperationException e) {
@@ -159,11 +153,19 @@ public final class ModLoader {
         return n;
     }
 
+    private static final Set<Method> BROKEN = ConcurrentHashMap.newKeySet();
+
     private static void invoke(Method m, Object event) {
+        if (BROKEN.contains(m)) return;
         try {
             m.invoke(null, event);
         } catch (InvocationTargetException e) {
             Throwable t = e.getCause();
+            if (t instanceof NoClassDefFoundError) { // a class the listener needs is not in the build: drop the listener
+                BROKEN.add(m);
+                LOG.error("Listener {}.{} disabled: {}", m.getDeclaringClass().getName(), m.getName(), t.toString());
+                return;
+            }
             if (t instanceof RuntimeException r) throw r;
             if (t instanceof Error err) throw err;
             throw new RuntimeException(t);

@@ -378,7 +378,17 @@ public final class CinemaPlayer {
 
     @SubscribeEvent
     static void onAngles(ViewportEvent.ComputeCameraAngles event) {
-        if (shot == null || roll == 0) return;
+        if (shot == null) return;
+        // The camera takes the shot's pose, blended from the player's eye by compute().
+        net.minecraft.client.Camera camera = event.getCamera();
+        CameraShot.Pose pose = compute((float) event.getPartialTick(), camera.getPosition(),
+                event.getYaw(), event.getPitch());
+        if (pose != null) {
+            camera.setPosition(pose.pos());
+            event.setYaw(pose.yaw());
+            event.setPitch(pose.pitch());
+        }
+        if (roll == 0) return;
         event.setRoll(event.getRoll() + roll);
     }
 

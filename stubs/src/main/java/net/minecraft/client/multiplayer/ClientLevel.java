@@ -79,7 +79,7 @@ public class ClientLevel extends Level {
         }
     }
 
-    /** Copies what the server sends about an entity: position, rotation, motion, synched data, name, health and equipment. */
+    /** Copies what the server sends about an entity: position, rotation, motion, synched data, name, attributes, health and equipment. */
     static void copyState(Entity from, Entity to) {
         to.setPos(from.getX(), from.getY(), from.getZ());
         to.setYRot(from.getYRot());
@@ -91,7 +91,9 @@ public class ClientLevel extends Level {
         if (from instanceof LivingEntity a && to instanceof LivingEntity b) {
             b.setYHeadRot(a.getYHeadRot());
             b.yBodyRot = a.yBodyRot;
+            b.getAttributes().assignAllValues(a.getAttributes());
             b.setHealth(a.getHealth());
+            b.setAbsorptionAmount(a.getAbsorptionAmount());
             if (!(to instanceof Player)) {
                 for (EquipmentSlot slot : EquipmentSlot.values()) {
                     ItemStack stack = a.getItemBySlot(slot);

@@ -36,7 +36,9 @@ public class LocalPlayer extends AbstractClientPlayer {
         setShiftKeyDown(server.isShiftKeyDown());
         spectator = server.isSpectator();
         ClientLevel.copyData(server, this);
+        getAttributes().assignAllValues(server.getAttributes());
         setHealth(server.getHealth());
+        setAbsorptionAmount(server.getAbsorptionAmount());
         experienceLevel = server.experienceLevel;
         totalExperience = server.totalExperience;
         experienceProgress = server.experienceProgress;

@@ -23,12 +23,10 @@ public abstract class RenderStateShard {
     protected static final WriteMaskStateShard COLOR_WRITE = new WriteMaskStateShard(true, false);
     protected static final WriteMaskStateShard COLOR_DEPTH_WRITE = new WriteMaskStateShard(true, true);
     protected static final OverlayStateShard OVERLAY = new OverlayStateShard(true);
-    protected static final OverlayStateShard NO_OVERLAY = new OverlayStateShard(false);
     protected static final LightmapStateShard LIGHTMAP = new LightmapStateShard(true);
     protected static final ShaderStateShard NO_SHADER = new ShaderStateShard();
     protected static final ShaderStateShard RENDERTYPE_EYES_SHADER = new ShaderStateShard(GameRenderer::getRendertypeEyesShader);
     protected static final ShaderStateShard RENDERTYPE_ENTITY_TRANSLUCENT_EMISSIVE_SHADER = new ShaderStateShard(GameRenderer::getRendertypeEntityTranslucentEmissiveShader);
-    protected static final EmptyTextureStateShard NO_TEXTURE = new EmptyTextureStateShard();
 
     public RenderStateShard(String name, Runnable setupState, Runnable clearState) {
         this.name = name;
@@ -116,10 +114,6 @@ public abstract class RenderStateShard {
     public static class EmptyTextureStateShard extends RenderStateShard {
         public EmptyTextureStateShard(Runnable setup, Runnable clear) {
             super("texture", setup, clear);
-        }
-
-        EmptyTextureStateShard() {
-            super("no_texture", () -> {}, () -> {});
         }
 
         /** The first texture bound, if any. */

@@ -957,15 +957,15 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     protected final net.minecraft.world.entity.player.Player findPlayer(UUID id) { return level == null ? null : level.getPlayerByUUID(id); }
 
     public enum RemovalReason {
-        KILLED(true, false),
-        DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
+        KILLED(false),
+        DISCARDED(false),
+        UNLOADED_TO_CHUNK(true),
+        UNLOADED_WITH_PLAYER(false),
+        CHANGED_DIMENSION(false);
 
         private final boolean save;
 
-        RemovalReason(boolean destroy, boolean save) { this.save = save; }
+        RemovalReason(boolean save) { this.save = save; }
 
         public boolean shouldSave() { return save; }
     }

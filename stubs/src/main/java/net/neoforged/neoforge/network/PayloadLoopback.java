@@ -59,8 +59,6 @@ public final class PayloadLoopback {
         REGISTERED.put(type.id(), new Registration<>(type, codec, handler, toServer, toClient, version, optional));
     }
 
-    public static synchronized boolean isRegistered(CustomPacketPayload.Type<?> type) { return REGISTERED.containsKey(type.id()); }
-
     /** Client to server: the handler runs on the next drainServer() with the local ServerPlayer as sender. */
     public static void sendToServer(CustomPacketPayload payload) {
         Registration<?> reg = lookup(payload, true);
@@ -133,8 +131,5 @@ public final class PayloadLoopback {
             if (serverSide) sendToPlayer(sender, payload);
             else sendToServer(payload);
         }
-
-        @Override
-        public boolean isServerSide() { return serverSide; }
     }
 }

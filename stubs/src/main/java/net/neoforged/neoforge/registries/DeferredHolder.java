@@ -25,10 +25,7 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return value;
     }
 
-    public T value() { return get(); }
-    public boolean isBound() { return value != null; }
     public ResourceLocation getId() { return key.location(); }
-    public ResourceKey<R> getKey() { return key; }
 
     /** Called by DeferredRegister when the registry is filled. */
     void bind(T value) { this.value = value; }

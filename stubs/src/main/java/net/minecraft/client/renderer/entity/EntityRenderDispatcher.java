@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.entity.EntityRenderDispatcher, written from the mod's calls.
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.blaze3d.vertex.VertexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.client.Camera;
@@ -9,7 +12,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -94,6 +100,19 @@ public class EntityRenderDispatcher {
         return r == null ? 0 : r.getPackedLightCoords(entity, partialTick);
     }
 
+    private static final RenderType SHADOW = RenderType.create("entity_shadow", DefaultVertexFormat.NEW_ENTITY,
+            VertexFormat.Mode.QUADS, 1536, false, false, RenderType.CompositeState.builder().createCompositeState(false));
+
+    /** The round shadow under the entity: one ground quad of the renderer's shadow radius. */
+    private static void renderShadow(PoseStack poseStack, MultiBufferSource buffers, float radius, float strength) {
+        PoseStack.Pose pose = poseStack.last();
+        VertexConsumer vc = buffers.getBuffer(SHADOW);
+        float[][] c = {{-radius, -radius}, {-radius, radius}, {radius, radius}, {radius, -radius}};
+        for (float[] p : c)
+            vc.addVertex(pose, p[0], 0.01f, p[1]).setColor(1f, 1f, 1f, strength * 0.5f).setUv(0, 0)
+                    .setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT).setNormal(pose, 0, 1, 0);
+    }
+
     /** Draws the entity at (x, y, z) relative to the camera. */
     @SuppressWarnings("unchecked")
     public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick,
@@ -103,6 +122,7 @@ public class EntityRenderDispatcher {
         poseStack.pushPose();
         poseStack.translate(x, y, z);
         r.render(entity, yaw, partialTick, poseStack, buffers, packedLight);
+        if (r.shadowRadius > 0 && !entity.isInvisible()) renderShadow(poseStack, buffers, r.shadowRadius, r.shadowStrength);
         poseStack.popPose();
     }
 }

@@ -8,16 +8,12 @@ import com.mojang.serialization.MapCodec;
 import java.util.Map;
 import java.util.Set;
 import net.minecraft.core.Holder;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 /** Where a generator's biomes lie. */
 public abstract class BiomeSource {
     /**
-     * Reads {"type": "minecraft:fixed", "biome": id}. A biome the registry lacks (no data pack declares it)
-     * is added as a plain biome so the dimension still loads.
+     * Reads {"type": "minecraft:fixed", "biome": id} (see Biomes.byIdOrPlain).
      */
     public static final Codec<BiomeSource> CODEC = new MapCodec<BiomeSource>() {
         @Override public <T> DataResult<BiomeSource> decode(DynamicOps<T> ops, Map<String, T> in) {
@@ -26,7 +22,7 @@ public abstract class BiomeSource {
                 return DataResult.error(() -> "Only fixed biome sources are supported, got " + ops.getStringValue(type).result().orElse("?"));
             T biome = in.get("biome");
             if (biome == null) return DataResult.error(() -> "Missing biome");
-            return ResourceLocation.CODEC.parse(ops, biome).map(id -> new FixedBiomeSource(biome(id)));
+            return ResourceLocation.CODEC.parse(ops, biome).map(id -> new FixedBiomeSource(Biomes.byIdOrPlain(id)));
         }
         @Override public <T> DataResult<Void> encode(BiomeSource src, DynamicOps<T> ops, Map<String, T> out) {
             out.put("type", ops.createString("minecraft:fixed"));
@@ -35,11 +31,6 @@ public abstract class BiomeSource {
         }
     }.codec();
 
-    private static Holder<Biome> biome(ResourceLocation id) {
-        Registry<Biome> reg = Registry.of(Registries.BIOME);
-        ResourceKey<Biome> key = ResourceKey.create(Registries.BIOME, id);
-        return reg.getHolder(key).map(h -> (Holder<Biome>) h).orElseGet(() -> Registry.registerForHolder(reg, id, new Biome(0.5f, false)));
-    }
 
     public abstract Holder<Biome> getBiome(int x, int y, int z);
     public abstract Set<Holder<Biome>> possibleBiomes();

@@ -29,6 +29,11 @@ public final class Biomes {
         return reg.getHolder(key).map(h -> (Holder<Biome>) h).orElseGet(() -> Registry.registerForHolder(reg, key.location(), b));
     }
 
+    /** The registered biome with this id; one the registry lacks (no data pack declares it) is added as a plain, dry biome. */
+    public static Holder<Biome> byIdOrPlain(ResourceLocation id) {
+        return holder(Registry.of(Registries.BIOME), ResourceKey.create(Registries.BIOME, id), new Biome(0.5f, false));
+    }
+
     /** Plains around the origin; the other biomes in the neighbouring 512-block cells (a 7-cell pattern). */
     public static Holder<Biome> overworldAt(int x, int z) {
         return CELLS[Math.floorMod(Math.floorDiv(x, 512) + 3 * Math.floorDiv(z, 512), CELLS.length)];

@@ -40,16 +40,12 @@ public abstract class BlockEvent extends Event {
     /** An entity (null when none) places a block; getState() is the placed state. */
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
-        private final BlockState placedAgainst;
 
         public EntityPlaceEvent(LevelAccessor level, BlockPos pos, BlockState placed, BlockState placedAgainst, Entity entity) {
             super(level, pos, placed);
             this.entity = entity;
-            this.placedAgainst = placedAgainst;
         }
 
         public Entity getEntity() { return entity; }
-        public BlockState getPlacedBlock() { return getState(); }
-        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 }

@@ -17,13 +17,6 @@ public abstract class ChunkEvent extends LevelEvent {
 
     /** Fired when a chunk is loaded (or first generated: isNewChunk). */
     public static class Load extends ChunkEvent {
-        private final boolean newChunk;
-
-        public Load(LevelAccessor level, ChunkAccess chunk, boolean newChunk) {
-            super(level, chunk);
-            this.newChunk = newChunk;
-        }
-
-        public boolean isNewChunk() { return newChunk; }
+        public Load(LevelAccessor level, ChunkAccess chunk, boolean newChunk) { super(level, chunk); }
     }
 }

@@ -15,7 +15,4 @@ public interface IPayloadContext {
 
     /** Sends a payload back the way this one came. */
     void reply(CustomPacketPayload payload);
-
-    /** True when this payload is being handled on the server. */
-    boolean isServerSide();
 }

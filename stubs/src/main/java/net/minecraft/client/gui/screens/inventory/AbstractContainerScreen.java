@@ -61,6 +61,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         if (!menu.getCarried().isEmpty()) g.renderItem(menu.getCarried(), mouseX - 8, mouseY - 8);
     }
 
+    /** The hovered slot's item name as a tooltip (when nothing is carried). */
+    protected void renderTooltip(GuiGraphics g, int mouseX, int mouseY) {
+        Slot slot = findSlot(mouseX, mouseY);
+        if (menu.getCarried().isEmpty() && slot != null && slot.hasItem()) g.renderTooltip(font, slot.getItem().getHoverName(), mouseX, mouseY);
+    }
+
     /** The slot under the mouse, or null. */
     protected Slot findSlot(double mouseX, double mouseY) {
         for (Slot slot : menu.slots) {

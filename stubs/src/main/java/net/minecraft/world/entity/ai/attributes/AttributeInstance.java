@@ -74,6 +74,16 @@ public class AttributeInstance {
         return attribute.value().sanitizeValue(value);
     }
 
+    /** Copies base value and modifiers from another instance. */
+    public void replaceFrom(AttributeInstance other) {
+        baseValue = other.baseValue;
+        modifiers.clear();
+        modifiers.putAll(other.modifiers);
+        permanent.clear();
+        permanent.addAll(other.permanent);
+        onDirty.accept(this);
+    }
+
     /** {id, base, modifiers:[{id, amount, operation}]} with the permanent modifiers only. */
     public net.minecraft.nbt.CompoundTag save() {
         var tag = new net.minecraft.nbt.CompoundTag();

@@ -40,6 +40,15 @@ public class AttributeMap {
         return inst != null && inst.getModifier(id) != null;
     }
 
+    /** Takes over another map's base values and modifiers (respawn copies, client mirrors). */
+    public void assignAllValues(AttributeMap other) {
+        for (AttributeInstance o : other.attributes.values()) {
+            if (o == null) continue;
+            AttributeInstance mine = getInstance(o.getAttribute());
+            if (mine != null) mine.replaceFrom(o);
+        }
+    }
+
     public net.minecraft.nbt.ListTag save() {
         var list = new net.minecraft.nbt.ListTag();
         for (AttributeInstance inst : attributes.values()) if (inst != null) list.add(inst.save());

@@ -16,6 +16,7 @@ public class LootParams {
     LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params, float luck) { this.level = level; this.params = params; this.luck = luck; }
 
     public ServerLevel getLevel() { return level; }
+    float luck() { return luck; }
 
     public static class Builder {
         private final ServerLevel level;

@@ -6,16 +6,12 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 /** Fired when a mob is about to pick a new target; cancel to keep the old one. */
 public class LivingChangeTargetEvent extends LivingEvent implements ICancellableEvent {
-    private final LivingEntity originalTarget;
-    private LivingEntity newTarget;
+    private final LivingEntity newTarget;
 
     public LivingChangeTargetEvent(LivingEntity entity, LivingEntity newTarget) {
         super(entity);
-        this.originalTarget = newTarget;
         this.newTarget = newTarget;
     }
 
     public LivingEntity getNewAboutToBeSetTarget() { return newTarget; }
-    public void setNewAboutToBeSetTarget(LivingEntity target) { this.newTarget = target; }
-    public LivingEntity getOriginalAboutToBeSetTarget() { return originalTarget; }
 }

@@ -7,18 +7,15 @@ import net.minecraft.world.entity.LivingEntity;
 /** Pre: the damage about to be taken off health (changeable); Post: what was taken. */
 public abstract class LivingDamageEvent extends LivingEvent {
     private final DamageSource source;
-    private final float originalDamage;
     protected float newDamage;
 
     protected LivingDamageEvent(LivingEntity entity, DamageSource source, float damage) {
         super(entity);
         this.source = source;
-        this.originalDamage = damage;
         this.newDamage = damage;
     }
 
     public DamageSource getSource() { return source; }
-    public float getOriginalDamage() { return originalDamage; }
     public float getNewDamage() { return newDamage; }
 
     public static class Pre extends LivingDamageEvent {

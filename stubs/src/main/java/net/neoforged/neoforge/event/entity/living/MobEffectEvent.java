@@ -17,16 +17,8 @@ public abstract class MobEffectEvent extends LivingEvent {
 
     /** Fired after an effect was added (or replaced an old instance). */
     public static class Added extends MobEffectEvent {
-        private final MobEffectInstance oldEffectInstance;
-        private final Entity effectSource;
-
         public Added(LivingEntity entity, MobEffectInstance oldEffectInstance, MobEffectInstance newEffectInstance, Entity source) {
             super(entity, newEffectInstance);
-            this.oldEffectInstance = oldEffectInstance;
-            this.effectSource = source;
         }
-
-        public MobEffectInstance getOldEffectInstance() { return oldEffectInstance; }
-        public Entity getEffectSource() { return effectSource; }
     }
 }

@@ -10,14 +10,12 @@ import net.minecraft.world.level.Level;
 public class CanPlayerSleepEvent extends PlayerEvent {
     private final ServerPlayer player;
     private final BlockPos pos;
-    private final Player.BedSleepingProblem vanillaProblem;
     private Player.BedSleepingProblem problem;
 
     public CanPlayerSleepEvent(ServerPlayer player, BlockPos pos, Player.BedSleepingProblem problem) {
         super(player);
         this.player = player;
         this.pos = pos;
-        this.vanillaProblem = problem;
         this.problem = problem;
     }
 
@@ -25,7 +23,6 @@ public class CanPlayerSleepEvent extends PlayerEvent {
     public ServerPlayer getEntity() { return player; }
     public Level getLevel() { return player.level(); }
     public BlockPos getPos() { return pos; }
-    public Player.BedSleepingProblem getVanillaProblem() { return vanillaProblem; }
     public Player.BedSleepingProblem getProblem() { return problem; }
     public void setProblem(Player.BedSleepingProblem problem) { this.problem = problem; }
 }
