@@ -6389,8 +6389,10 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         if (leaderId == null || server.getServer() == null) return;
         ServerPlayer leader = server.getServer().getPlayerList().getPlayer(leaderId);
         // A different level means a different dimension. The pull uses a random angle from 0 to
-        // 2π.
-        if (leader != null && leader.level() != server && leader.level() instanceof ServerLevel destination) {
+        // 2π. As in the travel listeners, nobody is pulled into the Dream or out of it.
+        if (leader != null && leader.level() != server && leader.level() instanceof ServerLevel destination
+                && !com.lanvetix.wanderers.world.DreamGate.DREAM.equals(destination.dimension())
+                && !com.lanvetix.wanderers.world.DreamGate.DREAM.equals(server.dimension())) {
             // Riding is stopped before the cross-dimension pull.
             if (isPassenger()) stopRiding();
             CompanionTravelEvents.pull(this, destination, leader,

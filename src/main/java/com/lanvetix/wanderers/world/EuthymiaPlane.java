@@ -193,6 +193,14 @@ public final class EuthymiaPlane {
 
     // ---- commands ---------------------------------------------------------
 
+    @SubscribeEvent
+    static void onCommands(net.neoforged.neoforge.event.RegisterCommandsEvent event) {
+        // Permission level 2, as for the rest of /wanderers.
+        event.getDispatcher().register(net.minecraft.commands.Commands.literal("wanderers").requires(s -> s.hasPermission(2))
+            .then(net.minecraft.commands.Commands.literal("euthymia").executes(EuthymiaPlane::command)
+                .then(net.minecraft.commands.Commands.literal("reset_intro").executes(EuthymiaPlane::resetIntro))));
+    }
+
     /** Clears the intro flag so the plane greets the player again. */
     public static int resetIntro(com.mojang.brigadier.context.CommandContext<net.minecraft.commands.CommandSourceStack> ctx) {
         if (!(ctx.getSource().getEntity() instanceof net.minecraft.server.level.ServerPlayer player)) return 0;

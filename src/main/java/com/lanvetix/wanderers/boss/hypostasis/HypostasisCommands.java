@@ -13,13 +13,22 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /** The test-bed commands: {@code /hypostasis move <move>}, {@code /hypostasis sleep},
  *  {@code /hypostasis second_wind}, {@code /hypostasis <clip>} and {@code /hypostasis blossom}
  *  (opens the nearest Trounce Blossom within 32 blocks). The boss commands target the nearest
  *  Hypostasis within 64 blocks. */
+@EventBusSubscriber(modid = "wanderers")
 public final class HypostasisCommands {
     private HypostasisCommands() {}
+
+    @SubscribeEvent
+    static void register(RegisterCommandsEvent event) {
+        event.getDispatcher().register(build().requires(s -> s.hasPermission(2)));
+    }
 
     /**
      * Brigadier prefers a matching literal over the sibling "clip" word argument. A clip named

@@ -335,6 +335,8 @@ public final class MoonlitMelancholy {
         ReactionFx.send(level, ReactionFx.Kind.COL_DOMAIN_FLOOR, singer.position(), null,
                 Element.HYDRO, ReactionFx.radiusFlags(radius), duration);
         bless(singer, level, radius, duration);
+        // The field carpets its ground with moon flowers; close() withers them.
+        bloom(singer, level, radius);
         level.playSound(null, singer.blockPosition(),
                 net.minecraft.sounds.SoundEvents.AMETHYST_BLOCK_CHIME,
                 net.minecraft.sounds.SoundSource.NEUTRAL, 1f, 0.6f);
@@ -428,6 +430,8 @@ public final class MoonlitMelancholy {
         // Loaded before addFreshEntity, so the flower enters the level with its state already set.
         display.load(tag);
         level.addFreshEntity(display);
+        // Tagged once it has joined, so the sweeper lets this flower in but drops it on a reload.
+        display.addTag(FLOWER_TAG);
         return display;
     }
 

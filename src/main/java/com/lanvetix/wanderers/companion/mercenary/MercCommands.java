@@ -8,6 +8,8 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.lanvetix.wanderers.companion.CompanionEntity;
 import com.lanvetix.wanderers.companion.CompanionProgress;
 import com.lanvetix.wanderers.companion.RecruitStage;
+import com.lanvetix.wanderers.companion.combat.HarleyCommands;
+import com.lanvetix.wanderers.companion.traversal.TraversalCommands;
 
 import java.util.Comparator;
 import java.util.UUID;
@@ -95,6 +97,17 @@ public final class MercCommands {
         d.register(Commands.literal("harley")
                 .then(Commands.literal("visit")
                         .executes(ctx -> MercCommands.visit(ctx.getSource().getPlayerOrException()))));
+        // The rest of /harley, and /traverse: each verb acts on the nearest fitting companion.
+        d.register(HarleyCommands.build(src -> nearest(src, Mercenary::isHarley)));
+        d.register(TraversalCommands.build(src -> nearest(src, c -> true)).requires(s -> s.hasPermission(2)));
+    }
+
+    /** The companion within 32 blocks of the source that fits, nearest first. */
+    @Nullable
+    private static CompanionEntity nearest(CommandSourceStack src, java.util.function.Predicate<CompanionEntity> fits) {
+        return src.getLevel().getEntitiesOfClass(CompanionEntity.class,
+                        new net.minecraft.world.phys.AABB(src.getPosition(), src.getPosition()).inflate(32), fits)
+                .stream().min(Comparator.comparingDouble(e -> e.distanceToSqr(src.getPosition()))).orElse(null);
     }
 
     private static void say(CommandContext<CommandSourceStack> ctx, String text) {

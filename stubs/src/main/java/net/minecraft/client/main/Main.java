@@ -91,8 +91,11 @@ public class Main {
             System.out.println("[screen] none");
             return;
         }
+        var screen = mc.screen;
         GuiGraphics g = mc.renderScreen(-1, -1);
-        System.out.println("[screen] " + Minecraft.screenName(mc.screen) + " \"" + net.minecraft.client.gui.Font.plain(mc.screen.getTitle()) + "\"");
+        mc.runTasks();
+        System.out.println("[screen] " + Minecraft.screenName(screen) + " \"" + net.minecraft.client.gui.Font.plain(screen.getTitle()) + "\""
+                + (mc.screen != screen ? " (closed itself while drawing)" : ""));
         for (GuiGraphics.Draw d : g.draws()) {
             if (all || !d.kind().equals("fill") && !d.kind().equals("gradient")) System.out.println("  " + d);
         }
@@ -105,6 +108,10 @@ public class Main {
             return;
         }
         GuiGraphics g = mc.renderScreen(-1, -1);
+        if (mc.screen == null) {
+            System.out.println("[click] the screen closed while drawing");
+            return;
+        }
         GuiGraphics.Draw hit = null;
         String want = text.toLowerCase();
         for (GuiGraphics.Draw d : g.draws()) {

@@ -45,11 +45,11 @@ public final class VillageTalkRegistry {
     /** Pools a companion may speak. */
     public static final List<String> COMPANION_POOLS = List.of(
             "introduce", "meet_reply", "chat", "chat_reply",
-            "friend_chat", "friend_reply", "mourn", "mourn_friend");
+            "friend_chat", "friend_chat_reply", "mourn", "mourn_friend");
 
     /** Pools a villager may speak. */
     public static final List<String> VILLAGER_POOLS = List.of(
-            "meet", "chat", "chat_reply", "friend_chat", "friend_reply");
+            "meet", "chat", "chat_reply", "friend_chat", "friend_chat_reply");
 
     /** The key used when no stance or personality is given, and the fallback for any missing key. */
     private static final String DEFAULT_KEY = "default";
