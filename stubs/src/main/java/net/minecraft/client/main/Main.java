@@ -36,7 +36,7 @@ public class Main {
         System.out.println("[console] bye");
     }
 
-    /** The client's verbs: /command (client commands first), key, screen [all], hud, click, clickat, type, esc. False when the line is not one of them. */
+    /** The client's verbs: /command (client commands first), key, screen [all], hud, click, clickat, type, esc, clipboard. False when the line is not one of them. */
     public static boolean clientVerb(Minecraft mc, String line) {
         if (line.startsWith("/")) {
             if (mc.getSingleplayerServer() == null) System.out.println("[console] no server running for " + line);
@@ -65,6 +65,7 @@ public class Main {
                 for (String t : net.minecraft.client.gui.Font.WORLD_TEXT) System.out.println("  world text \"" + t + "\"");
             }
             case "click" -> click(mc, rest);
+            case "clipboard" -> mc.keyboardHandler.setClipboard(rest);
             case "clickat" -> {
                 String[] xy = rest.split("\\s+");
                 clickAt(mc, Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));

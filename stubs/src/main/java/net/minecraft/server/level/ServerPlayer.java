@@ -125,15 +125,16 @@ public class ServerPlayer extends Player {
     /** Moves to a position, changing level first when it is another one (fires PlayerChangedDimensionEvent). */
     public void teleportTo(ServerLevel to, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = serverLevel();
-        if (to == from) {
+        if (to == from && to.getEntity(getId()) == this) {
             moveTo(x, y, z, yRot, xRot);
             return;
         }
         from.removeEntity(this);
         unsetRemoved();
+        setLevel(to);
         moveTo(x, y, z, yRot, xRot);
         to.addEntity(this, false);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), to.dimension()));
+        if (to != from) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), to.dimension()));
     }
     public Entity changeDimension(DimensionTransition t) {
         teleportTo(t.newLevel(), t.pos().x, t.pos().y, t.pos().z, t.yRot(), t.xRot());

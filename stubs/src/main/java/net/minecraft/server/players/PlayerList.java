@@ -59,7 +59,7 @@ public class PlayerList {
         player.serverLevel().removeEntity(player);
         players.remove(player);
     }
-    /** A dead player comes back at their respawn point (or the world spawn), fires PlayerRespawnEvent. */
+    /** A dead player comes back at their respawn point (or the world spawn), alive and in that level; fires PlayerRespawnEvent. */
     public ServerPlayer respawn(ServerPlayer player, boolean keepEverything) {
         ServerLevel level = server.getLevel(player.getRespawnDimension());
         if (level == null || player.getRespawnPosition() == null) level = server.overworld();
@@ -67,7 +67,13 @@ public class PlayerList {
         player.serverLevel().removeEntity(player);
         player.unsetRemoved();
         player.setHealth(player.getMaxHealth());
-        player.teleportTo(level, pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, player.getRespawnAngle(), 0f);
+        player.deathTime = 0;
+        player.fallDistance = 0;
+        player.clearFire();
+        player.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        player.setLevel(level);
+        player.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, player.getRespawnAngle(), 0f);
+        level.addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
         return player;
     }

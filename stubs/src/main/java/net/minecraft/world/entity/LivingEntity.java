@@ -327,8 +327,23 @@ public abstract class LivingEntity extends Entity {
     public boolean killedEntity(LivingEntity killed) { return true; }
 
     protected void dropAllDeathLoot(DamageSource source) {
+        dropFromLootTable(source);
         dropCustomDeathLoot(source, lastHurtByPlayerTime > 0);
         dropEquipment();
+    }
+
+    /** The type's loot table ("<ns>:entities/<path>"), when the data has one. */
+    protected void dropFromLootTable(DamageSource source) {
+        if (!(level() instanceof net.minecraft.server.level.ServerLevel sl) || sl.getServer() == null) return;
+        ResourceLocation id = EntityType.getKey(getType());
+        if (id == null) return;
+        var key = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE, ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "entities/" + id.getPath()));
+        var table = sl.getServer().reloadableRegistries().getLootTable(key);
+        var params = new net.minecraft.world.level.storage.loot.LootParams.Builder(sl)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, position())
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this)
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.CHEST);
+        for (ItemStack stack : table.getRandomItems(params)) spawnAtLocation(stack);
     }
 
     protected void dropCustomDeathLoot(DamageSource source, boolean recentlyHit) {}
@@ -527,6 +542,14 @@ public abstract class LivingEntity extends Entity {
     public boolean isUsingItem() { return !useItem.isEmpty() && useItemRemaining > 0; }
 
     public ItemStack getUseItem() { return useItem; }
+
+    public int getUseItemRemainingTicks() { return useItemRemaining; }
+
+    /** Lets go of the item in use (releaseUsing with the ticks left). */
+    public void releaseUsingItem() {
+        if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, useItemRemaining);
+        stopUsingItem();
+    }
 
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
