@@ -252,12 +252,43 @@ public final class ModLoader {
 
     /** Classpath roots (folders or jars) that hold a data/ or assets/ tree: the mod's own pack, lowest priority first. */
     public static List<Path> resourceRoots() {
-        List<Path> out = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
+        List<Path> out = rootsOf("data/" + DEFAULT_MOD_ID + "/");
+        for (Path p : rootsOf("assets/" + DEFAULT_MOD_ID + "/")) if (!out.contains(p)) out.add(p);
+        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) { // fallback
             if (entry.isEmpty()) continue;
-            Path p = Path.of(entry);
+            Path p = Path.of(entry).toAbsolutePath().normalize();
+            if (out.contains(p)) continue;
             if (Files.isDirectory(p) && (Files.isDirectory(p.resolve("data")) || Files.isDirectory(p.resolve("assets")))) out.add(p);
             else if (entry.endsWith(".jar") && Files.isRegularFile(p) && jarHasPack(p)) out.add(p);
+        }
+        return out;
+    }
+
+    /**
+     * The folders or jars that hold this resource folder, found through the class loader (so it works when the
+     * game runs inside another JVM's class loader, e.g. Maven's exec:java, where java.class.path is not the mod's).
+     */
+    private static List<Path> rootsOf(String folder) {
+        List<Path> out = new ArrayList<>();
+        try {
+            for (Enumeration<java.net.URL> en = ModLoader.class.getClassLoader().getResources(folder); en.hasMoreElements(); ) {
+                java.net.URL url = en.nextElement();
+                Path root = null;
+                if (url.getProtocol().equals("file")) {
+                    Path dir = Path.of(url.toURI());
+                    root = dir;
+                    for (int i = folder.split("/").length; i > 0; i--) root = root.getParent();
+                } else if (url.getProtocol().equals("jar")) {
+                    String spec = url.getPath(); // file:/x.jar!/folder
+                    root = Path.of(new java.net.URI(spec.substring(0, spec.indexOf("!/"))));
+                }
+                if (root != null) {
+                    root = root.toAbsolutePath().normalize();
+                    if (!out.contains(root)) out.add(root);
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException | RuntimeException e) {
+            LOG.warn("Cannot list {} through the class loader: {}", folder, e.toString());
         }
         return out;
     }
@@ -275,9 +306,12 @@ public final class ModLoader {
     private static List<Class<?>> scan() {
         List<String> names = new ArrayList<>();
         String prefix = MOD_PACKAGE.replace('.', '/') + "/";
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-            if (entry.isEmpty()) continue;
-            Path p = Path.of(entry);
+        List<Path> roots = rootsOf(prefix);
+        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) { // fallback
+            Path p = entry.isEmpty() ? null : Path.of(entry).toAbsolutePath().normalize();
+            if (p != null && !roots.contains(p)) roots.add(p);
+        }
+        for (Path p : roots) {
             if (Files.isDirectory(p)) {
                 Path root = p.resolve(prefix);
                 if (!Files.isDirectory(root)) continue;
@@ -286,7 +320,7 @@ public final class ModLoader {
                 } catch (IOException e) {
                     LOG.warn("Cannot scan {}: {}", p, e.toString());
                 }
-            } else if (entry.endsWith(".jar") && Files.isRegularFile(p)) {
+            } else if (p.toString().endsWith(".jar") && Files.isRegularFile(p)) {
                 try (JarFile jar = new JarFile(p.toFile())) {
                     for (Enumeration<JarEntry> en = jar.entries(); en.hasMoreElements(); ) {
                         String n = en.nextElement().getName();

@@ -90,7 +90,7 @@ public class GuiGraphics {
     }
 
     private int text(Font font, String s, int x, int y, int color) {
-        record("text", x, y, font.width(s), font.lineHeight, s, color);
+        if (s != null && !s.isEmpty()) record("text", x, y, font.width(s), font.lineHeight, s, color);
         return x + font.width(s);
     }
 

@@ -113,18 +113,27 @@ public class Main {
             System.out.println("[click] the screen closed while drawing");
             return;
         }
+        // Best match first: a button labelled exactly so, text reading exactly so, then a button, then text holding it.
         GuiGraphics.Draw hit = null;
-        String want = text.toLowerCase();
+        int best = Integer.MAX_VALUE;
+        String want = text.strip().toLowerCase();
         for (GuiGraphics.Draw d : g.draws()) {
-            if (d.text() == null || !d.text().toLowerCase().contains(want)) continue;
-            if (d.kind().equals("button")) { hit = d; break; }
-            if (hit == null && d.kind().equals("text")) hit = d;
+            if (d.text() == null || !(d.kind().equals("button") || d.kind().equals("text"))) continue;
+            String label = d.text().strip().toLowerCase();
+            boolean button = d.kind().equals("button");
+            int rank = label.equals(want) ? (button ? 0 : 1) : label.contains(want) ? (button ? 2 : 3) : -1;
+            if (rank >= 0 && rank < best) {
+                best = rank;
+                hit = d;
+            }
         }
         if (hit == null) {
             System.out.println("[click] nothing labelled \"" + text + "\"");
             return;
         }
-        clickAt(mc, hit.x() + Math.max(1, hit.w()) / 2.0, hit.y() + Math.max(1, hit.h()) / 2.0);
+        double x = hit.x() + Math.max(1, hit.w()) / 2.0, y = hit.y() + Math.max(1, hit.h()) / 2.0;
+        System.out.printf("[click] \"%s\" at %.0f,%.0f%n", hit.text(), x, y);
+        press(mc, x, y);
     }
 
     /** A left click (press, then release) at GUI coordinates; the screen is drawn first with the mouse there. */
@@ -134,8 +143,17 @@ public class Main {
             return;
         }
         System.out.printf("[click] at %.0f,%.0f%n", x, y);
+        press(mc, x, y);
+    }
+
+    /** Draws the screen with the mouse at the point (hover states), then presses and releases the left button there. */
+    private static void press(Minecraft mc, double x, double y) {
         var screen = mc.screen;
         mc.renderScreen((int) x, (int) y);
+        if (mc.screen != screen) {
+            System.out.println("[click] the screen closed while drawing");
+            return;
+        }
         screen.mouseMoved(x, y);
         screen.mouseClicked(x, y, 0);
         screen.mouseReleased(x, y, 0);

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Packet, written from the mod's calls.
 package net.minecraft.network.protocol;
 
-/** A vanilla network packet. */
+/** A vanilla network packet (the stand-in hands them to ServerChunkCache's listeners). */
 public interface Packet<T> {
-    /** Runs the packet's effect on the receiving side's listener (may be null in the stand-in). */
-    void handle(T listener);
 }

@@ -31,10 +31,13 @@ public class BlockItem extends Item {
         BlockPos pos = place.getClickedPos();
         if (!level.getBlockState(pos).canBeReplaced()) return InteractionResult.FAIL;
         BlockState state = block.getStateForPlacement(place);
-        if (state == null || !placeBlock(place, state)) return InteractionResult.FAIL;
+        if (state == null) return InteractionResult.FAIL;
+        // The stand-in's client level shares the server's blocks: only the server places (and uses up the item).
+        if (level.isClientSide()) return InteractionResult.SUCCESS;
+        if (!placeBlock(place, state)) return InteractionResult.FAIL;
         block.setPlacedBy(level, pos, state, place.getPlayer(), place.getItemInHand());
         if (place.getPlayer() == null || !place.getPlayer().getAbilities().instabuild) place.getItemInHand().shrink(1);
-        return InteractionResult.sidedSuccess(level.isClientSide());
+        return InteractionResult.CONSUME;
     }
 
     protected boolean placeBlock(BlockPlaceContext context, BlockState state) {

@@ -19,11 +19,5 @@ public class ClientboundTeleportEntityPacket implements Packet<Object> {
         this.xRot = e.getXRot();
     }
 
-    public int getId() { return id; }
-    public double getX() { return x; }
-    public double getY() { return y; }
-    public double getZ() { return z; }
-    public float getyRot() { return yRot; }
-    public float getxRot() { return xRot; }
-    @Override public void handle(Object listener) {}
+    @Override public String toString() { return "TeleportEntity[#" + id + " " + x + " " + y + " " + z + " " + yRot + " " + xRot + "]"; }
 }

@@ -54,6 +54,16 @@ public class DoorBlock extends Block {
         return InteractionResult.sidedSuccess(level.isClientSide);
     }
 
+    /** Faces the way the player looks; needs room for the upper half. */
+    @Override public BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext ctx) {
+        BlockPos pos = ctx.getClickedPos();
+        if (pos.getY() >= ctx.getLevel().getMaxBuildHeight() - 1 || !ctx.getLevel().getBlockState(pos.above()).canBeReplaced()) return null;
+        return defaultBlockState().setValue(FACING, ctx.getHorizontalDirection()).setValue(HALF, DoubleBlockHalf.LOWER);
+    }
+    /** The upper half goes on above the placed lower half. */
+    @Override public void setPlacedBy(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.LivingEntity placer, net.minecraft.world.item.ItemStack stack) {
+        level.setBlock(pos.above(), state.setValue(HALF, DoubleBlockHalf.UPPER), UPDATE_ALL);
+    }
     /** Opens or closes both halves. */
     public void setOpen(@Nullable Entity entity, Level level, BlockState state, BlockPos pos, boolean open) {
         if (!state.is(this) || state.getValue(OPEN) == open) return;
