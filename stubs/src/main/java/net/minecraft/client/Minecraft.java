@@ -23,6 +23,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.BookViewScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -210,6 +211,9 @@ public class Minecraft implements Executor {
             if (sp != null && sp.containerMenu != null && sp.containerMenu.containerId == id) sp.containerMenu.clicked(slot, button, type, sp);
         };
         conn.addPlayer(new PlayerInfo(serverPlayer.getGameProfile()));
+        ServerPlayer.bookListener = (sp, stack) -> {
+            if (sp.getUUID().equals(localId)) setScreen(BookViewScreen.forItem(stack));
+        };
         ServerPlayer.menuListener = (sp, menu, title, extra) -> {
             if (sp.getUUID().equals(localId)) MenuScreens.openFromServer(menu.getType(), menu.containerId, title, extra);
         };

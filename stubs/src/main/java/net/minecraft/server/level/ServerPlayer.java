@@ -32,6 +32,9 @@ public class ServerPlayer extends Player {
     /** Told when a menu opens (player, menu, extra data for the client's copy); the client mirror hooks in here. */
     public static MenuListener menuListener = (p, m, title, buf) -> {};
 
+    /** Told when a written book opens (the open-book packet); the client mirror hooks in here. */
+    public static java.util.function.BiConsumer<ServerPlayer, net.minecraft.world.item.ItemStack> bookListener = (p, stack) -> {};
+
     public interface MenuListener { void opened(ServerPlayer player, AbstractContainerMenu menu, net.minecraft.network.chat.Component title, RegistryFriendlyByteBuf extra); }
 
     public final MinecraftServer server;
@@ -149,6 +152,11 @@ public class ServerPlayer extends Player {
     }
 
     // ---- menus ----
+    /** Opens a written book for this player (printed, and handed to bookListener). */
+    @Override public void openItemGui(net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand) {
+        System.out.println("[book] " + getGameProfile().getName() + " opens " + stack.getHoverName().getString());
+        bookListener.accept(this, stack);
+    }
     public int nextContainerCounter() { containerCounter = containerCounter % 100 + 1; return containerCounter; }
     @Override public OptionalInt openMenu(@Nullable MenuProvider provider) { return openMenu(provider, buf -> {}); }
     /** Builds the menu on the server, writes the extra data for the client's copy, and tells the listener. */

@@ -27,6 +27,9 @@ public final class Items {
     private static final Map<Item, ResourceLocation> KEYS = new IdentityHashMap<>();
     /** Vanilla items by id, in creation order; the item registry takes them from here. */
     public static final Map<ResourceLocation, Item> BY_ID = Collections.unmodifiableMap(IDS);
+    private static final Map<String, String> NAMES = new LinkedHashMap<>();
+    /** The vanilla items' English names by translation key (the game's own language file; packs load over it). */
+    public static final Map<String, String> ENGLISH = Collections.unmodifiableMap(NAMES);
 
     public static final Item AIR = register("air");
     public static final Item IRON_SWORD = register("iron_sword", new SwordItem(Tiers.IRON, new Item.Properties()));
@@ -131,7 +134,7 @@ public final class Items {
     public static final Item WITHER_ROSE = register("wither_rose");
     public static final Item WITHER_SKELETON_SKULL = register("wither_skeleton_skull", new Item(new Item.Properties().rarity(Rarity.UNCOMMON)));
     public static final Item WRITABLE_BOOK = register("writable_book", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item WRITTEN_BOOK = register("written_book", new Item(new Item.Properties().stacksTo(16)));
+    public static final Item WRITTEN_BOOK = register("written_book", new WrittenBookItem(new Item.Properties().stacksTo(16)));
 
     // ---- vanilla food values: nutrition, saturation = nutrition * modifier * 2, 1.6 s to eat ----
 
@@ -160,6 +163,7 @@ public final class Items {
         // English name, as the game's language file gives it ("golden_apple" -> "Golden Apple").
         StringBuilder english = new StringBuilder();
         for (String word : name.split("_")) english.append(english.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        NAMES.put((item instanceof BlockItem ? "block" : "item") + ".minecraft." + name, english.toString());
         Component.TRANSLATIONS.putIfAbsent((item instanceof BlockItem ? "block" : "item") + ".minecraft." + name, english.toString());
         return item;
     }

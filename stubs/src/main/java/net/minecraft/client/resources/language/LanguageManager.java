@@ -11,13 +11,15 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.item.Items;
 
-/** Loads en_us translations (assets/<namespace>/lang/en_us.json of every pack, later packs win) into Component's table. */
+/** Loads en_us translations into Component's table: the game's own names, then assets/<namespace>/lang/en_us.json of every pack (later packs win). */
 public class LanguageManager implements ResourceManagerReloadListener {
     @Override
     public void onResourceManagerReload(ResourceManager manager) {
         Map<String, String> table = Component.TRANSLATIONS;
         table.clear();
+        table.putAll(Items.ENGLISH); // the game's own language file (vanilla names)
         for (String ns : manager.getNamespaces()) {
             for (Resource res : manager.getResourceStack(ResourceLocation.fromNamespaceAndPath(ns, "lang/en_us.json"))) {
                 try (Reader in = res.openAsReader()) {

@@ -170,6 +170,9 @@ public abstract class Player extends LivingEntity {
 
     public void closeContainer() { containerMenu = inventoryMenu; }
 
+    /** Opens a readable item's screen (books); the server player sends it to its client. */
+    public void openItemGui(ItemStack stack, net.minecraft.world.InteractionHand hand) {}
+
     // ---- experience ----
 
     public void giveExperiencePoints(int points) {

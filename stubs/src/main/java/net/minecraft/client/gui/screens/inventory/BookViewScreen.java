@@ -1,10 +1,15 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.inventory.BookViewScreen, written from the mod's calls.
 package net.minecraft.client.gui.screens.inventory;
 
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.network.Filterable;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.WrittenBookContent;
 
 /** Shows the pages of a written book, one at a time. */
 public class BookViewScreen extends Screen {
@@ -14,6 +19,15 @@ public class BookViewScreen extends Screen {
     public BookViewScreen(Component title, List<Component> pages) {
         super(title);
         this.pages = List.copyOf(pages);
+    }
+
+    /** The book view of a written book stack (its title and pages), as the open-book packet shows it. */
+    public static BookViewScreen forItem(ItemStack stack) {
+        WrittenBookContent book = stack.get(DataComponents.WRITTEN_BOOK_CONTENT);
+        if (book == null) return new BookViewScreen(stack.getHoverName(), List.of());
+        List<Component> pages = new ArrayList<>();
+        for (Filterable<Component> page : book.pages()) pages.add(page.get(false));
+        return new BookViewScreen(Component.literal(book.title().get(false)), pages);
     }
 
     @Override
