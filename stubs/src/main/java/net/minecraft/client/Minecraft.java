@@ -125,6 +125,9 @@ public class Minecraft implements Executor {
         instance = this;
     }
 
+    /** True once a client was made (without making one). */
+    public static boolean hasInstance() { return instance != null; }
+
     /** The running client (made on first use, in the working folder, if the console has not made one). */
     public static Minecraft getInstance() {
         if (instance == null) new Minecraft(new File("."));

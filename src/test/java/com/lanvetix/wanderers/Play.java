@@ -1,0 +1,50 @@
+package com.lanvetix.wanderers;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.main.Console;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Boots the game as the console's start does, in a fresh world folder for each test. */
+abstract class Play {
+    @TempDir
+    Path dir;
+    Console game;
+
+    @BeforeEach
+    void boot() {
+        game = Console.boot(dir);
+    }
+
+    @AfterEach
+    void quit() {
+        game.quit();
+    }
+
+    /** Runs the console lines as the player would and returns what they printed. */
+    String play(String... lines) {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) out.append(game.capture(line));
+        return out.toString();
+    }
+
+    /** Meets Rem, brings her the iron she asks for and takes her on once she is ready. */
+    String recruitRem() {
+        return recruit("rem", "iron_ingot", "maid", "nothing to hide", "some iron");
+    }
+
+    /**
+     * Meets the wanderer, answers her with the picks (the last one hands her the item she asked for),
+     * then, once she is ready, takes the first answer: she joins.
+     */
+    String recruit(String profile, String item, String... picks) {
+        String out = play("/give @s " + item, "/summon wanderers:companion ~2 ~ ~1 {ProfileId:\"wanderers:" + profile + "\"}");
+        String talk = "interact " + out.replaceAll("(?s).*Summoned new Companion \\(#(\\d+)\\).*", "$1");
+        out += play(talk);
+        for (String pick : picks) out += play("clickat 200 120", "click " + pick);
+        return out + play("clickat 200 120", "click Farewell", "tick 100", talk, "clickat 200 120", "click ❯", "clickat 200 120", "click Farewell");
+    }
+}

@@ -1,0 +1,51 @@
+package com.lanvetix.wanderers;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** J33, J34, J35, J37, J38: the dream, the Euthymia plane, the Hypostasis boss and the command trees. */
+class WorldJobsTest extends Play {
+    @Test
+    void theMoonBlessedSleeperIsOfferedTheReturnDream() {
+        play("hand wanderers:teardrop_of_the_moon", "use", "/time set night");
+        assertTrue(play("sleep 3 64 3").contains("open ConfirmScreen \"A dream tugs at the edge of sleep…\""));
+        String out = play("click Yes", "tick 100", "status", "hud");
+        assertTrue(out.contains("in wanderers:dream") && out.contains("music.dream_lullaby"), out);
+        assertTrue(out.contains("I'm here again"), "her first thought in the return dream: " + out);
+    }
+
+    @Test
+    void onceTheSiegeIsBeatenColumbinaDescendsToMeetHim() {
+        play("/effect give @s resistance 1000 4", "hand wanderers:corrupted_teardrop", "use", "tick 5", "use");
+        for (int wave = 0; wave < 7; wave++)
+            play("tick 200", "/kill @e[type=wanderers:corrupt_zombie]", "/kill @e[type=minecraft:skeleton]");
+        assertTrue(play("tick 400", "entities").contains("wanderers:companion"), "she has come down");
+        String out = play("tp 0.5 64 3", "tick 40", "interact wanderers:companion", "clickat 200 120", "screen");
+        assertTrue(out.contains("✦ Columbina") && out.contains("You came all the way out here."), out);
+    }
+
+    @Test
+    void theEuthymiaCommandTakesThePlayerToThePlane() {
+        String out = play("/wanderers euthymia", "status");
+        assertTrue(out.contains("You stand on the Plane of Euthymia") && out.contains("in wanderers:euthymia"), out);
+    }
+
+    @Test
+    void hypostasisWakesFightsOnAndLeavesABlossomOfLoot() {
+        play("/summon wanderers:hypostasis_anemo ~8 ~ ~");
+        assertTrue(play("attack wanderers:hypostasis_anemo").contains("health 300.0/300.0 -> 300.0/300.0"), "asleep, she is shielded");
+        assertTrue(play("/hypostasis second_wind", "tick 40", "entities").contains("wanderers:wind_orb"));
+        String out = play("/kill @e[type=wanderers:hypostasis_anemo]", "tick 60", "/hypostasis blossom", "tick 5", "entities");
+        assertTrue(out.contains("Trounce Blossom opened.") && out.contains("minecraft:experience_orb"), out);
+    }
+
+    @Test
+    void harleyAndTraverseTreesAnswerForTheNearestCompanion() {
+        assertTrue(play("/traverse status").contains("No companion nearby."));
+        play("/summon wanderers:companion ~3 ~ ~ {ProfileId:\"wanderers:harley_quinn\"}");
+        assertTrue(play("/harley status").contains("[harley] move=NONE"));
+        assertTrue(play("/traverse status").contains("[traverse] pose=NONE"));
+        assertTrue(play("/harley gag 1").contains("No foe within 12 blocks."));
+    }
+}
