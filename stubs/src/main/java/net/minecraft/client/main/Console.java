@@ -351,6 +351,7 @@ public final class Console {
             case "entities" -> entities();
             case "nbt" -> nbt(entity(rest(a, "nbt <entity>")));
             case "status" -> System.out.println("[status] " + describePlayer());
+            case "frame" -> frame();
             case "respawn" -> respawn();
             default -> {
                 if (verb.equals("clickat") && (a.length != 2 || Double.isNaN(number(a[0]) + number(a[1]))))
@@ -358,6 +359,15 @@ public final class Console {
                 if (!Main.clientVerb(mc, line)) throw new Bad("unknown verb `" + verb + "` (type `help`)");
             }
         }
+    }
+
+    /** Draws one frame and prints what it drew, per render type. */
+    private void frame() {
+        net.minecraft.client.renderer.RenderType.endRecordedFrame();
+        mc.renderFrame();
+        var drawn = net.minecraft.client.renderer.RenderType.endRecordedFrame();
+        System.out.println("[frame] " + drawn.size() + " render types");
+        drawn.forEach((type, vertices) -> System.out.println("  " + type + ": " + vertices + " vertices"));
     }
 
     private static void help() {
@@ -375,6 +385,7 @@ public final class Console {
                   sneak on|off, look <yaw> <pitch>, tp <x> <y> <z> [dimension]
                   entities, nbt <entity>, status, respawn (after death)
                   key <mapping>, screen [all], hud, click <text>, clickat <x> <y>, type <text>, esc
+                  frame                      draw one frame and print the vertices it drew per render type
                   quit                       save and leave""");
     }
 
