@@ -42,14 +42,14 @@ public class CommandDispatcher<S> {
 
     private Command<S> parseChildren(CommandNode<S> node, StringReader r, S source, Map<String, Object> args) throws CommandSyntaxException {
         CommandNode<S> from = node.getRedirect() != null ? node.getRedirect() : node;
-        // literals matching the next word first, then argument nodes
+        // a literal matching the next word is the only candidate; otherwise the argument nodes
         String word = r.getRemaining();
         int sp = word.indexOf(' ');
         if (sp >= 0) word = word.substring(0, sp);
         List<CommandNode<S>> tries = new ArrayList<>();
         CommandNode<S> lit = from.getChild(word);
         if (lit instanceof LiteralCommandNode<S>) tries.add(lit);
-        for (CommandNode<S> c : from.getChildren()) if (!(c instanceof LiteralCommandNode<S>)) tries.add(c);
+        else for (CommandNode<S> c : from.getChildren()) if (!(c instanceof LiteralCommandNode<S>)) tries.add(c);
         CommandSyntaxException last = null;
         int start = r.getCursor();
         for (CommandNode<S> child : tries) {

@@ -14,6 +14,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.WorldData;
 import net.neoforged.neoforge.common.NeoForge;
@@ -52,12 +53,27 @@ public class MinecraftServer {
     // ---- levels ----
     /** Makes a level for a dimension (flat ground when generator is null) and adds it. */
     public ServerLevel createLevel(ResourceKey<Level> key, DimensionType type, @Nullable ChunkGenerator generator) {
+        if (generator == null && key != Level.OVERWORLD) generator = flatFromData(key);
         // Other dimensions share the overworld's clocks, weather, spawn and rules.
         LevelData data = key != Level.OVERWORLD && overworld() != null ? overworld().getLevelData() : new LevelData();
         ServerLevel level = new ServerLevel(this, key, type, generator, data);
         levels.put(key, level);
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         return level;
+    }
+    /** A data dimension declared with a "minecraft:flat" generator: its layers, read from data/{ns}/dimension/{path}.json. */
+    @Nullable private static ChunkGenerator flatFromData(ResourceKey<Level> key) {
+        var id = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(key.location().getNamespace(), "dimension/" + key.location().getPath() + ".json");
+        return net.neoforged.fml.DataPacks.serverData().getResource(id).map(res -> {
+            try (var r = res.openAsReader()) {
+                var gen = com.google.gson.JsonParser.parseReader(r).getAsJsonObject().getAsJsonObject("generator");
+                if (gen == null || !"minecraft:flat".equals(gen.get("type").getAsString())) return null;
+                return (ChunkGenerator) FlatLevelSource.CODEC.codec().parse(com.mojang.serialization.JsonOps.INSTANCE, (com.google.gson.JsonElement) gen).result().orElse(null);
+            } catch (Exception e) {
+                System.err.println("[world] could not read " + id + ": " + e);
+                return null;
+            }
+        }).orElse(null);
     }
     @Nullable public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }

@@ -146,15 +146,15 @@ public class Main {
         press(mc, x, y);
     }
 
-    /** Draws the screen with the mouse at the point (hover states), then presses and releases the left button there. */
+    /** The mouse moves to the point, a frame is drawn with it there (hover states), then the left button is pressed and released. */
     private static void press(Minecraft mc, double x, double y) {
         var screen = mc.screen;
+        screen.mouseMoved(x, y);
         mc.renderScreen((int) x, (int) y);
         if (mc.screen != screen) {
             System.out.println("[click] the screen closed while drawing");
             return;
         }
-        screen.mouseMoved(x, y);
         screen.mouseClicked(x, y, 0);
         screen.mouseReleased(x, y, 0);
         mc.runTasks();

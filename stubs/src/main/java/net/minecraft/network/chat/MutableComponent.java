@@ -15,6 +15,7 @@ public class MutableComponent implements Component {
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
     private Style style = Style.EMPTY;
+    private static final java.util.regex.Pattern VANILLA_NAME = java.util.regex.Pattern.compile("(?:item|block|entity)\\.minecraft\\.([a-z0-9_]+)");
 
     MutableComponent(String text, String key, Object[] args) { this.text = text; this.key = key; this.args = args; }
 
@@ -25,7 +26,21 @@ public class MutableComponent implements Component {
     @Override public List<Component> getSiblings() { return siblings; }
     @Override public String contentsString() {
         if (text != null) return text;
-        return Component.format(TRANSLATIONS.getOrDefault(key, key), args);
+        String fmt = TRANSLATIONS.get(key);
+        return Component.format(fmt != null ? fmt : fallback(key), args);
+    }
+
+    /** Without a language entry: vanilla item/block/entity keys give the English name from the id, others the key. */
+    private static String fallback(String key) {
+        java.util.regex.Matcher m = VANILLA_NAME.matcher(key);
+        if (!m.matches()) return key;
+        StringBuilder sb = new StringBuilder();
+        for (String w : m.group(1).split("_")) {
+            if (w.isEmpty()) continue;
+            if (sb.length() > 0) sb.append(' ');
+            sb.append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+        }
+        return sb.toString();
     }
     @Override public MutableComponent plainCopy() { return new MutableComponent(text, key, args); }
 

@@ -65,6 +65,8 @@ public abstract class LivingEntity extends Entity {
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
     private int noJumpDelay;
+    /** What each slot held when equipment was last checked (its attribute modifiers are applied). */
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new java.util.EnumMap<>(EquipmentSlot.class);
     /** Drops gathered during die() for the LivingDropsEvent. */
     @Nullable protected List<ItemEntity> capturedDrops;
 
@@ -512,6 +514,27 @@ public abstract class LivingEntity extends Entity {
         return EquipmentSlot.MAINHAND;
     }
 
+    /** Applies the attribute modifiers of newly equipped items for their slot and drops those of removed ones. */
+    protected void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack now = getItemBySlot(slot);
+            ItemStack before = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            if (ItemStack.matches(before, now)) continue;
+            before.getAttributeModifiers().forEach(slot, (attr, mod) -> {
+                AttributeInstance inst = getAttribute(attr);
+                if (inst != null) inst.removeModifier(mod.id());
+            });
+            now.getAttributeModifiers().forEach(slot, (attr, mod) -> {
+                AttributeInstance inst = getAttribute(attr);
+                if (inst != null) {
+                    inst.removeModifier(mod.id());
+                    inst.addTransientModifier(mod);
+                }
+            });
+            lastEquipment.put(slot, now.copy());
+        }
+    }
+
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
 
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
@@ -689,6 +712,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        if (!isClientSideLevel()) detectEquipmentUpdates();
         updateUsingItem();
         updateSwingTime();
         if (!isRemoved()) aiStep();

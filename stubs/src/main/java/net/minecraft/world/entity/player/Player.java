@@ -33,6 +33,7 @@ public abstract class Player extends LivingEntity {
     public int totalExperience;
     public float experienceProgress;
     protected int sleepCounter;
+    protected int attackStrengthTicker;
     @Nullable public AbstractContainerMenu containerMenu;
     @Nullable public AbstractContainerMenu inventoryMenu;
     @Nullable public net.minecraft.world.entity.projectile.FishingHook fishing;
@@ -251,6 +252,7 @@ public abstract class Player extends LivingEntity {
     @Override
     public void tick() {
         postEvent(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
+        attackStrengthTicker++;
         super.tick();
         updatePlayerPose();
         if (!isClientSideLevel() && isAlive() && !isSpectator()) {
@@ -287,10 +289,26 @@ public abstract class Player extends LivingEntity {
     @Override
     public boolean isPushable() { return !abilities.flying && super.isPushable(); }
 
-    /** A melee hit on the entity with the attack damage attribute. */
+    /** Ticks between full-strength swings: 20 / attack speed. */
+    public float getCurrentItemAttackStrengthDelay() {
+        double speed = getAttributes().hasAttribute(Attributes.ATTACK_SPEED) ? getAttributeValue(Attributes.ATTACK_SPEED) : 4.0;
+        return (float) (20.0 / Math.max(speed, 0.01));
+    }
+
+    /** How charged the next swing is, 0..1. */
+    public float getAttackStrengthScale(float adjust) {
+        return Math.max(0.0F, Math.min(1.0F, (attackStrengthTicker + adjust) / getCurrentItemAttackStrengthDelay()));
+    }
+
+    public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
+
+    /** A melee hit: the attack damage attribute (held weapon included), scaled by the swing's charge. */
     public void attack(Entity target) {
         if (!target.isAttackable()) return;
-        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        if (!isClientSideLevel()) detectEquipmentUpdates();
+        float scale = getAttackStrengthScale(0.5F);
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + scale * scale * 0.8F);
+        resetAttackStrengthTicker();
         if (target.hurt(damageSources().playerAttack(this), damage)) {
             if (target instanceof LivingEntity living) {
                 float r = getYRot() * ((float) Math.PI / 180F);

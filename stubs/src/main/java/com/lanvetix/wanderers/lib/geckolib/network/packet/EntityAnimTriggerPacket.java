@@ -20,6 +20,7 @@ public record EntityAnimTriggerPacket(int entityId, String controllerName, Strin
     }
 
     public void handleOnClient() {
+        if (!Minecraft.hasInstance()) return;  // server-only run: no client to receive it
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
         Entity entity = mc.level.getEntity(entityId);
