@@ -33,6 +33,11 @@ public final class Items {
 
     public static final Item AIR = register("air");
     public static final Item IRON_SWORD = register("iron_sword", new SwordItem(Tiers.IRON, new Item.Properties()));
+    public static final Item DIAMOND_SWORD = register("diamond_sword", new SwordItem(Tiers.DIAMOND, new Item.Properties()));
+    public static final Item IRON_AXE = register("iron_axe", new AxeItem(Tiers.IRON,
+            new Item.Properties().component(DataComponents.ATTRIBUTE_MODIFIERS, TieredItem.attributes(6 + Tiers.IRON.getAttackDamageBonus(), -3.1))));
+    public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
+    public static final Item SHIELD = register("shield", new ShieldItem(new Item.Properties().durability(336)));
     public static final Item ALLIUM = register("allium", new BlockItem(Blocks.ALLIUM, new Item.Properties()));
     public static final Item AMETHYST_SHARD = register("amethyst_shard");
     public static final Item APPLE = register("apple", new Item(new Item.Properties().food(food(4, 0.3f))));
