@@ -132,6 +132,15 @@ public class ServerPlayer extends Player {
             moveTo(x, y, z, yRot, xRot);
             return;
         }
+        if (to != from && isSleeping()) {
+            // A sleeper who changes dimension wakes where he lands: the bed is freed, he is not moved to it.
+            getSleepingPos().ifPresent(bed -> {
+                BlockState s = from.getBlockState(bed);
+                if (s.hasProperty(BedBlock.OCCUPIED)) from.setBlock(bed, s.setValue(BedBlock.OCCUPIED, false), net.minecraft.world.level.block.Block.UPDATE_ALL);
+            });
+            clearSleepingPos();
+            setPose(net.minecraft.world.entity.Pose.STANDING);
+        }
         from.removeEntity(this);
         unsetRemoved();
         setLevel(to);
