@@ -12,11 +12,13 @@ import java.util.Map;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J39, J40, J41, J45, J46: the hub screen, the client commands, the plane's sky, the mixin config. */
+/** J39, J40, J41, J42, J43, J45, J46: the hub screen, the client commands, voices, a cinematic, the plane's sky, the mixin config. */
 class ClientJobsTest extends Play {
     @Test
     void wpostTurnsCinematicsOffAndOnInTheHubSettings() {
@@ -31,6 +33,32 @@ class ClientJobsTest extends Play {
     void holdingTheAstrolabeAloftShowsItsScope() {
         assertTrue(play("hand wanderers:astrolabe", "use", "tick 5", "hud").contains("blit minecraft:textures/misc/spyglass_scope.png"));
         assertTrue(!play("release", "tick 1", "hud").contains("spyglass_scope"), "lowered, the scope is gone");
+    }
+
+    @Test
+    void theCameraFilmsANewlyRecruitedCompanionThenComesBack() {
+        recruitRem(); // the shot waits for her dialogue to close
+        double farthest = 0;
+        for (int i = 0; i < 16; i++) {
+            play("tick 5");
+            farthest = Math.max(farthest, Minecraft.getInstance().gameRenderer.getMainCamera().getPosition().distanceTo(game.player().getEyePosition()));
+        }
+        assertTrue(farthest > 1, "the camera left his eyes: " + farthest);
+        Vec3 cam = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
+        assertTrue(cam.distanceTo(game.player().getEyePosition()) < 0.01, "and came back: " + cam);
+    }
+
+    @Test
+    void mutedCompanionVoicesAreNotPlayedButHerWordsStillShow() {
+        String hub = "key key.wanderers.open_hub", settings = "click Settings";
+        assertTrue(play(hub, "clickat 200 120", settings, "clickat 356 170", "screen", "esc").matches("(?s).*text \"On\" at 35\\d,167.*"), "muted");
+        try {
+            String out = recruitRem();
+            assertTrue(out.contains("[chat] Rem: ") && !out.contains("play wanderers:companion.rem."), out);
+        } finally {
+            play(hub, "clickat 200 120", settings, "clickat 356 170", "esc");
+        }
+        assertTrue(play("attack wanderers:companion").contains("play wanderers:companion.rem."), "unmuted, she is heard again");
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvetix.wanderers.companion.CompanionEntity;
 import com.lanvetix.wanderers.companion.CompanionProgress;
+import com.lanvetix.wanderers.companion.RecruitStage;
 import com.lanvetix.wanderers.companion.combat.Element;
 import com.lanvetix.wanderers.registry.ModAttachments;
 import net.minecraft.resources.ResourceLocation;
@@ -15,7 +16,7 @@ import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.Test;
 
-/** J14, J18, J19, J20: a recruited companion takes on the foe near her owner, falls and is raised; elements. */
+/** J14, J18, J19, J20, J21: a recruited companion takes on the foe near her owner, falls and is raised; elements; war. */
 class CombatJobsTest extends Play {
     @Test
     void remStrikesDownAZombieNearHerOwner() {
@@ -58,5 +59,45 @@ class CombatJobsTest extends Play {
         assertTrue(bolt, "she shoots hydro bolts");
         assertTrue(soaked, "a bolt leaves its hydro aura");
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+    }
+
+    @Test
+    void aSecondBlowOnAnotherPlayersCompanionDeclaresWarAndRemJoinsIn() {
+        recruitRem();
+        String kokomi = play("/summon wanderers:companion ~4 ~ ~ {ProfileId:\"wanderers:kokomi\",Owner:[I;1,2,3,4]}")
+                .replaceAll("(?s).*Summoned new Companion \\(#(\\d+)\\).*", "$1");
+        assertFalse(play("attack " + kokomi, "tick 100").contains("block.anvil.land"), "one blow is no war");
+        String out = play("attack " + kokomi, "tick 300", "entities");
+        assertTrue(out.contains("Kokomi: I'm sorry...") && !out.contains("\n  #" + kokomi + " wanderers:companion"), "Rem strikes her down: " + out);
+    }
+
+    @Test
+    void kokomiRaisesHerHaloAgainstAPack() {
+        String out = fightAPack("kokomi", "wanderers:ultimate_halo");
+        assertTrue(out.contains("wanderers:ultimate_halo") && out.contains("play wanderers:companion.kokomi.sfx_ultimate"), out);
+    }
+
+    @Test
+    void emiliaCastsIceShardsAndHerUltimateAgainstAPack() {
+        String out = fightAPack("emilia", "wanderers:ice_shard", "play wanderers:companion.emilia.sfx_ultimate");
+        assertTrue(out.contains("wanderers:ice_shard") && out.contains("play wanderers:companion.emilia.sfx_ultimate"), out);
+    }
+
+    /** She joins (found before, ready), zombies keep coming at night; what is seen until the fight shows every sign. */
+    private String fightAPack(String who, String... signs) {
+        CompanionProgress.get(game.server().overworld()).setStage(ResourceLocation.parse("wanderers:" + who), RecruitStage.READY);
+        String talk = "interact " + play("/summon wanderers:companion ~2 ~ ~1 {ProfileId:\"wanderers:" + who + "\"}")
+                .replaceAll("(?s).*Summoned new Companion \\(#(\\d+)\\).*", "$1");
+        String out = play(talk, "clickat 200 120", "click ❯", "clickat 200 120", "click Farewell",
+                "/effect give @s resistance 1000 4", "/time set night", "/summon zombie ~8 ~ ~", "/summon zombie ~8 ~ ~3", "/summon zombie ~-8 ~ ~");
+        for (int i = 0; i < 150; i++) {
+            String seen = play("tick 20", "entities");
+            out += seen;
+            if (!seen.contains("minecraft:zombie \"")) out += play("/summon zombie ~8 ~ ~"); // the pack keeps coming
+            boolean all = true;
+            for (String sign : signs) all &= out.contains(sign);
+            if (all) break;
+        }
+        return out;
     }
 }
