@@ -129,10 +129,12 @@ public final class ReactionHqFx {
         in.holdUntil = level.getGameTime() + ticks;
     }
 
-    /** The centres of the held effects that reaction payloads of this kind started. */
+    /** The centres of the states of this kind that reaction payloads started and still hold. */
     public static List<Vec3> stateCentres(ReactionFx.Kind kind) {
         List<Vec3> out = new ArrayList<>();
-        for (Instance in : LIVE) if (in.kind == kind && in.holdUntil != Long.MIN_VALUE) out.add(in.at);
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level == null) return out;
+        for (Instance in : LIVE) if (in.kind == kind && in.held(level.getGameTime())) out.add(in.at);
         return out;
     }
 
