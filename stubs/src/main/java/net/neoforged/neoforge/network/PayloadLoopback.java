@@ -28,6 +28,7 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
  * - setClientPlayer(s): the client's own player (context.player() on the client side).
  * - setRegistryAccess(s): the registries handed to RegistryFriendlyByteBuf.
  * - drainServer() once per server tick, drainClient() once per client tick: run the queued handlers.
+ * With -Dloopback.trace=true each crossing payload is printed.
  * A payload that was not registered, or is sent in a direction it was not registered for, throws.
  */
 public final class PayloadLoopback {
@@ -112,6 +113,8 @@ public final class PayloadLoopback {
         if (buf.readableBytes() > 0)
             throw new IllegalStateException("Payload " + reg.type().id() + " left " + buf.readableBytes() + " bytes unread");
         raw.release();
+        if (Boolean.getBoolean("loopback.trace"))
+            System.out.println("[payload] " + reg.type().id() + (serverSide ? " -> server " : " -> client ") + copy);
         Context ctx = new Context(serverSide, sender);
         synchronized (PayloadLoopback.class) { q.add(() -> reg.handler().handle(copy, ctx)); }
     }
