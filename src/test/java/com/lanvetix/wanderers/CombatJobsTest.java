@@ -8,6 +8,7 @@ import com.lanvetix.wanderers.companion.CompanionEntity;
 import com.lanvetix.wanderers.companion.CompanionProgress;
 import com.lanvetix.wanderers.companion.RecruitStage;
 import com.lanvetix.wanderers.companion.combat.Element;
+import com.lanvetix.wanderers.companion.senses.Senses;
 import com.lanvetix.wanderers.registry.ModAttachments;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -81,6 +82,30 @@ class CombatJobsTest extends Play {
     void emiliaCastsIceShardsAndHerUltimateAgainstAPack() {
         String out = fightAPack("emilia", "wanderers:ice_shard", "play wanderers:companion.emilia.sfx_ultimate");
         assertTrue(out.contains("wanderers:ice_shard") && out.contains("play wanderers:companion.emilia.sfx_ultimate"), out);
+    }
+
+    @Test
+    void withSensesOnRemNoticesTheZombieBeforeSheFights() {
+        boolean was = Senses.enabled;
+        Senses.enabled = true; // what -Dwanderers.senses=true sets when the mod loads
+        try {
+            recruitRem();
+            play("/time set night", "/effect give @s resistance 1000 4", "/summon zombie ~14 ~ ~");
+            CompanionEntity rem = null;
+            LivingEntity zombie = null;
+            for (Entity e : game.server().overworld().getAllEntities()) {
+                if (e instanceof CompanionEntity c) rem = c;
+                if (e instanceof Zombie z) zombie = z;
+            }
+            boolean noticed = false;
+            for (int i = 0; i < 60 && !noticed; i++) {
+                play("tick 5");
+                noticed = rem.senses().hasNoticed(zombie);
+            }
+            assertTrue(noticed && rem.senses().describe().startsWith("Senses ON"), rem.senses().describe());
+        } finally {
+            Senses.enabled = was;
+        }
     }
 
     /** She joins (found before, ready), zombies keep coming at night; what is seen until the fight shows every sign. */

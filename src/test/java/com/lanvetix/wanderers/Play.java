@@ -31,6 +31,20 @@ abstract class Play {
         return out.toString();
     }
 
+    /** Runs the lines in the bundled edition (its own game, started as `-Pbundled` does) and returns its output. */
+    static String bundled(Path dir, String... lines) throws Exception {
+        String cp = "src/bundled/resources" + java.io.File.pathSeparator
+                + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", cp, Console.class.getName(), dir.toString()).redirectErrorStream(true).start();
+        try (var in = game.getOutputStream()) {
+            in.write((String.join("\n", lines) + "\nquit\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        String out = new String(game.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        game.waitFor(60, java.util.concurrent.TimeUnit.SECONDS);
+        return out;
+    }
+
     /** Meets Rem, brings her the iron she asks for and takes her on once she is ready. */
     String recruitRem() {
         return recruit("rem", "iron_ingot", "maid", "nothing to hide", "some iron");

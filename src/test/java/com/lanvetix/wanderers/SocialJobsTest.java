@@ -1,6 +1,7 @@
 package com.lanvetix.wanderers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
@@ -10,8 +11,14 @@ import java.util.regex.Pattern;
 import com.lanvetix.wanderers.companion.CompanionEntity;
 import com.lanvetix.wanderers.companion.CompanionProgress;
 import com.lanvetix.wanderers.companion.RecruitStage;
+import com.lanvetix.wanderers.companion.social.PartyBanterEngine;
+import com.lanvetix.wanderers.companion.social.village.VillageTalkRegistry;
+import com.lanvetix.wanderers.companion.social.village.VillagerStance;
+import com.lanvetix.wanderers.compat.McaCompat;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.npc.Villager;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,5 +56,67 @@ class SocialJobsTest extends Play {
         for (int i = 0; i < 60 && store.getMainPeacemaker(game.player().getUUID()) == null; i++) out += play("tick 500");
         ResourceLocation main = store.getMainPeacemaker(game.player().getUUID());
         assertTrue(main != null && out.contains("[chat] " + (main.getPath().equals("emilia") ? "Emilia" : "Kokomi") + ": "), out);
+    }
+
+    @Test
+    void ramAsksRemForHerManaAndThePactBreaksWhenRemIsLeftBehind() {
+        recruitRem();
+        recruit("ram", "sugar", "Who are you", "prove it", "Here. Sugar");
+        CompanionEntity ram = companion("ram"), rem = companion("rem");
+        play("interact " + ram.getId(), "click Skill Tree", "click Vitality", "click Mana Pact", "esc", "esc");
+        assertTrue(ram.canFormPact(), "the Mana Pact trait is bought");
+        // Rem is close to her sister, so she most likely lends it; each refusal is remembered.
+        CompanionProgress.get(game.server().overworld()).addRelation(ResourceLocation.parse("wanderers:rem"), ResourceLocation.parse("wanderers:ram"), 60);
+        String out = "";
+        for (int ask = 0; ask < 5 && !ram.hasPact(); ask++) {
+            int refusals = ram.getPactRefusals();
+            String said = play("interact " + ram.getId(), "click Talk", "click About your horn", "clickat 200 120",
+                    "click one of the others", "clickat 200 120", "click Ask Rem", "tick 200", "esc");
+            assertTrue(said.contains("[chat] Ram: ") && said.contains("[chat] Rem: "), said); // the ask, and the answer a beat later
+            assertTrue(ram.hasPact() || ram.getPactRefusals() == refusals + 1, said);
+            out += said;
+        }
+        assertEquals("wanderers:rem", ram.getPactPartner(), out);
+        out = play("interact " + rem.getId(), "click Command", "click Stay here", "esc", "tp 40 64 0", "tick 300");
+        assertTrue(!ram.hasPact() && out.matches("(?s).*\\[chat\\] Ram: [^\\n]*(pact|Rem).*"), out); // she feels it break
+    }
+
+    @Test
+    void withoutMcaVillagersAreLeftAloneYetAFriendsReplyIsWritten() {
+        recruitRem();
+        String out = play("/summon minecraft:villager ~3 ~ ~3", "tick 6000");
+        assertFalse(McaCompat.present());
+        assertFalse(out.contains("the villager"), out); // village talk needs MCA's villagers
+        // With MCA, a friend's chat ends on the friend_chat_reply pool, spoken by either side.
+        assertEquals("Likewise, friend.", VillageTalkRegistry.villagerLine(null, "friend_chat_reply", RandomSource.create()));
+        assertEquals("It's good to see you too.", VillageTalkRegistry.companionLine(
+                ResourceLocation.parse("wanderers:rem"), "friend_chat_reply", VillagerStance.WARM, RandomSource.create()));
+    }
+
+    @Test
+    void aVillagerFriendWhoDiesIsMournedOnce() {
+        recruitRem();
+        play("/summon minecraft:villager ~3 ~ ~3", "tick 200");
+        Villager tomas = null;
+        for (Entity e : game.server().overworld().getAllEntities()) if (e instanceof Villager v) tomas = v;
+        // The bond that village talk leaves in the save (a world once played with MCA): met, then a friend.
+        CompanionProgress store = CompanionProgress.get(game.server().overworld());
+        ResourceLocation rem = ResourceLocation.parse("wanderers:rem");
+        store.meetVillager(rem, tomas.getUUID(), "Tomas", null, 0);
+        for (int day = 1; day <= 4; day++) store.deepenVillagerBond(rem, tomas.getUUID(), day * 24000L);
+        // Her idle chatter is held off, so the party's chatter clock is free when she learns of it.
+        PartyBanterEngine.reserveUntil(game.player().getUUID(), game.server().overworld().getGameTime() + 2000);
+        String out = "";
+        while (!PartyBanterEngine.chatterReady(game.player().getUUID(), game.server().overworld().getGameTime())) out += play("tick 20");
+        out += play("/kill @e[type=minecraft:villager]", "tick 300");
+        assertTrue(out.contains("[chat] Rem: Tomas was my friend. I'll miss them."), out);
+        assertTrue(companion("rem").getMoodlets().stream().anyMatch(m -> m.reason.equals("Lost Tomas")), out);
+        assertFalse(store.knowsAnyVillager(rem) || play("tick 300").contains("Tomas"), "mourned once");
+    }
+
+    private CompanionEntity companion(String path) {
+        for (Entity e : game.server().overworld().getAllEntities())
+            if (e instanceof CompanionEntity c && c.getProfileId().equals("wanderers:" + path)) return c;
+        return null;
     }
 }

@@ -1182,9 +1182,9 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
     public ItemStack getOfferItem() { return entityData.get(OFFER_ITEM); }
 
     /**
-     * Both the server-side slot and the synced item have to be set.
+     * On the server both the slot and the synced item have to be set; the client only sees the synced item.
      */
-    public boolean hasOffer() { return offerSlot >= 0 && !getOfferItem().isEmpty(); }
+    public boolean hasOffer() { return (offerSlot >= 0 || level().isClientSide()) && !getOfferItem().isEmpty(); }
 
     /** Holding one out — and to THIS player, not just to someone. */
     public boolean hasOfferFor(@Nullable Player player) {

@@ -87,7 +87,7 @@ public final class MoonWorldGen {
         ResourceLocation columbinaId = ResourceLocation.fromNamespaceAndPath("wanderers", "columbina");
         columbina.setProfileId(columbinaId.toString());
         columbina.setHealth(columbina.getMaxHealth());
-        columbina.moveTo(2.5, MoonShaper.spawnY(), -4.5, 200, 0);
+        columbina.moveTo(2.5, MoonShaper.spawnY(), -3.5, 200, 0);
         level.addFreshEntity(columbina);
 
         CompanionProgress progress = CompanionProgress.get(level);

@@ -45,6 +45,10 @@ public class KeyMapping {
     public static KeyMapping byName(String name) {
         KeyMapping exact = ALL.get(name);
         if (exact != null) return exact;
+        // A single letter or digit names the key itself (GLFW codes are the upper-case ASCII): `key H`.
+        if (name.length() == 1 && Character.isLetterOrDigit(name.charAt(0))) {
+            for (KeyMapping k : ALL.values()) if (k.key == Character.toUpperCase(name.charAt(0))) return k;
+        }
         KeyMapping found = null;
         for (KeyMapping k : ALL.values()) {
             if (k.name.contains(name)) {

@@ -198,6 +198,7 @@ public class Minecraft implements Executor {
     public void startLocal(IntegratedServer server, ServerPlayer serverPlayer) {
         this.singleplayerServer = server;
         this.localId = serverPlayer.getUUID();
+        options.serverRenderDistance = net.minecraft.server.level.ServerLevel.PLAYER_CHUNK_RADIUS; // the chunks the server keeps around the player
         ClientPacketListener conn = new ClientPacketListener();
         conn.connect(cmd -> {
             ServerPlayer sp = server.getPlayerList().getPlayer(localId);
@@ -381,13 +382,16 @@ public class Minecraft implements Executor {
             }
         }
         GuiGraphics hud = new GuiGraphics(GUI_WIDTH, GUI_HEIGHT);
-        if (!options.hideGui && level != null && player != null) {
+        // The GUI pass runs with the HUD hidden too (F1): only the HUD's own layers and chat step aside,
+        // the camera overlays and the GUI events still come (fades drawn on RenderGuiEvent stay visible).
+        if (level != null && player != null) {
             if (!NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(hud, dt)).isCanceled()) {
                 for (ResourceLocation layer : HUD_LAYERS) {
+                    if (options.hideGui && !layer.equals(VanillaGuiLayers.CAMERA_OVERLAYS)) continue;
                     if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(hud, dt, layer)).isCanceled()) continue;
                     NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(hud, dt, layer));
                 }
-                chat.render(hud, frames, -1, -1, false);
+                if (!options.hideGui) chat.render(hud, frames, -1, -1, false);
                 NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud, dt));
             }
         }

@@ -10,7 +10,10 @@ public class Options {
 
     public OptionInstance<Integer> fov() { return fov; }
 
-    public int getEffectiveRenderDistance() { return renderDistance; }
+    /** The view distance the server sends chunks for (0: none set); the effective distance is the smaller one. */
+    public int serverRenderDistance;
+
+    public int getEffectiveRenderDistance() { return serverRenderDistance > 0 ? Math.min(renderDistance, serverRenderDistance) : renderDistance; }
 
     public CameraType getCameraType() { return cameraType; }
 }

@@ -32,9 +32,9 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
         if (!seen.add(this)) return false;
         Set<String> set = MEMBERS.get(this);
         if (set == null) return false;
-        if (set.contains(id)) return true;
+        if (set.contains(id) || set.contains(id + "?")) return true; // "id?": an optional entry
         for (String e : set) {
-            if (e.startsWith("#") && new TagKey<>(registry, ResourceLocation.parse(e.substring(1))).contains(id, seen)) return true;
+            if (e.startsWith("#") && new TagKey<>(registry, ResourceLocation.parse(e.substring(1).replace("?", ""))).contains(id, seen)) return true;
         }
         return false;
     }

@@ -100,13 +100,13 @@ public final class PartyBanterEngine {
     private record Beat(int who, BanterTopic topic) {}
 
     /** Per-clock next-attempt time, keyed by the clock's UUID. */
-    private static final Map<UUID, Long> NEXT_ATTEMPT = new HashMap<>();
+    private static final Map<UUID, Long> NEXT_ATTEMPT = com.lanvetix.wanderers.util.WorldClocks.track(new HashMap<>());
 
     /**
      * Per-clock time the last line was delivered. The {@link #ATTEMPT_INTERVAL}
      * only rolls the dice; this holds conversations at least {@link #CHATTER_GAP} apart.
      */
-    private static final Map<UUID, Long> LAST_CHATTER = new HashMap<>();
+    private static final Map<UUID, Long> LAST_CHATTER = com.lanvetix.wanderers.util.WorldClocks.track(new HashMap<>());
 
     /**
      * The shuffle-bag: each (speaker|topic|scene) pool keeps a bag of its
@@ -115,7 +115,7 @@ public final class PartyBanterEngine {
     private static final Map<String, java.util.Deque<String>> LINE_BAGS = new HashMap<>();
 
     /** Per-owner mediation cooldown. */
-    private static final Map<UUID, Long> NEXT_MEDIATE = new HashMap<>();
+    private static final Map<UUID, Long> NEXT_MEDIATE = com.lanvetix.wanderers.util.WorldClocks.track(new HashMap<>());
 
     /** Scheduled lines awaiting their fire tick. Each carries an {@link Audience}
      *  so it is delivered through that clock's listeners. */

@@ -149,6 +149,7 @@ public final class Persuasion {
         // Kept affinity is read before recruit and set after it, so whatever recruit does to
         // affinity is overwritten.
         companion.recruit(player);
+        if (!companion.isRecruited()) return;
         companion.setAffinityTo(kept);
 
         switch (approach) {

@@ -178,6 +178,8 @@ public final class Console {
         }
         server.loadEverything();
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(PLAYER_ID, PLAYER_NAME));
+        // The client is connected before the login event, so payloads sent at login reach it (handled on its first tick).
+        PayloadLoopback.setServerPlayer(() -> server.getPlayerList().getPlayer(PLAYER_ID));
         server.getPlayerList().placeNewPlayer(player);
         int listenersBefore = ServerLevel.ENTITY_EVENT_LISTENERS.size();
         mc.startLocal(server, player);
@@ -368,6 +370,9 @@ public final class Console {
         var drawn = net.minecraft.client.renderer.RenderType.endRecordedFrame();
         System.out.println("[frame] " + drawn.size() + " render types");
         drawn.forEach((type, vertices) -> System.out.println("  " + type + ": " + vertices + " vertices"));
+        var cam = mc.gameRenderer.getMainCamera(); // where the frame was seen from (camera paths move it)
+        System.out.printf("[frame] camera at %.1f %.1f %.1f, yaw %.1f pitch %.1f%s%n", cam.getPosition().x, cam.getPosition().y,
+                cam.getPosition().z, cam.getYRot(), cam.getXRot(), cam.isDetached() ? ", detached" : "");
     }
 
     private static void help() {
@@ -384,7 +389,7 @@ public final class Console {
                   sleep <x> <y> <z>          use a bed there (one is placed when the spot is air)
                   sneak on|off, look <yaw> <pitch>, tp <x> <y> <z> [dimension]
                   entities, nbt <entity>, status, respawn (after death)
-                  key <mapping>, screen [all], hud, click <text>, clickat <x> <y>, type <text>, esc
+                  key <mapping>, screen [all], hud, click <text>, clickat <x> <y>, scroll <n> [x y], type <text>, esc, clipboard <text>
                   frame                      draw one frame and print the vertices it drew per render type
                   quit                       save and leave""");
     }
@@ -696,7 +701,11 @@ public final class Console {
         ServerPlayer sp = player();
         ServerLevel level = sp.serverLevel();
         if (level.getBlockState(pos).isAir()) {
+            // Both halves, as placing a bed does: the foot here, the head one block toward FACING (north).
             level.setBlockAndUpdate(pos, Blocks.RED_BED.defaultBlockState());
+            BlockPos head = pos.relative(net.minecraft.core.Direction.NORTH);
+            if (level.getBlockState(head).isAir())
+                level.setBlockAndUpdate(head, Blocks.RED_BED.defaultBlockState().setValue(BedBlock.PART, net.minecraft.world.level.block.state.properties.BedPart.HEAD));
             System.out.println("[sleep] placed a red_bed at " + pos.toShortString());
             syncClient();
         }

@@ -36,7 +36,7 @@ public class Main {
         System.out.println("[console] bye");
     }
 
-    /** The client's verbs: /command (client commands first), key, screen [all], hud, click, clickat, type, esc, clipboard. False when the line is not one of them. */
+    /** The client's verbs: /command (client commands first), key, screen [all], hud, click, clickat, scroll, type, esc, clipboard. False when the line is not one of them. */
     public static boolean clientVerb(Minecraft mc, String line) {
         if (line.startsWith("/")) {
             if (mc.getSingleplayerServer() == null) System.out.println("[console] no server running for " + line);
@@ -69,6 +69,16 @@ public class Main {
             case "clickat" -> {
                 String[] xy = rest.split("\\s+");
                 clickAt(mc, Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
+            }
+            case "scroll" -> { // scroll <lines> [x y]: the wheel over the point (the screen's middle by default); negative scrolls down
+                String[] v = rest.isEmpty() ? new String[]{"-1"} : rest.split("\\s+");
+                if (mc.screen == null) System.out.println("[scroll] no screen open");
+                else {
+                    double x = v.length > 2 ? Double.parseDouble(v[1]) : mc.screen.width / 2.0, y = v.length > 2 ? Double.parseDouble(v[2]) : mc.screen.height / 2.0;
+                    mc.screen.mouseMoved(x, y);
+                    System.out.println("[scroll] " + v[0] + " at " + (int) x + "," + (int) y + ": " + (mc.screen.mouseScrolled(x, y, 0, Double.parseDouble(v[0])) ? "taken" : "not taken"));
+                }
+                mc.runTasks();
             }
             case "type" -> {
                 if (mc.screen == null) System.out.println("[type] no screen open");

@@ -88,6 +88,9 @@ public class ClientLevel extends Level {
         to.setOnGround(from.onGround());
         copyData(from, to);
         if (!Objects.equals(from.getCustomName(), to.getCustomName())) to.setCustomName(from.getCustomName());
+        // A block display's block is synched data in the game; the stand-in keeps it in a field.
+        if (from instanceof net.minecraft.world.entity.Display.BlockDisplay a && to instanceof net.minecraft.world.entity.Display.BlockDisplay b)
+            b.setBlockState(a.getBlockState());
         if (from instanceof LivingEntity a && to instanceof LivingEntity b) {
             b.setYHeadRot(a.getYHeadRot());
             b.yBodyRot = a.yBodyRot;

@@ -45,7 +45,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
-    private final StructureManager structureManager = new StructureManager();
+    private final StructureManager structureManager = new StructureManager(this);
     private final DimensionDataStorage dataStorage;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type, @Nullable ChunkGenerator generator, LevelData data) {
@@ -69,8 +69,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public BlockPos getSharedSpawnPos() { return levelData.spawnPos; }
     public boolean areEntitiesLoaded(long chunkPos) { return true; }
 
-    /** The stand-in generates no structures, so no structure is ever found. */
-    @Nullable public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos from, int radius, boolean skipKnown) { return null; }
+    /** The nearest start of a structure in the tag within radius chunks (see StructureSet.findNearest). */
+    @Nullable public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos from, int radius, boolean skipKnown) {
+        var hit = net.minecraft.world.level.levelgen.structure.StructureSet.findNearest(this, h -> h.is(tag), from, radius);
+        return hit == null ? null : hit.getFirst();
+    }
     /** No village structures or meeting points exist in the stand-in's flat world. */
     public boolean isVillage(BlockPos pos) { return false; }
 

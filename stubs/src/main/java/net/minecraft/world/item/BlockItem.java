@@ -8,6 +8,8 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 /** The item form of a block: using it on a face places the block. */
 public class BlockItem extends Item {
@@ -34,7 +36,13 @@ public class BlockItem extends Item {
         if (state == null) return InteractionResult.FAIL;
         // The stand-in's client level shares the server's blocks: only the server places (and uses up the item).
         if (level.isClientSide()) return InteractionResult.SUCCESS;
+        BlockState before = level.getBlockState(pos);
         if (!placeBlock(place, state)) return InteractionResult.FAIL;
+        // NeoForge's place event: cancelled, the block goes back and the item is kept.
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, state, level.getBlockState(context.getClickedPos()), place.getPlayer())).isCanceled()) {
+            level.setBlock(pos, before, 11);
+            return InteractionResult.FAIL;
+        }
         block.setPlacedBy(level, pos, state, place.getPlayer(), place.getItemInHand());
         if (place.getPlayer() == null || !place.getPlayer().getAbilities().instabuild) place.getItemInHand().shrink(1);
         return InteractionResult.CONSUME;

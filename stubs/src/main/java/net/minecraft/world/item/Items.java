@@ -141,6 +141,17 @@ public final class Items {
     public static final Item WRITABLE_BOOK = register("writable_book", new Item(new Item.Properties().stacksTo(1)));
     public static final Item WRITTEN_BOOK = register("written_book", new WrittenBookItem(new Item.Properties().stacksTo(16)));
 
+    static {
+        // Vanilla's item tag data for the items here (the host has no vanilla data pack).
+        net.minecraft.tags.TagKey.bind(net.minecraft.tags.ItemTags.FLOWERS, List.of("minecraft:dandelion", "minecraft:poppy",
+                "minecraft:blue_orchid", "minecraft:allium", "minecraft:azure_bluet", "minecraft:red_tulip", "minecraft:orange_tulip",
+                "minecraft:white_tulip", "minecraft:pink_tulip", "minecraft:oxeye_daisy", "minecraft:cornflower",
+                "minecraft:lily_of_the_valley", "minecraft:wither_rose", "minecraft:torchflower", "minecraft:sunflower",
+                "minecraft:lilac", "minecraft:peony", "minecraft:rose_bush", "minecraft:pink_petals", "minecraft:spore_blossom"), false);
+        net.minecraft.tags.TagKey.bind(net.minecraft.tags.ItemTags.SWORDS, List.of("minecraft:iron_sword", "minecraft:diamond_sword"), false);
+        net.minecraft.tags.TagKey.bind(net.minecraft.tags.ItemTags.AXES, List.of("minecraft:iron_axe"), false);
+    }
+
     // ---- vanilla food values: nutrition, saturation = nutrition * modifier * 2, 1.6 s to eat ----
 
     private static FoodProperties food(int nutrition, float modifier, FoodProperties.PossibleEffect... effects) {

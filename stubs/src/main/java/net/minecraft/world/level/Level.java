@@ -131,8 +131,9 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
             c = new LevelChunk(this, new ChunkPos(cx, cz), y -> Blocks.AIR.defaultBlockState());
             chunks.put(key, c);
             generator.generate(this, c);
-            c.setUnsaved(false);
         }
+        if (!isClientSide) net.minecraft.world.level.levelgen.structure.StructureSet.placeStarts(this, c);
+        c.setUnsaved(false);
         net.minecraft.nbt.CompoundTag saved = savedChunks.remove(key);
         if (saved != null) net.minecraft.world.level.chunk.storage.ChunkSerializer.read(saved, c);
         if (!isClientSide) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(this, c, saved == null));

@@ -123,7 +123,10 @@ public class Screen {
 
     public void mouseMoved(double mouseX, double mouseY) {}
 
-    public static boolean hasShiftDown() { return false; }
+    /** Shift is the sneak key: held while the local player sneaks (console `sneak on`). */
+    public static boolean hasShiftDown() {
+        return Minecraft.hasInstance() && Minecraft.getInstance().player != null && Minecraft.getInstance().player.isShiftKeyDown();
+    }
 
     public static boolean hasControlDown() { return false; }
 

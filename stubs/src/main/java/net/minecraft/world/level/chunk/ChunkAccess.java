@@ -22,6 +22,8 @@ public abstract class ChunkAccess extends AttachmentHolder implements BlockGette
     private final BlockState[][] sections;
     private final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
     private final Set<BlockPos> emitters = new HashSet<>();
+    /** Blocks that carry a block entity (of the stand-in's blocks, only beds do). */
+    private final Set<BlockPos> blockEntities = new HashSet<>();
     private boolean unsaved;
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor heightAccessor, IntFunction<BlockState> base) {
@@ -57,6 +59,7 @@ public abstract class ChunkAccess extends AttachmentHolder implements BlockGette
         s[k] = state;
         BlockPos world = new BlockPos(chunkPos.getMinBlockX() + lx, y, chunkPos.getMinBlockZ() + lz);
         if (state.getLightEmission() > 0) emitters.add(world); else emitters.remove(world);
+        if (holdsEntity(state)) blockEntities.add(world); else blockEntities.remove(world);
         unsaved = true;
         return old;
     }
@@ -66,9 +69,11 @@ public abstract class ChunkAccess extends AttachmentHolder implements BlockGette
         sections[index] = states.clone();
         int y0 = (index << 4) + getMinBuildHeight();
         emitters.removeIf(p -> p.getY() >= y0 && p.getY() < y0 + 16);
+        blockEntities.removeIf(p -> p.getY() >= y0 && p.getY() < y0 + 16);
         for (int k = 0; k < 4096; k++) {
-            if (states[k].getLightEmission() > 0)
-                emitters.add(new BlockPos(chunkPos.getMinBlockX() + (k & 15), y0 + (k >> 8), chunkPos.getMinBlockZ() + (k >> 4 & 15)));
+            BlockPos at = new BlockPos(chunkPos.getMinBlockX() + (k & 15), y0 + (k >> 8), chunkPos.getMinBlockZ() + (k >> 4 & 15));
+            if (states[k].getLightEmission() > 0) emitters.add(at);
+            if (holdsEntity(states[k])) blockEntities.add(at);
         }
         unsaved = true;
     }
@@ -78,9 +83,13 @@ public abstract class ChunkAccess extends AttachmentHolder implements BlockGette
         return getMinBuildHeight() - 1;
     }
     public Heightmap getOrCreateHeightmapUnprimed(Heightmap.Types type) { return heightmaps.computeIfAbsent(type, t -> new Heightmap(this, t)); }
-    public Set<BlockPos> getBlockEntitiesPos() { return Set.of(); }
-    /** Structures starting in this chunk (the stand-in places none). */
-    public Map<net.minecraft.world.level.levelgen.structure.Structure, net.minecraft.world.level.levelgen.structure.StructureStart> getAllStarts() { return Map.of(); }
+    /** Positions in this chunk whose block carries a block entity. */
+    public Set<BlockPos> getBlockEntitiesPos() { return blockEntities; }
+    private static boolean holdsEntity(BlockState state) { return state.getBlock() instanceof net.minecraft.world.level.block.BedBlock; }
+    private final Map<net.minecraft.world.level.levelgen.structure.Structure, net.minecraft.world.level.levelgen.structure.StructureStart> starts = new HashMap<>();
+    /** Structures starting in this chunk (StructureSet.placeStarts records them). */
+    public Map<net.minecraft.world.level.levelgen.structure.Structure, net.minecraft.world.level.levelgen.structure.StructureStart> getAllStarts() { return starts; }
+    public void setStartForStructure(net.minecraft.world.level.levelgen.structure.Structure s, net.minecraft.world.level.levelgen.structure.StructureStart start) { starts.put(s, start); }
     /** Positions of light-emitting blocks written into this chunk. */
     public Set<BlockPos> emitters() { return emitters; }
     public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }

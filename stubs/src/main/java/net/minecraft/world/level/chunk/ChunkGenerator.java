@@ -43,9 +43,9 @@ public abstract class ChunkGenerator {
     public abstract int getSeaLevel();
     public abstract int getMinY();
 
-    /** The stand-in places no structures, so nothing is ever found. */
+    /** The nearest start of one of the structures within radius chunks (see StructureSet.findNearest). */
     @Nullable public Pair<BlockPos, Holder<Structure>> findNearestMapStructure(ServerLevel level, HolderSet<Structure> structures, BlockPos from, int radius, boolean skipKnown) {
-        return null;
+        return net.minecraft.world.level.levelgen.structure.StructureSet.findNearest(level, structures::contains, from, radius);
     }
 
     /** Runs the generation steps on a new chunk of the level. */
