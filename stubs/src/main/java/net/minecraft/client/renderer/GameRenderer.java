@@ -25,6 +25,7 @@ public class GameRenderer {
 
     public void displayItemActivation(ItemStack stack) {
         itemActivation = stack;
+        System.out.println("[client] item activation (totem animation) " + stack);
     }
 
     public static ShaderInstance getPositionShader() { return POSITION; }

@@ -4,8 +4,10 @@ package net.minecraft.client.sounds;
 import com.google.gson.JsonParser;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
@@ -17,15 +19,19 @@ import net.minecraft.server.packs.resources.ResourceManager;
 public class SoundManager {
     private final List<SoundInstance> playing = new ArrayList<>();
     private final Set<ResourceLocation> known = new HashSet<>();
+    /** The volume last printed per tickable sound; a change of 0.1 or more (or to silence) is printed. */
+    private final Map<SoundInstance, Float> shownVolume = new HashMap<>();
 
     public void play(SoundInstance sound) {
         if (sound == null || playing.contains(sound)) return;
         playing.add(sound);
+        shownVolume.put(sound, sound.getVolume());
         System.out.printf("[sound] play %s (%s) volume %.2f pitch %.2f%s%n", sound.getLocation(),
                 sound.getSource().getName(), sound.getVolume(), sound.getPitch(), sound.isLooping() ? " looping" : "");
     }
 
     public void stop(SoundInstance sound) {
+        shownVolume.remove(sound);
         if (playing.remove(sound)) System.out.println("[sound] stop " + sound.getLocation());
     }
 
@@ -60,8 +66,13 @@ public class SoundManager {
             if (s instanceof TickableSoundInstance t) {
                 t.tick();
                 if (t.isStopped()) stop(s);
+                else if (Math.abs(s.getVolume() - shownVolume.get(s)) >= 0.1F || s.getVolume() == 0F && shownVolume.get(s) != 0F) {
+                    shownVolume.put(s, s.getVolume());
+                    System.out.printf("[sound] %s volume now %.2f%n", s.getLocation(), s.getVolume());
+                }
             } else if (!s.isLooping()) {
                 playing.remove(s);
+                shownVolume.remove(s);
             }
         }
     }
