@@ -108,6 +108,19 @@ class CombatJobsTest extends Play {
         }
     }
 
+    @Test
+    void columbinasMoonlitMelancholyPlantsMoonFlowersThatGoWhenTheFieldCloses() {
+        columbinaJoins();
+        play("/time set night", "/summon zombie ~8 ~ ~", "/summon zombie ~8 ~ ~3", "/summon zombie ~8 ~ ~-3");
+        int most = 0, flowers = 0;
+        for (int i = 0; i < 30 && (most == 0 || flowers > 0); i++) {
+            flowers = play("tick 50", "entities").split("wanderers:moon_flower", -1).length - 1;
+            most = Math.max(most, flowers);
+        }
+        assertTrue(most > 0, "her field blooms");
+        assertEquals(0, flowers, "the sweeper takes the tagged flowers once the field closes");
+    }
+
     /** She joins (found before, ready), zombies keep coming at night; what is seen until the fight shows every sign. */
     private String fightAPack(String who, String... signs) {
         CompanionProgress.get(game.server().overworld()).setStage(ResourceLocation.parse("wanderers:" + who), RecruitStage.READY);

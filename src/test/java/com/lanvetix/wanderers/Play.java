@@ -45,6 +45,15 @@ abstract class Play {
         return out;
     }
 
+    /** Beats the corrupted teardrop's siege; Columbina descends and, met where she lands, joins. */
+    String columbinaJoins() {
+        play("/effect give @s resistance 1000 4", "hand wanderers:corrupted_teardrop", "use", "tick 5", "use");
+        for (int wave = 0; wave < 7; wave++)
+            play("tick 200", "/kill @e[type=wanderers:corrupt_zombie]", "/kill @e[type=minecraft:skeleton]");
+        return play("tick 400", "tp 0.5 64 3", "tick 40", "interact wanderers:companion", "clickat 200 120", "screen",
+                "click really here", "clickat 200 120", "click What happens now", "clickat 200 120", "click Farewell", "esc");
+    }
+
     /** Meets Rem, brings her the iron she asks for and takes her on once she is ready. */
     String recruitRem() {
         return recruit("rem", "iron_ingot", "maid", "nothing to hide", "some iron");

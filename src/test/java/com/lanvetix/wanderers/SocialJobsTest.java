@@ -114,6 +114,28 @@ class SocialJobsTest extends Play {
         assertFalse(store.knowsAnyVillager(rem) || play("tick 300").contains("Tomas"), "mourned once");
     }
 
+    @Test
+    void sistersAtOddsQuarrelAndThePlayerSettlesItFromTheBondsPage() {
+        recruitRem();
+        recruit("ram", "sugar", "Who are you", "prove it", "Here. Sugar");
+        CompanionEntity ram = companion("ram");
+        CompanionProgress store = CompanionProgress.get(game.server().overworld());
+        ResourceLocation ramId = ResourceLocation.parse("wanderers:ram"), remId = ResourceLocation.parse("wanderers:rem");
+        // A save where the sisters fell out; their chores thread is already said, so plain banter follows.
+        store.setRelation(ramId, remId, -100);
+        store.markThreadSaid("ram_rem_chores");
+        assertTrue(PartyBanterEngine.forceBanter(game.server().overworld(), ram));
+        play("tick 300");
+        assertEquals(remId, ram.getArgumentWith(), "a barb between the two starts a quarrel");
+        String out = play("interact " + ram.getId(), "click Bonds", "click Settle the quarrel", "screen");
+        assertTrue(out.contains("Ram and Rem are at") && !out.contains("Ask the peacemaker"), out); // no peacemaker near
+        int before = store.relation(ramId, remId);
+        out = play("click Reconcile them yourself", "tick 20", "screen");
+        assertTrue(out.contains("You talk Ram and Rem down. Peace holds, for now.") && out.contains("no quarrel to"), out);
+        assertTrue(ram.getArgumentWith() == null && companion("rem").getArgumentWith() == null, out);
+        assertTrue(store.relation(ramId, remId) >= before + 5, out);
+    }
+
     private CompanionEntity companion(String path) {
         for (Entity e : game.server().overworld().getAllEntities())
             if (e instanceof CompanionEntity c && c.getProfileId().equals("wanderers:" + path)) return c;

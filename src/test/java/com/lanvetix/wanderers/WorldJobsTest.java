@@ -17,12 +17,9 @@ class WorldJobsTest extends Play {
 
     @Test
     void onceTheSiegeIsBeatenColumbinaDescendsToMeetHim() {
-        play("/effect give @s resistance 1000 4", "hand wanderers:corrupted_teardrop", "use", "tick 5", "use");
-        for (int wave = 0; wave < 7; wave++)
-            play("tick 200", "/kill @e[type=wanderers:corrupt_zombie]", "/kill @e[type=minecraft:skeleton]");
-        assertTrue(play("tick 400", "entities").contains("wanderers:companion"), "she has come down");
-        String out = play("tp 0.5 64 3", "tick 40", "interact wanderers:companion", "clickat 200 120", "screen");
+        String out = columbinaJoins();
         assertTrue(out.contains("✦ Columbina") && out.contains("You came all the way out here."), out);
+        assertTrue(out.contains("[chat] Columbina: Lead the way.") || out.contains("[chat] Columbina: Then I'll walk with you"), out);
     }
 
     @Test
