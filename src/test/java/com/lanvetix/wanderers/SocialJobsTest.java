@@ -12,6 +12,8 @@ import com.lanvetix.wanderers.companion.CompanionEntity;
 import com.lanvetix.wanderers.companion.CompanionProgress;
 import com.lanvetix.wanderers.companion.RecruitStage;
 import com.lanvetix.wanderers.companion.social.PartyBanterEngine;
+import com.lanvetix.wanderers.companion.social.Persuasion;
+import com.lanvetix.wanderers.companion.social.Persuasion.Approach;
 import com.lanvetix.wanderers.companion.social.village.VillageTalkRegistry;
 import com.lanvetix.wanderers.companion.social.village.VillagerStance;
 import com.lanvetix.wanderers.compat.McaCompat;
@@ -41,6 +43,28 @@ class SocialJobsTest extends Play {
         boolean won = roll.group(5).equals("SUCCESS");
         assertEquals(won, rem.isRecruited() && rem.belongsTo(game.player()), out);
         assertTrue(out.contains(won ? "Rem travels with you now." : "Rem refuses."), out);
+    }
+
+    @Test
+    void persuasionDcRisesWithHerAffinityHerFailuresAndHerTraits() {
+        play("/summon wanderers:companion ~2 ~ ~1 {ProfileId:\"wanderers:rem\"}");
+        CompanionEntity rem = companion("rem");
+        rem.setAffinityTo(17); // each full 8 adds 1
+        // Rem is dutiful (an appeal +3) and protective (intimidation +4); deception finds no trait of hers.
+        assertEquals(15, dc(rem, Approach.APPEAL));
+        assertEquals(12, dc(rem, Approach.DECEIVE));
+        assertEquals(16, dc(rem, Approach.INTIMIDATE));
+        CompanionProgress.get(game.server().overworld()).addPersuasionFail(ResourceLocation.parse("wanderers:rem"), game.player().getUUID(), 3);
+        assertEquals(18, dc(rem, Approach.DECEIVE), "each weighted failure adds 2");
+        rem.setAffinityTo(-50);
+        assertEquals(16, dc(rem, Approach.DECEIVE), "dislike adds nothing");
+    }
+
+    private int dc(CompanionEntity who, Approach approach) {
+        Persuasion.simulate(game.server().overworld(), game.player(), who, approach);
+        Matcher m = Pattern.compile("vs DC (\\d+)").matcher(game.player().receivedMessages.getLast());
+        assertTrue(m.find(), game.player().receivedMessages.getLast());
+        return Integer.parseInt(m.group(1));
     }
 
     @Test
