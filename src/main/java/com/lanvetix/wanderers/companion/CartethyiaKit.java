@@ -5,6 +5,7 @@ import com.lanvetix.wanderers.Wanderers;
 import com.lanvetix.wanderers.companion.combat.CompanionDamage;
 import com.lanvetix.wanderers.companion.combat.Element;
 import com.lanvetix.wanderers.companion.combat.ElementSystem;
+import com.lanvetix.wanderers.companion.combat.HarleyKit;
 import com.lanvetix.wanderers.companion.combat.HitStun;
 import com.lanvetix.wanderers.companion.combat.Threat;
 import com.lanvetix.wanderers.companion.stat.StatKey;
@@ -318,7 +319,7 @@ public final class CartethyiaKit {
         length = ticks;
         foe = target;
         c.getNavigation().stop();
-        if (target != null) face(target);
+        if (target != null) HarleyKit.faceFoe(c, target);
         if (clip != null) c.triggerAnim(CompanionEntity.ACTION_CONTROLLER, clip);
     }
 
@@ -327,14 +328,6 @@ public final class CartethyiaKit {
         move = Move.NONE;
         t = 0;
         foe = null;
-    }
-
-    private void face(LivingEntity e) {
-        Vec3 d = e.position().subtract(c.position());
-        if (d.horizontalDistanceSqr() < 1.0e-4) return;
-        float yaw = (float) (Mth.atan2(d.z, d.x) * (180.0 / Math.PI)) - 90.0F;
-        c.setYRot(yaw);
-        c.yBodyRot = yaw;
     }
 
     /** Plants the first sword not yet out where the client shows it. */
@@ -533,7 +526,7 @@ public final class CartethyiaKit {
         }
         if (move != Move.NONE) {
             t++;
-            if (foe != null && foe.isAlive() && move != Move.DASH && move != Move.ULTIMATE) face(foe);
+            if (foe != null && foe.isAlive() && move != Move.DASH && move != Move.ULTIMATE) HarleyKit.faceFoe(c, foe);
             switch (move) {
                 case THROW -> { if (t == THROW_AT) plant(server); }
                 case RECALL -> { if (t == RECALL_AT) recall(server); }
