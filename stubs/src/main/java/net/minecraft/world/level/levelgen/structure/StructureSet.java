@@ -43,10 +43,11 @@ public record StructureSet(List<Holder<Structure>> structures, int spacing, int 
 
     private static List<StructureSet> load(ResourceManager data) {
         Registry<Structure> reg = Registry.of(Registries.STRUCTURE);
+        Map<ResourceLocation, JsonObject> pools = json(data, "worldgen/template_pool");
         json(data, "worldgen/structure").forEach((id, j) -> {
             if (reg.containsKey(id) || !"minecraft:jigsaw".equals(j.get("type").getAsString())) return;
             try {
-                JsonObject pool = json(data, "worldgen/template_pool").get(ResourceLocation.parse(j.get("start_pool").getAsString()));
+                JsonObject pool = pools.get(ResourceLocation.parse(j.get("start_pool").getAsString()));
                 ResourceLocation loc = ResourceLocation.parse(pool.getAsJsonArray("elements").get(0).getAsJsonObject()
                         .getAsJsonObject("element").get("location").getAsString());
                 Resource r = data.getResource(ResourceLocation.fromNamespaceAndPath(loc.getNamespace(), "structure/" + loc.getPath() + ".nbt")).orElseThrow();
