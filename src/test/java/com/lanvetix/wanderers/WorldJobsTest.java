@@ -34,7 +34,7 @@ class WorldJobsTest extends Play {
         assertTrue(play("attack wanderers:hypostasis_anemo").contains("health 300.0/300.0 -> 300.0/300.0"), "asleep, she is shielded");
         assertTrue(play("/hypostasis second_wind", "tick 40", "entities").contains("wanderers:wind_orb"));
         String out = play("/kill @e[type=wanderers:hypostasis_anemo]", "tick 60", "/hypostasis blossom", "tick 5", "entities");
-        assertTrue(out.contains("Trounce Blossom opened.") && out.contains("minecraft:experience_orb"), out);
+        assertTrue(out.contains("Trounce Blossom opened.") && out.contains("minecraft:experience_orb") && out.contains("[bossbar] Anemo Hypostasis"), out);
     }
 
     @Test

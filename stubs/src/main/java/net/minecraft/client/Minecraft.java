@@ -221,6 +221,9 @@ public class Minecraft implements Executor {
         ServerPlayer.menuListener = (sp, menu, title, extra) -> {
             if (sp.getUUID().equals(localId)) MenuScreens.openFromServer(menu.getType(), menu.containerId, title, extra);
         };
+        ServerPlayer.cooldownListener = (sp, item, ticks) -> {
+            if (sp.getUUID().equals(localId) && player != null) player.getCooldowns().addCooldown(item, ticks);
+        };
         // Entity events the server broadcasts reach the client's copy.
         ServerLevel.ENTITY_EVENT_LISTENERS.add((entity, event) -> {
             ClientLevel here = this.level;

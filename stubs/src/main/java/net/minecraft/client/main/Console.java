@@ -721,7 +721,7 @@ public final class Console {
         if (!(level.getBlockState(pos).getBlock() instanceof BedBlock)) throw new Bad("no bed at " + pos.toShortString() + " (" + blockName(level.getBlockState(pos)) + ")");
         var problem = sp.startSleepInBed(pos);
         if (problem != null) System.out.println("[sleep] cannot sleep: " + problem);
-        else System.out.println("[sleep] " + PLAYER_NAME + " sleeps in the bed at " + pos.toShortString());
+        else System.out.println("[sleep] " + PLAYER_NAME + " sleeps in the bed at " + sp.getSleepingPos().orElse(pos).toShortString());
     }
 
     private void sneak(String[] a) {

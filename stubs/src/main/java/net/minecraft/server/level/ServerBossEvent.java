@@ -21,9 +21,15 @@ public class ServerBossEvent extends BossEvent {
         if (players.add(p) && visible) System.out.println("[bossbar] " + name.getString() + " shown to " + p.getGameProfile().getName() + " (" + Math.round(progress * 100) + "%)");
     }
     public void removePlayer(ServerPlayer p) {
-        if (players.remove(p)) System.out.println("[bossbar] " + name.getString() + " hidden from " + p.getGameProfile().getName());
+        if (players.remove(p) && visible) System.out.println("[bossbar] " + name.getString() + " hidden from " + p.getGameProfile().getName());
     }
     public void removeAllPlayers() { for (ServerPlayer p : List.copyOf(players)) removePlayer(p); }
     public Collection<ServerPlayer> getPlayers() { return Collections.unmodifiableSet(players); }
-    public void setVisible(boolean visible) { this.visible = visible; }
+    /** Turning visible shows the bar to the players it has (turning hidden hides it from them). */
+    public void setVisible(boolean visible) {
+        List<ServerPlayer> had = List.copyOf(players);
+        removeAllPlayers();
+        this.visible = visible;
+        had.forEach(this::addPlayer);
+    }
 }

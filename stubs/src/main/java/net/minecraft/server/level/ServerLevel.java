@@ -114,6 +114,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         loadChunksAroundPlayers();
         runBlockTicks();
         tickEntities();
+        updateTracking();
         if (!players().isEmpty() && players().stream().allMatch(p -> p.isSleeping() && p.isSleepingLongEnough())) skipNight();
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
     }
@@ -130,6 +131,24 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             p.stopSleepInBed(false, true);
         }
     }
+    /** The players each entity is seen by: those in this level within its type's tracking range (at most 10 chunks, the view distance). */
+    private final Map<Entity, Set<ServerPlayer>> seenBy = new HashMap<>();
+
+    /** Pairs each entity with the players that come into its tracking range, and unpairs them as they leave it or it goes. */
+    private void updateTracking() {
+        for (Entity e : getAllEntities()) seenBy.putIfAbsent(e, new HashSet<>());
+        for (var it = seenBy.entrySet().iterator(); it.hasNext(); ) {
+            var pair = it.next();
+            Entity e = pair.getKey();
+            boolean gone = e.isRemoved() || e.level() != this;
+            double range = Math.min(e.getType().clientTrackingRange(), 10) * 16.0;
+            for (ServerPlayer p : players()) if (!gone && p != e && p.distanceToSqr(e) <= range * range && pair.getValue().add(p)) e.startSeenByPlayer(p);
+            for (ServerPlayer p : List.copyOf(pair.getValue()))
+                if ((gone || p.level() != this || p.distanceToSqr(e) > range * range) && pair.getValue().remove(p)) e.stopSeenByPlayer(p);
+            if (gone) it.remove();
+        }
+    }
+
     /** Chunks within this many chunks of a player are kept loaded (made and generated if new). */
     public static final int PLAYER_CHUNK_RADIUS = 3;
 

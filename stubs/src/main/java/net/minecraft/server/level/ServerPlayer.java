@@ -37,6 +37,11 @@ public class ServerPlayer extends Player {
 
     public interface MenuListener { void opened(ServerPlayer player, AbstractContainerMenu menu, net.minecraft.network.chat.Component title, RegistryFriendlyByteBuf extra); }
 
+    /** Told of each item cooldown the server starts for a player (the cooldown packet); the client mirror hooks in here. */
+    public static CooldownListener cooldownListener = (p, item, ticks) -> {};
+
+    public interface CooldownListener { void started(ServerPlayer player, net.minecraft.world.item.Item item, int ticks); }
+
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
@@ -51,6 +56,12 @@ public class ServerPlayer extends Player {
         super(level, level.getSharedSpawnPos(), 0f, profile);
         this.server = server;
         this.connection = new ServerGamePacketListenerImpl(this);
+    }
+
+    @Override protected net.minecraft.world.item.ItemCooldowns createItemCooldowns() {
+        return new net.minecraft.world.item.ItemCooldowns() {
+            @Override protected void onCooldownStarted(net.minecraft.world.item.Item item, int ticks) { cooldownListener.started(ServerPlayer.this, item, ticks); }
+        };
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
@@ -97,12 +108,15 @@ public class ServerPlayer extends Player {
 
     // ---- beds ----
     /**
-     * Tries to sleep in the bed at pos (the console's "sleep"): sets the respawn point, checks time, distance,
-     * room and monsters, posts CanPlayerSleepEvent. Returns the problem, or null when the player is now asleep.
+     * Tries to sleep in the bed at pos (the console's "sleep"), in its head whichever half pos is: sets the respawn
+     * point, checks time, distance, room and monsters, posts CanPlayerSleepEvent. Returns the problem, or null when
+     * the player is now asleep.
      */
     @Nullable public BedSleepingProblem startSleepInBed(BlockPos pos) {
         ServerLevel level = serverLevel();
         BlockState bed = level.getBlockState(pos);
+        if (bed.getBlock() instanceof BedBlock && bed.getValue(BedBlock.PART) == net.minecraft.world.level.block.state.properties.BedPart.FOOT)
+            bed = level.getBlockState(pos = pos.relative(bed.getValue(BedBlock.FACING)));
         BedSleepingProblem problem = null;
         if (!(bed.getBlock() instanceof BedBlock) || !level.dimensionType().hasSkyLight()) problem = BedSleepingProblem.NOT_POSSIBLE_HERE;
         else if (Math.abs(getX() - pos.getX() - 0.5) > 3 || Math.abs(getY() - pos.getY()) > 2 || Math.abs(getZ() - pos.getZ() - 0.5) > 3) problem = BedSleepingProblem.TOO_FAR_AWAY;
@@ -125,9 +139,10 @@ public class ServerPlayer extends Player {
     }
 
     // ---- moving ----
-    /** Moves to a position, changing level first when it is another one (fires PlayerChangedDimensionEvent). */
+    /** Moves to a position, changing level first when it is another one (fires PlayerChangedDimensionEvent); ends a fall. */
     public void teleportTo(ServerLevel to, double x, double y, double z, float yRot, float xRot) {
         ServerLevel from = serverLevel();
+        fallDistance = 0.0F; // a teleport ends a fall
         if (to == from && to.getEntity(getId()) == this) {
             moveTo(x, y, z, yRot, xRot);
             return;

@@ -819,7 +819,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     protected void onBelowWorld() { hurt(damageSources().fellOutOfWorld(), 4.0F); }
 
-    protected boolean isImmobile() { return isDeadOrDying() || isSleeping(); }
+    protected boolean isImmobile() { return isDeadOrDying(); }
 
     public boolean isEffectiveAi() { return !isClientSideLevel(); }
 

@@ -20,7 +20,13 @@ public class ItemCooldowns {
         return Math.max(0f, Math.min(1f, left / total));
     }
 
-    public void addCooldown(Item item, int ticks) { cooldowns.put(item, new int[]{tickCount, tickCount + ticks}); }
+    public void addCooldown(Item item, int ticks) {
+        cooldowns.put(item, new int[]{tickCount, tickCount + ticks});
+        onCooldownStarted(item, ticks);
+    }
+
+    /** A cooldown has started (a server player's cooldowns tell its client). */
+    protected void onCooldownStarted(Item item, int ticks) {}
 
     /** Called once per player tick. */
     public void tick() {

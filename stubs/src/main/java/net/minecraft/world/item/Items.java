@@ -150,6 +150,10 @@ public final class Items {
                 "minecraft:lilac", "minecraft:peony", "minecraft:rose_bush", "minecraft:pink_petals", "minecraft:spore_blossom"), false);
         net.minecraft.tags.TagKey.bind(net.minecraft.tags.ItemTags.SWORDS, List.of("minecraft:iron_sword", "minecraft:diamond_sword"), false);
         net.minecraft.tags.TagKey.bind(net.minecraft.tags.ItemTags.AXES, List.of("minecraft:iron_axe"), false);
+        // Iron armour a player would put on a companion, one piece per slot (iron_helmet ... iron_boots).
+        Holder<ArmorMaterial> iron = new Holder.Reference<>(net.minecraft.resources.ResourceKey.create(net.minecraft.resources.ResourceKey
+                .createRegistryKey(ResourceLocation.withDefaultNamespace("armor_material")), ResourceLocation.withDefaultNamespace("iron")), new ArmorMaterial());
+        for (ArmorItem.Type type : ArmorItem.Type.values()) register("iron_" + type.name().toLowerCase(java.util.Locale.ROOT), new ArmorItem(iron, type, new Item.Properties()));
     }
 
     // ---- vanilla food values: nutrition, saturation = nutrition * modifier * 2, 1.6 s to eat ----

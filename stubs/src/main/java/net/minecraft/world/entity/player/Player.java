@@ -28,7 +28,7 @@ public abstract class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
     private final GameProfile gameProfile;
     protected FoodData foodData = new FoodData();
-    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = createItemCooldowns();
     public int experienceLevel;
     public int totalExperience;
     public float experienceProgress;
@@ -66,6 +66,8 @@ public abstract class Player extends LivingEntity {
     public FoodData getFoodData() { return foodData; }
 
     public net.minecraft.world.item.ItemCooldowns getCooldowns() { return cooldowns; }
+
+    protected net.minecraft.world.item.ItemCooldowns createItemCooldowns() { return new net.minecraft.world.item.ItemCooldowns(); }
 
     public abstract boolean isSpectator();
 
@@ -230,6 +232,10 @@ public abstract class Player extends LivingEntity {
     public void stopSleeping() { stopSleepInBed(true, true); }
 
     public boolean isSleepingLongEnough() { return isSleeping() && sleepCounter >= 100; }
+
+    /** Sleep holds a player still (a mob's own goals wake it). */
+    @Override
+    protected boolean isImmobile() { return super.isImmobile() || isSleeping(); }
 
     /** Why a player cannot sleep now. */
     public enum BedSleepingProblem {
