@@ -11056,8 +11056,8 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
 			return false;
 		}
 
-		// a killing blow downs instead of killing
-		if (canBeDowned()
+		// a killing blow downs instead of killing, but never a body already dying
+		if (canBeDowned() && !isDeadOrDying()
 				&& landingDamage(source, amount) >= getHealth() + getAbsorptionAmount()
 				&& !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
 			DevHooks.server.noteDowned(this, source, landingDamage(source, amount));
