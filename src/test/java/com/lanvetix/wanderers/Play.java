@@ -59,6 +59,13 @@ abstract class Play {
         return recruit("rem", "iron_ingot", "maid", "nothing to hide", "some iron");
     }
 
+    /** Meets Rose Quartz, hears her out and asks her along; she needs no item. */
+    String recruitRose() {
+        String out = play("/summon wanderers:companion ~2 ~ ~1 {ProfileId:\"wanderers:rose_quartz\"}", "interact wanderers:companion");
+        for (int i = 0; i < 4; i++) out += play("clickat 200 120", "click ❯");
+        return out + play("clickat 200 120", "click Come with me", "clickat 200 120", "click Farewell");
+    }
+
     /**
      * Meets the wanderer, answers her with the picks (the last one hands her the item she asked for),
      * then, once she is ready, takes the first answer: she joins.

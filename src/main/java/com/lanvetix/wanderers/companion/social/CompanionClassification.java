@@ -109,6 +109,9 @@ public record CompanionClassification(@Nullable CombatRole role,
                             Proficiency.HOMEMAKING, ProficiencyLevel.CLUMSY),
                     EnumSet.of(SocialTrait.MISCHIEVOUS, SocialTrait.PROTECTIVE),
                     Map.of(SocialTrait.DEVOTED, wid("emilia")));
+            case "rose_quartz" -> new CompanionClassification(CombatRole.TANK, Element.HYDRO, Map.of(), Set.of(), Map.of());
+            case "raiden_shogun" -> new CompanionClassification(CombatRole.DUELIST, Element.ELECTRO, Map.of(), Set.of(), Map.of());
+            case "cartethyia" -> new CompanionClassification(CombatRole.DUELIST, Element.ANEMO, Map.of(), Set.of(), Map.of());
             default -> UNKNOWN;
         };
     }
