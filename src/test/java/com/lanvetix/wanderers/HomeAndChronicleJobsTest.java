@@ -14,6 +14,13 @@ class HomeAndChronicleJobsTest extends Play {
     }
 
     @Test
+    void aCompanionKilledTodayIsListedAsGone() {
+        recruitRem();
+        String out = play("/kill @e[type=wanderers:companion]", "tick 20", "key key.wanderers.open_hub", "clickat 200 120", "click Chronicle", "tick 1", "screen");
+        assertTrue(out.contains("   Gone 0 days — her relic must settle") && !out.contains("Travelling with you"), out);
+    }
+
+    @Test
     void aHomeIsFoundedGrownRenamedAndRazed() {
         play("hand wanderers:home_ledger", "use", "click Found a home", "click Overworld");
         String out = play("click + larger", "clickat 230 62", "type Nest", "click Save name", "screen");

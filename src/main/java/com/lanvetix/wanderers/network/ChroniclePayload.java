@@ -147,7 +147,8 @@ public record ChroniclePayload(List<Row> rows) implements CustomPacketPayload {
 					id.toString(),
 					store.stage(id).ordinal(),
 					home == null ? "" : home.name(),
-					(int) Math.min(Integer.MAX_VALUE, deadFor / 24000L),
+					// -1 while she lives, so a death today reads as day 0.
+					store.isAwaitingRevival(id) ? (int) Math.min(Integer.MAX_VALUE, deadFor / 24000L) : -1,
 					store.level(id),
 					store.affinity(id),
 					memories

@@ -1335,7 +1335,7 @@ public class WanderersHubScreen extends Screen {
     }
 
     private static String whereIs(com.lanvetix.wanderers.network.ChroniclePayload.Row row) {
-        if (row.daysDead() > 0) {
+        if (row.daysDead() >= 0) {
             return row.daysDead() >= 5
                     ? "Gone " + row.daysDead() + " days — her relic will answer now"
                     : "Gone " + row.daysDead() + (row.daysDead() == 1 ? " day" : " days") + " — her relic must settle";
