@@ -27,6 +27,15 @@ class CompanionJobsTest extends Play {
     }
 
     @Test
+    void roseQuartzAgreesToHerFormAndItsPolicyCycles() {
+        recruitRose();
+        play("interact wanderers:companion", "click Talk", "click Converse", "click Tell me about yourself", "clickat 200 120", "click Go on",
+                "clickat 200 120", "click Your secret", "clickat 200 120", "click Only when it matters", "esc");
+        String out = play("interact wanderers:companion", "click Command", "click Pink Diamond form", "screen");
+        assertTrue(out.contains("text \"Pink Diamond form: in a fight\""), out);
+    }
+
+    @Test
     void aLovedGiftWarmsHerToFriendly() {
         recruitRem();
         String out = play("hand cake", "interact wanderers:companion", "click Interact", "click Gift", "screen");
