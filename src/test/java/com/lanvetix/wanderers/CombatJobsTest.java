@@ -47,6 +47,21 @@ class CombatJobsTest extends Play {
     }
 
     @Test
+    void remWhoBledOutIsNotDownedAgainByTheWitherOnHerBody() {
+        recruitRem();
+        String out = play("/effect give @e[type=wanderers:companion] wither 60 9", "tick 400", "tp 40 64 40", "tick 700");
+        assertTrue(out.contains("Rem is gone."), out);
+        assertFalse(out.substring(out.indexOf("Rem is gone.")).contains("Rem is down"), out);
+    }
+
+    @Test
+    void roseQuartzSwingsHerSwordAtTheZombie() {
+        recruitRose();
+        String out = play("/effect give @s resistance 1000 4", "/time set night", "/summon zombie ~6 ~ ~", "tick 200");
+        assertTrue(java.util.regex.Pattern.compile("entity\\.player\\.attack\\.(strong|crit) at .*\\(neutral, 0\\.9, 1\\.0\\)").matcher(out).find(), out);
+    }
+
+    @Test
     void kokomisHydroBoltsSoakTheZombie() {
         recruit("kokomi", "writable_book", "Who are you", "What brought", "book and quill");
         play("/time set night", "/summon zombie ~8 ~ ~");
