@@ -15,8 +15,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.block.Blocks;
 
 /** The vanilla items the mod names, each a real Item under its minecraft: id. */
@@ -153,7 +156,11 @@ public final class Items {
         // Iron armour a player would put on a companion, one piece per slot (iron_helmet ... iron_boots).
         Holder<ArmorMaterial> iron = new Holder.Reference<>(net.minecraft.resources.ResourceKey.create(net.minecraft.resources.ResourceKey
                 .createRegistryKey(ResourceLocation.withDefaultNamespace("armor_material")), ResourceLocation.withDefaultNamespace("iron")), new ArmorMaterial());
-        for (ArmorItem.Type type : ArmorItem.Type.values()) register("iron_" + type.name().toLowerCase(java.util.Locale.ROOT), new ArmorItem(iron, type, new Item.Properties()));
+        int[] ironArmor = {2, 6, 5, 2}; // armour points per piece, helmet to boots
+        for (ArmorItem.Type type : ArmorItem.Type.values()) register("iron_" + type.name().toLowerCase(java.util.Locale.ROOT), new ArmorItem(iron, type,
+                new Item.Properties().component(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY.withModifierAdded(Attributes.ARMOR,
+                        new AttributeModifier(ResourceLocation.withDefaultNamespace("armor." + type.name().toLowerCase(java.util.Locale.ROOT)),
+                                ironArmor[type.ordinal()], AttributeModifier.Operation.ADD_VALUE), type.getSlot()))));
     }
 
     // ---- vanilla food values: nutrition, saturation = nutrition * modifier * 2, 1.6 s to eat ----
