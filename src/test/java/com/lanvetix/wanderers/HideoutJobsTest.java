@@ -1,13 +1,8 @@
 package com.lanvetix.wanderers;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
-
-import net.minecraft.client.main.Console;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,17 +12,9 @@ import org.junit.jupiter.api.io.TempDir;
 class HideoutJobsTest {
     @Test
     void theHirerVisitsTheCaptiveInHarleysHideoutAndLeavesByTheDoor(@TempDir Path dir) throws Exception {
-        String cp = "src/bundled/resources" + File.pathSeparator
-                + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", cp, Console.class.getName(), dir.toString()).redirectErrorStream(true).start();
-        try (var in = game.getOutputStream()) {
-            in.write(("/summon wanderers:companion ~3 ~ ~ {ProfileId:\"wanderers:harley_quinn\"}\n/wanderers merc hire wanderer rem\n"
-                    + "/wanderers merc resolve 20\n/harley visit\ntick 205\nstatus\ninteract wanderers:companion\nclickat 200 120\nscreen\nesc\n"
-                    + "useon -1 65 6\nclick Leave\ntick 20\nstatus\n/wanderers merc status\ntick 100\nentities\nquit\n").getBytes(UTF_8));
-        }
-        String out = new String(game.getInputStream().readAllBytes(), UTF_8);
-        assertTrue(game.waitFor(60, TimeUnit.SECONDS));
+        String out = Play.bundled(dir, "/summon wanderers:companion ~3 ~ ~ {ProfileId:\"wanderers:harley_quinn\"}\n/wanderers merc hire wanderer rem\n"
+                + "/wanderers merc resolve 20\n/harley visit\ntick 205\nstatus\ninteract wanderers:companion\nclickat 200 120\nscreen\nesc\n"
+                + "useon -1 65 6\nclick Leave\ntick 20\nstatus\n/wanderers merc status\ntick 100\nentities");
         assertTrue(out.contains("Welcome to Chez Quinn. One Rem, gift-wrapped") && out.contains("in wanderers:harley_room, health"), out);
         assertTrue(out.contains("I would very much like to know who arranged"), "the captive speaks: " + out);
         assertTrue(out.contains("open HarleyDoorScreen \"Leave the hideout?\""), out);

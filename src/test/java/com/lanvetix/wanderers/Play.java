@@ -41,7 +41,7 @@ abstract class Play {
             in.write((String.join("\n", lines) + "\nquit\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
         String out = new String(game.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        game.waitFor(60, java.util.concurrent.TimeUnit.SECONDS);
+        org.junit.jupiter.api.Assertions.assertTrue(game.waitFor(60, java.util.concurrent.TimeUnit.SECONDS), "the game quits: " + out);
         return out;
     }
 
