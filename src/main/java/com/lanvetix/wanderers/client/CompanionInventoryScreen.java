@@ -84,7 +84,6 @@ public class CompanionInventoryScreen extends AbstractContainerScreen<CompanionM
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         // Drawn last so the tooltip sits above the slots and the model.
         this.renderTooltip(graphics, mouseX, mouseY);
