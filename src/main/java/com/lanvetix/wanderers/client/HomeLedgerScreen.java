@@ -62,7 +62,7 @@ public class HomeLedgerScreen extends Screen {
         int rx = left + LEFT_W + GAP;
         nameField = new EditBox(font, rx + 10, top + 42, RIGHT_W - 20, 14, Component.literal("Name"));
         nameField.setMaxLength(24);
-        addRenderableWidget(nameField);
+        addWidget(nameField);
         syncNameField();
     }
 
@@ -103,6 +103,7 @@ public class HomeLedgerScreen extends Screen {
 
         drawLeft(g, left, top, mouseX, mouseY);
         drawDetail(g, left + LEFT_W + GAP, top, mouseX, mouseY);
+        nameField.render(g, mouseX, mouseY, partialTick);
 
         if (pendingTooltip != null) {
             g.renderComponentTooltip(font, pendingTooltip, mouseX, mouseY);
@@ -268,8 +269,14 @@ public class HomeLedgerScreen extends Screen {
             g.fill(x0, z0, x1, z1, isSel ? 0x66B89759 : (row.owned() ? 0x33B89759 : 0x22FFFFFF));
             drawFrame(g, x0, z0, x1 - x0, z1 - z0, isSel ? C_GOLD : (row.owned() ? C_GOLD : C_BORDER));
             int id = row.id();
-            buttons.add(new Btn(x0, z0, x1 - x0, z1 - z0, () -> select(id)));
-            if (mouseX >= x0 && mouseX < x1 && mouseY >= z0 && mouseY < z1) {
+            int cx0 = Math.max(x0, mx + 2);
+            int cx1 = Math.min(x1, mx + 2 + tw);
+            int cz0 = Math.max(z0, my + 2);
+            int cz1 = Math.min(z1, my + 2 + th);
+            if (cx0 < cx1 && cz0 < cz1) {
+                buttons.add(new Btn(cx0, cz0, cx1 - cx0, cz1 - cz0, () -> select(id)));
+            }
+            if (mouseX >= cx0 && mouseX < cx1 && mouseY >= cz0 && mouseY < cz1) {
                 this.pendingTooltip = List.of(
                         net.minecraft.network.chat.Component.literal(row.name()).withColor(C_GOLD),
                         net.minecraft.network.chat.Component.literal(row.x() + ", " + row.z()).withColor(C_DIM));
@@ -441,6 +448,7 @@ public class HomeLedgerScreen extends Screen {
                 send(1, row.id(), "", 0);
                 selected = -1;
                 confirmingDelete = false;
+                syncNameField();
             });
             button(g, "Keep", x + 14 + half, y + 188, half, mouseX, mouseY, true,
                     () -> confirmingDelete = false);
@@ -560,10 +568,11 @@ public class HomeLedgerScreen extends Screen {
 
     @Override
     public boolean mouseClicked(double mx, double my, int btn) {
-        // Buttons are hit-tested in the order they were added, so the first match wins. Row and
-        // map buttons are added before the zoom buttons drawn over them, so those overlapping
-        // regions go to the earlier entry.
-        for (Btn b : buttons) {
+        // Buttons are hit-tested from the last added, so the last match wins. Row and map
+        // buttons are added before the zoom buttons drawn over them, so those overlapping
+        // regions go to the later entry.
+        for (int i = buttons.size() - 1; i >= 0; i--) {
+            Btn b = buttons.get(i);
             if (mx >= b.x && mx < b.x + b.w && my >= b.y && my < b.y + b.h) {
                 b.onClick.run();
                 return true;
