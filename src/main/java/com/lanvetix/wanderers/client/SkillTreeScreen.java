@@ -79,6 +79,10 @@ public class SkillTreeScreen extends Screen {
         // Re-run on every init, which includes resizes, so the pan is reset to the centred
         // position for the new width and height.
         centerOnTree();
+    }
+
+    @Override
+    public void added() {
         // BEGIN_INTERACT here is paired with END_INTERACT in removed(), so each opening of the
         // screen is bracketed by exactly one begin and one end.
         PacketDistributor.sendToServer(
