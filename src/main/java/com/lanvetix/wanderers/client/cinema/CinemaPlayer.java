@@ -302,7 +302,7 @@ public final class CinemaPlayer {
         CameraShot.Pose pose = shot.compute(partialTick);
         // No pose this frame: weight drops to 0, so the hand, FOV and body checks fall back to the
         // player's view.
-        if (pose == null) { weight = 0f; return null; }
+        if (pose == null) { weight = 0f; roll = 0f; return null; }
 
         float t = shot.time(partialTick);
         java.util.List<CameraPath.Key> keys = shot.path().keys();
