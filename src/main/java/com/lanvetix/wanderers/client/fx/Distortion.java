@@ -137,6 +137,8 @@ public final class Distortion {
         }
 
         static RenderType make(Material m) {
+            // Copied so the type holds no reference to its Material key.
+            float opacity = m.opacity;
             return RenderType.create("wanderers_distort", DefaultVertexFormat.NEW_ENTITY,
                     VertexFormat.Mode.QUADS, 1536, false, false,
                     RenderType.CompositeState.builder()
@@ -150,7 +152,7 @@ public final class Distortion {
                                 // is built, so a reloaded shader instance is picked up.
                                 ShaderInstance shader = particle;
                                 if (shader != null) {
-                                    shader.safeGetUniform("Opacity").set(m.opacity);
+                                    shader.safeGetUniform("Opacity").set(opacity);
                                 }
                             }, () -> {
                             }))
