@@ -74,7 +74,7 @@ public final class EuthymiaWindFx {
         long t0 = FxProfiler.start();
         Vec3 cam = mc.gameRenderer.getMainCamera().getPosition();
         // Game time in seconds, wrapped to an hour before it goes to the shader.
-        float seconds = (mc.level.getGameTime() + mc.getTimer().getGameTimeDeltaPartialTick(false)) / 20f;
+        float seconds = ((mc.level.getGameTime() % 72000L) + mc.getTimer().getGameTimeDeltaPartialTick(false)) / 20f;
         // Haze goes first so the rings blend over it. It selects its own shader, so the wind
         // shader is set again below.
         if (haze != null) drawHaze(pose, cam, seconds);
