@@ -214,18 +214,20 @@ public final class GaleSkyFx {
                 // A collapsed forearm puts the tip 1.2 above the hand.
                 tip = arm.lengthSqr() < 1.0e-6 ? hand.add(0, 1.2, 0) : hand.add(arm.normalize().scale(1.3));
             }
-            // from IMPACT on, the tip stays where it was at the strike
-            if (tipOwner != c.getId() || tipStamp != stamp) {
-                tipOwner = c.getId();
-                tipStamp = stamp;
-                heldTip = tip;
-            }
-            // Before IMPACT the held tip follows the blade every frame; from IMPACT on the last
-            // pre-impact tip is reused.
-            if (t < IMPACT) heldTip = tip;
-            else tip = heldTip;
             best = new Active(c, feet, t, hand, tip);
         }
+        if (best == null) return null;
+        // from IMPACT on, the tip stays where it was at the strike
+        int stamp = best.she().getUltimateAnimTick();
+        if (tipOwner != best.she().getId() || tipStamp != stamp) {
+            tipOwner = best.she().getId();
+            tipStamp = stamp;
+            heldTip = best.tip();
+        }
+        // Before IMPACT the held tip follows the blade every frame; from IMPACT on the last
+        // pre-impact tip is reused.
+        if (best.t() < IMPACT) heldTip = best.tip();
+        else best = new Active(best.she(), best.feet(), best.t(), best.hand(), heldTip);
         return best;
     }
 
