@@ -63,14 +63,14 @@ public final class IceImpactFx {
             return;
         }
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float now = mc.level.getGameTime() + partial;
+        long now = mc.level.getGameTime();
         Vec3 cam = event.getCamera().getPosition();
         PoseStack pose = event.getPoseStack();
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
 
         for (Iterator<Burst> it = BURSTS.iterator(); it.hasNext(); ) {
             Burst b = it.next();
-            float t = now - b.start;
+            float t = (now - b.start) + partial;
             // A start more than one tick ahead of now means the game clock moved backwards, so the
             // burst is dropped; within one tick the age is clamped to 0 instead.
             if (t >= LIFE || t < -1f) {
