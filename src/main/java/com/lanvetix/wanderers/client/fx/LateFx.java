@@ -305,6 +305,7 @@ public final class LateFx {
                     MeshData mesh = s.builder.build();
                     // A segment that received no vertices yields null and is skipped.
                     if (mesh == null) continue;
+                    if (s.type.sortOnUpload()) mesh.sortQuads(sharedBuffer, RenderSystem.getVertexSorting());
                     s.type.setupRenderState();
                     // This is set after setupRenderState so that it overrides the type's own
                     // blend. Colour is added (ONE, ONE), while destination alpha is kept (ZERO,

@@ -7,6 +7,7 @@ public class MeshData implements AutoCloseable {
     private final VertexFormat.Mode mode;
     private final VertexFormat format;
     private boolean closed;
+    private VertexSorting sorting;
 
     public MeshData(int vertexCount, VertexFormat.Mode mode, VertexFormat format) {
         this.vertexCount = vertexCount;
@@ -17,6 +18,11 @@ public class MeshData implements AutoCloseable {
     public int vertexCount() { return vertexCount; }
     public VertexFormat.Mode mode() { return mode; }
     public VertexFormat format() { return format; }
+
+    /** Keeps the order the quads are drawn in; only quads are sorted, as the game does. */
+    public void sortQuads(ByteBufferBuilder indexBuffer, VertexSorting sorting) {
+        if (mode == VertexFormat.Mode.QUADS) this.sorting = sorting;
+    }
 
     @Override
     public void close() {
