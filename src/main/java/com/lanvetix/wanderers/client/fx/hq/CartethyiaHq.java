@@ -19,7 +19,7 @@ import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
  *   <li>forget the cached answer whenever resource packs reload.</li>
  * </ol>
  */
-@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class CartethyiaHq {
     /** The pack-present marker. */
     private static final ResourceLocation MARKER =
