@@ -201,6 +201,7 @@ public final class CartethyiaKitHq {
                     }
                     // Cues keep file order. fire() stops at the first cue not yet due, so ticks
                     // must ascend within each clip.
+                    Map<String, List<Cue>> loaded = new HashMap<>();
                     for (Map.Entry<String, JsonElement> e : clips.entrySet()) {
                         List<Cue> list = new ArrayList<>();
                         for (JsonElement c : e.getValue().getAsJsonArray()) {
@@ -216,8 +217,9 @@ public final class CartethyiaKitHq {
                                     path(o),
                                     o.has("ground") && o.get("ground").getAsBoolean()));
                         }
-                        hooks.put(e.getKey(), list);
+                        loaded.put(e.getKey(), list);
                     }
+                    hooks.putAll(loaded);
                 } catch (Exception ex) {
                     Wanderers.LOGGER.warn("Cartethyia HQ Kit: bad hooks.json: {}", ex.toString());
                 }
@@ -326,6 +328,7 @@ public final class CartethyiaKitHq {
         long now = her.level().getGameTime();
         // -1 marks a sword with no stand effect out.
         long[] played = SWORD_PLAYED.computeIfAbsent(her.getId(), k -> new long[]{-1, -1, -1});
+        Vec3[] lastSwordAt = SWORD_AT.computeIfAbsent(her.getId(), k -> new Vec3[3]);
         // Bit 0 of the state is the form, and bits 1 to 3 say which of the three swords are drawn.
         int out = her.getCarteState() >> 1 & 7;
         float yaw = her.getYRot();
@@ -352,8 +355,8 @@ public final class CartethyiaKitHq {
         }
     }
 
-    /** Where each stand sword stood last, for its end effect. */
-    private static final Vec3[] lastSwordAt = new Vec3[3];
+    /** Per her, where each stand sword stood last, for its end effect. */
+    private static final Map<Integer, Vec3[]> SWORD_AT = new HashMap<>();
 
     private static String form(CompanionEntity her) {
         // The form becomes the prefix of the "form/clip" keys looked up in hooks.json.
@@ -460,7 +463,8 @@ public final class CartethyiaKitHq {
         ClientLevel level = Minecraft.getInstance().level;
         // Entity ids belong to one level, so leaving it drops per-id state that could otherwise
         // match unrelated entities later.
-        if (level == null) { PLAYING.clear(); SWING_SEEN.clear(); CLIP_SERIAL.clear(); SWORD_PLAYED.clear(); return; }
+        if (level == null) { PLAYING.clear(); SWING_SEEN.clear(); CLIP_SERIAL.clear(); SWORD_PLAYED.clear();
+            SWORD_AT.clear(); LAST_CLIP.clear(); LAST_CLIP_AT.clear(); return; }
         if (hooks().isEmpty()) return;
 
         // Stand swords, and a new swing (changed serial) starts its cut's clip.
