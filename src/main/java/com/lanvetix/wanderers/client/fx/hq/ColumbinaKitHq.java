@@ -290,11 +290,11 @@ public final class ColumbinaKitHq {
                 seen[1] = ult;
                 if (ult != Integer.MIN_VALUE) {
                     // The Ultimate effects start two ticks after the animation tick changes.
-                    seen[3] = 2;
+                    seen[3] = 3;
                 }
             }
-            // Set to 2 on a change and decremented once per tick, so the effects run two ticks
-            // later. Another change during the wait restarts the countdown.
+            // Set to 3 on a change and decremented once per tick, the change tick included, so the
+            // effects run two ticks later. Another change during the wait restarts the countdown.
             if (seen[3] > 0 && --seen[3] == 0) {
                 boolean cine = com.lanvetix.wanderers.client.cinema.CinemaPlayer.playing(c);
                 if (cine && kit.effect("ult_scene") != null) {
