@@ -9,6 +9,7 @@ import com.lanvetix.wanderers.Wanderers;
 import com.lanvetix.wanderers.client.render.IrisCompat;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -203,12 +204,20 @@ public final class CommonRamp extends RenderType {
                                 .add(mat.mask, false, false)
                                 .add(mat.noise, false, false).build())
                         .setTexturingState(new RenderStateShard.TexturingStateShard("wanderers_ramp_uniforms",
-                                () -> apply(mat), () -> {}))
+                                applier(mat), () -> {}))
                         .setTransparencyState(mat.additive ? ADDITIVE_TRANSPARENCY : TRANSLUCENT_TRANSPARENCY)
                         .setCullState(NO_CULL)
                         .setDepthTestState(LEQUAL_DEPTH_TEST)
                         .setWriteMaskState(COLOR_WRITE)
                         .createCompositeState(false)));
+    }
+
+    private static Runnable applier(Material m) {
+        WeakReference<Material> ref = new WeakReference<>(m);
+        return () -> {
+            Material mat = ref.get();
+            if (mat != null) apply(mat);
+        };
     }
 
     private static void apply(Material m) {
