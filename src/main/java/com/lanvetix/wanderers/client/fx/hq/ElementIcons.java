@@ -179,7 +179,7 @@ public final class ElementIcons {
                 "textures/gui/element/" + e.name().toLowerCase(Locale.ROOT) + ".png");
     }
 
-    private static void drawPops(Minecraft mc, float now, float partial,
+    private static void drawPops(Minecraft mc, float partial,
             Vec3 cam, Vector3f leftVec, PoseStack pose,
             MultiBufferSource.BufferSource buffers) {
         if (POPS.isEmpty()) return;
@@ -193,7 +193,7 @@ public final class ElementIcons {
         while (it.hasNext()) {
             var entry = it.next();
             Pop pop = entry.getValue();
-            float t = now - pop.start;
+            float t = (mc.level.getGameTime() - pop.start) + partial;
             Entity e = mc.level.getEntity(entry.getKey());
             // Only pops that have expired or lost their entity are dropped. Pops culled by
             // distance stay queued.
@@ -261,10 +261,11 @@ public final class ElementIcons {
         return Math.min(1f, t / 3f) * Mth.clamp((POP_LIFE - t) / 10f, 0f, 1f);
     }
 
-    private static void drawGags(Minecraft mc, float now, float partial,
+    private static void drawGags(Minecraft mc, float partial,
             Vec3 cam, Vector3f leftVec, PoseStack pose,
             MultiBufferSource.BufferSource buffers) {
         if (GAGS.isEmpty()) return;
+        long tick = mc.level.getGameTime();
         Vec3 left = new Vec3(leftVec.x(), leftVec.y(), leftVec.z());
         // The gag glyph, moved aside when a status icon or pop shares the
         // spot, fading in and out with the gag's life.
@@ -273,7 +274,7 @@ public final class ElementIcons {
             var entry = it.next();
             Gag g = entry.getValue();
             Entity e = mc.level.getEntity(entry.getKey());
-            float left0 = g.until - now;
+            float left0 = (g.until - tick) - partial;
             // A gag is kept up to 6 ticks past its end so it can fade out. It is dropped sooner if
             // its entity is gone or dead.
             if (e == null || !e.isAlive() || left0 < -6f) {
@@ -287,7 +288,7 @@ public final class ElementIcons {
             if (ICONS.containsKey(entry.getKey()) || POPS.containsKey(entry.getKey())) {
                 at = at.add(left.scale(POPS.containsKey(entry.getKey()) ? 0.70 : 0.42));
             }
-            float t = now - g.start;
+            float t = (tick - g.start) + partial;
             // Fades in over 4 ticks from start and out over the 6 ticks after until; left0=-3
             // gives 0.5.
             float fade = Math.min(1f, t / 4f) * Mth.clamp(1f + left0 / 6f, 0f, 1f);
@@ -315,8 +316,8 @@ public final class ElementIcons {
             if (ICONS.containsKey(entry.getKey()) || POPS.containsKey(entry.getKey())) {
                 at = at.add(left.scale(POPS.containsKey(entry.getKey()) ? 0.70 : 0.42));
             }
-            float left0 = g.until - now;
-            float fade = Math.min(1f, (now - g.start) / 4f) * Mth.clamp(1f + left0 / 6f, 0f, 1f);
+            float left0 = (g.until - tick) - partial;
+            float fade = Math.min(1f, ((tick - g.start) + partial) / 4f) * Mth.clamp(1f + left0 / 6f, 0f, 1f);
             float step = 0.10f;
             // The pips are centred on the glyph. With 3 stacks the offsets are +0.1, 0 and -0.1
             // along the left axis.
@@ -357,8 +358,7 @@ public final class ElementIcons {
 
         long t0 = FxProfiler.start();
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        // Time in fractional ticks, so fades and the bob move smoothly between ticks.
-        float now = mc.level.getGameTime() + partial;
+        long tick = mc.level.getGameTime();
         Vec3 cam = event.getCamera().getPosition();
         PoseStack pose = event.getPoseStack();
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
@@ -368,7 +368,7 @@ public final class ElementIcons {
             var entry = it.next();
             Icon icon = entry.getValue();
             Entity e = mc.level.getEntity(entry.getKey());
-            float left = icon.until - now;
+            float left = (icon.until - tick) - partial;
 
             // a reaction pop takes the status icon's place while it lasts
             if (POPS.containsKey(entry.getKey())) continue;
@@ -381,13 +381,13 @@ public final class ElementIcons {
             Vec3 at = e.getPosition(partial).add(0, e.getBbHeight() + LIFT, 0);
             if (at.distanceToSqr(cam) > CULL * CULL || e.isInvisible()) continue;
 
-            float fade = Math.min(1f, (now - icon.start) / 4f)
+            float fade = Math.min(1f, ((tick - icon.start) + partial) / 4f)
                     * Mth.clamp(1f + left / 6f, 0f, 1f);
             if (left < 20f && left > 0f) {
                 fade *= 0.65f + 0.35f * Mth.cos(left * 0.6f);
             }
             // a slight vertical bob
-            float bob = Mth.sin(now * 0.12f) * 0.03f;
+            float bob = Mth.sin((float) (((tick + (double) partial) * 0.12) % (Math.PI * 2))) * 0.03f;
 
             VertexConsumer vc = buffers.getBuffer(FxRenderTypes.translucent(texture(icon.element)));
             pose.pushPose();
@@ -396,8 +396,8 @@ public final class ElementIcons {
             pose.popPose();
         }
 
-        drawPops(mc, now, partial, cam, event.getCamera().getLeftVector(), pose, buffers);
-        drawGags(mc, now, partial, cam, event.getCamera().getLeftVector(), pose, buffers);
+        drawPops(mc, partial, cam, event.getCamera().getLeftVector(), pose, buffers);
+        drawGags(mc, partial, cam, event.getCamera().getLeftVector(), pose, buffers);
         // Flushes every batch drawn above in one go.
         buffers.endBatch();
         FxProfiler.stop("elementIcons", t0);
