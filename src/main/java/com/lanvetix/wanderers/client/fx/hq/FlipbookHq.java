@@ -41,6 +41,8 @@ final class FlipbookHq {
     private static final List<FlipbookHq> LOADED = new ArrayList<>();
     /** frames whose load has completed */
     private static final Set<ResourceLocation> READY = new HashSet<>();
+    /** bumped by reset, so loads started before it are released when they complete */
+    private static int generation;
 
     final ResourceLocation[] frames;
     private final int resolution;
@@ -99,6 +101,7 @@ final class FlipbookHq {
         LOADED.clear();
         READY.clear();
         QUEUE.clear();
+        generation++;
     }
 
     /**
@@ -112,9 +115,13 @@ final class FlipbookHq {
 
         for (int i = 0; i < STARTS_PER_FRAME && !QUEUE.isEmpty(); i++) {
             ResourceLocation rl = QUEUE.poll().frame;
-            // the frame is marked ready when its load completes
+            int gen = generation;
+            // the frame is marked ready when its load completes, or released if reset ran meanwhile
             textures.preload(rl, Util.backgroundExecutor())
-                    .thenRun(() -> READY.add(rl));
+                    .thenRun(() -> {
+                        if (gen == generation) READY.add(rl);
+                        else textures.release(rl);
+                    });
         }
         // Idle release waits for the queue to drain, so no book is released while its frames are
         // still queued.
