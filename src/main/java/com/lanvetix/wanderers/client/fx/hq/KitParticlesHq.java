@@ -210,8 +210,9 @@ public final class KitParticlesHq {
         // glow pass: the brightness channel; body pass: the rgba colour
         float[] ca = glow ? a.glow : a.rgba;
         float[] cb = glow ? b.glow : b.rgba;
-        // Only a's channel is checked. A tick without brilho draws no glow.
+        // A tick without brilho draws no glow. When only the next tick lacks it, a's glow is held.
         if (ca == null) return;
+        if (cb == null) cb = ca;
         float r = lerp(ca, cb, 0, f), g = lerp(ca, cb, 1, f), bl = lerp(ca, cb, 2, f), al = lerp(ca, cb, 3, f);
         // Quads that are nearly transparent are skipped.
         if (al <= 0.005f) return;
