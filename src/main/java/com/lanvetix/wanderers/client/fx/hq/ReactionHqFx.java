@@ -73,7 +73,9 @@ public final class ReactionHqFx {
         @Nullable final Mover mover;
         Vec3 at;
         float yaw;
-        /** Game tick of age 0 (a negative delay starts the effect part-way through). */
+        /** Game tick the effect was added. */
+        long base;
+        /** Ticks after {@link #base} of age 0 (a negative delay starts the effect part-way through). */
         final float start;
         /** For held effects: the tick the hold lapses; otherwise unused. */
         long holdUntil = Long.MIN_VALUE;
@@ -212,7 +214,8 @@ public final class ReactionHqFx {
             clear();
             owner = level;
         }
-        Instance in = new Instance(fx, entityId, at, yaw, level.getGameTime() + delay, mover);
+        Instance in = new Instance(fx, entityId, at, yaw, delay, mover);
+        in.base = level.getGameTime();
         LIVE.add(in);
         return in;
     }
@@ -228,7 +231,7 @@ public final class ReactionHqFx {
         long now = mc.level.getGameTime();
         for (Iterator<Instance> it = LIVE.iterator(); it.hasNext(); ) {
             Instance in = it.next();
-            float age = now - in.start;
+            float age = (now - in.base) - in.start;
             if (age < 0) continue;
             place(in, age, mc);
             boolean held = in.held(now);
