@@ -74,6 +74,8 @@ public class WanderersHubScreen extends Screen {
     private CompanionsView companionsView = CompanionsView.BROWSE;
 
     private int installScroll;
+    /** Top edge of the Installed grid's visible area this frame. */
+    private int installGridTop;
     private int chronicleScroll;
     private int creditsScroll;
     private int browseScroll;
@@ -771,6 +773,7 @@ public class WanderersHubScreen extends Screen {
         int stride = tileH + gap;
         int maxScroll = Math.max(0, rows * stride - (bottom - top));
         installScroll = net.minecraft.util.Mth.clamp(installScroll, 0, maxScroll);
+        installGridTop = top;
         g.enableScissor(left, top, right, bottom);
         for (int i = 0; i < installed.size(); i++) {
             int tx = startX + (i % cols) * (tileW + gap);
@@ -1632,7 +1635,7 @@ public class WanderersHubScreen extends Screen {
             }
             // Clicking a portrait flips that companion; the action button still handles the browse detail panel.
             for (TileRect t : installTiles) {
-                if (isInside((int) mx, (int) my, t.x(), t.y(), t.w(), t.h())) {
+                if (my >= installGridTop && isInside((int) mx, (int) my, t.x(), t.y(), t.w(), t.h())) {
                     ResourceLocation id = t.entry().id();
                     CompanionStorage.setEnabled(id, !CompanionStorage.isEnabled(id));
                     return true;
