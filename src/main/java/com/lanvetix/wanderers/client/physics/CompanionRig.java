@@ -399,7 +399,7 @@ public record CompanionRig(
         }
         Map<String, float[]> out = new java.util.HashMap<>();
         for (Map.Entry<String, JsonElement> e : o.entrySet()) {
-            out.put(e.getKey().toLowerCase(java.util.Locale.ROOT), limits(e.getValue()));
+            if (!e.getValue().isJsonNull()) out.put(e.getKey().toLowerCase(java.util.Locale.ROOT), limits(e.getValue()));
         }
         return Map.copyOf(out);
     }
