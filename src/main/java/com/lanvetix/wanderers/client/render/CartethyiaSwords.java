@@ -119,11 +119,17 @@ public final class CartethyiaSwords {
 				}
 				// Offset the bone so the sword stays at its world anchor.
 				Vec3 w = s.anchor[i].subtract(now);
+				// Turn the world offset back by the interpolated body yaw into model space.
+				float yaw = Mth.rotLerp(partialTick, she.yBodyRotO, she.yBodyRot) * Mth.DEG_TO_RAD;
+				double c = Mth.cos(yaw);
+				double sn = Mth.sin(yaw);
+				double lx = w.x * c + w.z * sn;
+				double lz = w.z * c - w.x * sn;
 				// The offset is converted from blocks to model units at 16 per block. Z is
 				// subtracted, while X and Y are added.
-				bone.setPosX(bone.getPosX() + (float) (w.x * 16d));
+				bone.setPosX(bone.getPosX() + (float) (lx * 16d));
 				bone.setPosY(bone.getPosY() + (float) (w.y * 16d));
-				bone.setPosZ(bone.getPosZ() - (float) (w.z * 16d));
+				bone.setPosZ(bone.getPosZ() - (float) (lz * 16d));
 				bone.resetStateChanges();
 			}
 		}
