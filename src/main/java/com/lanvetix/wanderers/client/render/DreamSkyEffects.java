@@ -11,7 +11,7 @@ import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
 /**
  * Dream dimension sky: no sky rendering, black fog, and {@link #isFoggyAt} always true.
  */
-@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class DreamSkyEffects extends DimensionSpecialEffects {
 
     /** Pure black — no per-dimension fog tint. */
