@@ -178,17 +178,19 @@ public final class EuthymiaGateModel extends BakedModelWrapper<BakedModel> {
         boolean pack = IrisCompat.isShaderPackInUse();
         // The volatile flags are read once, so the comparison and the stored copies use the same
         // values.
-        boolean hide = toriiHidden, hideMoon = moonHidden;
-        // Colours, lighting and hidden faces all depend on these flags, so any change invalidates
-        // every cached section.
-        if (pack != bakedForPack || hide != bakedHiding || hideMoon != bakedHidingMoon) {
-            BAKED.clear();
-            bakedForPack = pack;
-            bakedHiding = hide;
-            bakedHidingMoon = hideMoon;
+        synchronized (BAKED) {
+            boolean hide = toriiHidden, hideMoon = moonHidden;
+            // Colours, lighting and hidden faces all depend on these flags, so any change invalidates
+            // every cached section.
+            if (pack != bakedForPack || hide != bakedHiding || hideMoon != bakedHidingMoon) {
+                BAKED.clear();
+                bakedForPack = pack;
+                bakedHiding = hide;
+                bakedHidingMoon = hideMoon;
+            }
+            // bake reads the stored flags, so they must be updated before this call.
+            return BAKED.computeIfAbsent(pos.asLong(), key -> bake(pos));
         }
-        // bake reads the stored flags, so they must be updated before this call.
-        return BAKED.computeIfAbsent(pos.asLong(), key -> bake(pos));
     }
 
     private static int dim(int rgb, float k) {
