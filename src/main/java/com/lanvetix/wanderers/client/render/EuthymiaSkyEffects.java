@@ -64,9 +64,16 @@ public final class EuthymiaSkyEffects extends DimensionSpecialEffects {
         colors.set(Math.min(colors.x, 1f), Math.min(colors.y, 1f), Math.min(colors.z, 1f)).mul(AIR_LIGHT);
     }
 
-    @SubscribeEvent
     static void onRegister(RegisterDimensionSpecialEffectsEvent event) {
         event.register(ResourceLocation.fromNamespaceAndPath("wanderers", "euthymia"), new EuthymiaSkyEffects());
+    }
+
+    @EventBusSubscriber(modid = "wanderers", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+    static final class ModBusEvents {
+        @SubscribeEvent
+        static void onRegisterEffects(RegisterDimensionSpecialEffectsEvent event) {
+            onRegister(event);
+        }
     }
 
     @SubscribeEvent
