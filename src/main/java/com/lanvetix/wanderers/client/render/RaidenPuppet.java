@@ -19,7 +19,7 @@ public final class RaidenPuppet {
         for (GeoBone bone : model.getAnimationProcessor().getRegisteredBones()) {
             String name = bone.getName().toLowerCase(Locale.ROOT);
             if (name.startsWith("puppet")) bone.setHidden(!puppet);
-            else if (name.equals("body") && puppet) bone.setHidden(true);
+            else if (name.equals("body")) bone.setHidden(puppet);
         }
     }
 }
