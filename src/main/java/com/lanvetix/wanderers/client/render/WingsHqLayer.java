@@ -424,12 +424,12 @@ public final class WingsHqLayer extends GeoRenderLayer<CompanionEntity> {
     private void loopPose(final WingsHq hq, final float beat) {
         float len = hq.beatEnd - hq.beatStart;
         hq.pose(hq.beatStart + beat, pos);
-        // Inside the last SEAM seconds, blend toward the pose at beatStart + into. Example: len
+        // Inside the last SEAM seconds, blend toward the pose at beatStart. Example: len
         // 1.2 and beat 1.0 give into .2 and k .5, halfway between the poses at beatStart + 1.0 and
-        // beatStart + .2.
+        // beatStart.
         float into = beat - (len - SEAM);
         if (into > 0) {
-            hq.pose(hq.beatStart + into, tmp);
+            hq.pose(hq.beatStart, tmp);
             float k = into / SEAM;
             k = k * k * (3 - 2 * k);
             for (int i = 0; i < pos.length; i++) pos[i] += (tmp[i] - pos[i]) * k;
