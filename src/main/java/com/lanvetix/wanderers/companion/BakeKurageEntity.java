@@ -340,6 +340,9 @@ public class BakeKurageEntity extends PathfinderMob implements GeoEntity {
         if (this.ownerId != null) {
             tag.putUUID("Owner", this.ownerId);
         }
+        if (this.casterProfileId != null) {
+            tag.putString("CasterProfile", this.casterProfileId);
+        }
     }
 
     @Override
@@ -352,6 +355,7 @@ public class BakeKurageEntity extends PathfinderMob implements GeoEntity {
         this.triage = tag.getBoolean("Triage");
         this.overflowPulse = tag.getBoolean("OverflowPulse");
         this.ownerId = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
+        this.casterProfileId = tag.contains("CasterProfile") ? tag.getString("CasterProfile") : null;
     }
 
     // ---- Animation --------------------------------------------------------
