@@ -219,8 +219,9 @@ public final class CompanionOffers {
             }
         }
 
-        // Food is offered when forced, or when the player is hungry and carries no wholesome food.
-        if (candidates.isEmpty() && (forced
+        // Food is offered when forced without a tool need recorded this tick, or when the player is
+        // hungry and carries no wholesome food.
+        if (candidates.isEmpty() && ((forced && (need == null || need.at() != now))
                 || (player.getFoodData().getFoodLevel() <= HUNGRY_AT && !carriesOwnFood(player)))) {
             for (CompanionEntity companion : party) {
                 add(candidates, companion, findFood(companion), false);
