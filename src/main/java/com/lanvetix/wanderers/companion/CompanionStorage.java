@@ -179,7 +179,7 @@ public final class CompanionStorage {
     }
 
     /** Checksum of the installed pack/version, or {@code 0} if not installed. */
-    public static long installedChecksum(ResourceLocation id) {
+    public static synchronized long installedChecksum(ResourceLocation id) {
         load();
         Installed inst = state.installed.get(id.toString());
         // A record saved without a checksum also reads 0 (primitive default), the same as "not
@@ -228,7 +228,7 @@ public final class CompanionStorage {
     }
 
     /** Snapshot of the enabled ids. */
-    public static Set<String> enabledIds() {
+    public static synchronized Set<String> enabledIds() {
         load();
         return Set.copyOf(state.enabled);
     }
