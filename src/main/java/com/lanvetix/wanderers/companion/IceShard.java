@@ -179,7 +179,7 @@ public class IceShard extends ThrowableProjectile {
         super.tick();
         // Outside hold mode, cap the flight time so a shard that never
         // hits anything doesn't fly forever.
-        if (!holding && ++flightTicks > MAX_LIFE) {
+        if (!this.level().isClientSide && !holding && ++flightTicks > MAX_LIFE) {
             this.discard();
         }
     }
