@@ -98,7 +98,7 @@ public final class VoiceRegistry {
                 o.has("min_affinity") && !o.get("min_affinity").isJsonNull() ? o.get("min_affinity").getAsInt() : Integer.MIN_VALUE,
                 o.has("max_affinity") && !o.get("max_affinity").isJsonNull() ? o.get("max_affinity").getAsInt() : Integer.MAX_VALUE,
                 o.has("unlocks") && !o.get("unlocks").isJsonNull() ? o.get("unlocks").getAsString() : null,
-                o.has("conditions") ? o.getAsJsonObject("conditions") : null);
+                o.has("conditions") && !o.get("conditions").isJsonNull() ? o.getAsJsonObject("conditions") : null);
     }
 
     private static ResourceLocation companion(ResourceLocation self, JsonObject o, String field) {
