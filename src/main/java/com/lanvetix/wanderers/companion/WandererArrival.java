@@ -514,7 +514,7 @@ public final class WandererArrival {
         // The old body is removed and the record cleared first, so the new body is the only one
         // recorded.
         unarrive(level, who.id());
-        materialise(level, who, at);
+        materialise(level, who, at, at);
         // For a shrine-bound wanderer, materialise places nothing, so this returns null after the
         // old record was cleared.
         return CompanionProgress.get(level).wanderPos(who.id());
@@ -549,13 +549,20 @@ public final class WandererArrival {
 
     /** Spawns a wanderer's body and records it. */
     private static void materialise(ServerLevel level, CompanionProfile who, BlockPos spot) {
+        materialise(level, who, spot, null);
+    }
+
+    /** Spawns a wanderer's body on {@code floor} if given, else as above. */
+    private static void materialise(ServerLevel level, CompanionProfile who, BlockPos spot,
+                                    BlockPos floor) {
         // Shrine-bound: no body in the open.
         if (WandererShrine.of(who.id()) != null) {
             return;
         }
         // A town wanderer stands on a saloon floor if one is found;
         // everyone else on solid ground near the spot.
-        BlockPos indoors = WandererHaunt.of(who.id()) == WandererHaunt.TOWN
+        BlockPos indoors = floor != null ? floor
+                : WandererHaunt.of(who.id()) == WandererHaunt.TOWN
                 ? saloonFloor(level, spot) : null;
         BlockPos ground = indoors != null ? indoors : groundNear(level, spot);
         CompanionEntity body = ModEntities.COMPANION.get().create(level);
