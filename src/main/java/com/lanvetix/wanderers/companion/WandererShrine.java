@@ -155,9 +155,9 @@ public final class WandererShrine
 		if (!CompanionStorage.isDownloaded(profile.id()) || !CompanionStorage.isEnabled(profile.id())) return;
 
 		BoundingBox box = start.getBoundingBox();
-		// One is never raised while another already stands in the structure.
+		// One is never raised while another already stands in the structure or paces within her leash of it.
 		if (!level.getEntitiesOfClass(CompanionEntity.class,
-				AABB.of(box),
+				AABB.of(box).inflate(LEASH),
 				c -> profile.id().toString().equals(c.getProfileId())).isEmpty())
 			return;
 
