@@ -191,7 +191,11 @@ public class CompanionAttackGoal extends Goal {
     @Override
     public void tick() {
         // The charged attack handles facing and motion itself.
-        if (ColumbinaCharged.isActive(companion)) return;
+        if (ColumbinaCharged.isActive(companion)) {
+            // The combo clock keeps running while the charge plays out.
+            if (comboTick >= 0) comboTick++;
+            return;
+        }
         // Once a combo starts, keep swinging the snapshotted target to the end.
         LivingEntity t = comboTick >= 0 ? target : companion.getTarget();
         if (t == null) return;
