@@ -375,9 +375,9 @@ public class CompanionFollowGoal extends Goal {
 	}
 
 	private boolean maybeTeleportTo(int x, int y, int z) {
-		// Blocks within 2 of the owner on both x and z are rejected. For example, an owner at x
-		// 10.5 rules out blocks 9 to 12.
-		if (Math.abs(x - this.owner.getX()) < 2.0 && Math.abs(z - this.owner.getZ()) < 2.0) return false;
+		// Blocks whose centre is within 2 of the owner on both x and z are rejected. For example,
+		// an owner at x 10.5 rules out blocks 9 to 11.
+		if (Math.abs(x + 0.5 - this.owner.getX()) < 2.0 && Math.abs(z + 0.5 - this.owner.getZ()) < 2.0) return false;
 		if (!this.canTeleportTo(new BlockPos(x, y, z))) return false;
 		// Centre the companion on the block.
 		this.companion.moveTo(x + 0.5, y, z + 0.5, this.companion.getYRot(), this.companion.getXRot());
