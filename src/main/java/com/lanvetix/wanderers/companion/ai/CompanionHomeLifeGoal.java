@@ -95,7 +95,7 @@ public class CompanionHomeLifeGoal extends Goal {
     public boolean canContinueToUse() {
         if (!resident()) return false;
         // Walking, or staying and looking at their focus until the errand wears off.
-        return !this.companion.getNavigation().isDone() || dwell > 0;
+        return !this.companion.getNavigation().isDone() || dwell > 0 || focus != null;
     }
 
     @Override
