@@ -143,6 +143,10 @@ public class CompanionMeleeGoal extends Goal {
 		// a combo in flight finishes on the locked target
 		LivingEntity t = this.comboTick >= 0 ? this.target : companion.getTarget();
 		if (t == null) return;
+		if (t != this.target) {
+			this.closestSqr = Double.MAX_VALUE;
+			this.stuckTicks = 0;
+		}
 		this.target = t;
 		companion.getLookControl().setLookAt(t, 30.f, 30.f);
 		// Default reach is 2.8 plus half the target's width, so 3.1 blocks against a 0.6-wide
