@@ -122,6 +122,7 @@ public class CompanionSkillGoal extends Goal {
         List<CompanionEntity> allies = companion.level().getEntitiesOfClass(CompanionEntity.class,
                 companion.getBoundingBox().inflate(HEAL_SCAN),
                 a -> a != companion && a.isAlive() && companion.getOwner() != null
+                        && a.distanceToSqr(companion) <= HEAL_SCAN * HEAL_SCAN
                         && companion.getOwner().equals(a.getOwner()));
         for (CompanionEntity ally : allies) {
             float f = healthFraction(ally);
