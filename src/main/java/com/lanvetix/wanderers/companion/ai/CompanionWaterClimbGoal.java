@@ -99,11 +99,10 @@ public class CompanionWaterClimbGoal extends Goal {
             return false;
         }
 
-        // Progress counts only when the leader gets more than a block closer than the best
-        // distance so far. Closing from 10 to 9.5 still counts as a stuck sample, and 10 to 8.9
-        // resets it.
+        // Progress counts whenever the leader gets closer than the best distance so far. A
+        // distance that holds or grows counts as a stuck sample.
         double distance = companion.distanceTo(owner);
-        if (distance < lastDistance - 1.0) {
+        if (distance < lastDistance) {
             lastDistance = distance;
             stuckSamples = 0;
         } else {
@@ -341,9 +340,10 @@ public class CompanionWaterClimbGoal extends Goal {
     public String describe() {
         if (!(companion.getOwner() instanceof LivingEntity owner)) return "no leader";
         double rise = owner.getY() - companion.getY();
-        // This runs the real search only for the report, and clears column and exit afterwards.
-        // Calling it while the goal is running would wipe the active target and make
-        // canContinueToUse end the goal.
+        // This runs the real search only for the report, and restores column and exit afterwards,
+        // so a running climb keeps its active target.
+        BlockPos activeColumn = column;
+        BlockPos activeExit = exit;
         boolean found = findWayUp();
         StringBuilder sb = new StringBuilder();
         sb.append("leader ").append(String.format(java.util.Locale.ROOT, "%+.1f", rise)).append(" blocks up")
@@ -362,8 +362,8 @@ public class CompanionWaterClimbGoal extends Goal {
         sb.append(found
             ? "  §acolumn at " + column.toShortString() + " → ledge at " + exit.toShortString() + "§r"
             : "  §cno water column with a ledge within " + SEARCH_RADIUS + " blocks§r");
-        this.column = null;
-        this.exit = null;
+        this.column = activeColumn;
+        this.exit = activeExit;
         return sb.toString();
     }
 
