@@ -289,8 +289,10 @@ public class CompanionWaterDiveGoal extends Goal {
     @Override
     public String describe() {
         if (!(companion.getOwner() instanceof LivingEntity owner)) return "no leader";
-        // This sets leader for the scoring in findSplashdown, then clears leader and target. Like
-        // the climb goal's report, it would abort a running dive.
+        // This sets leader for the scoring in findSplashdown, then restores leader and target so
+        // a running dive keeps its splashdown.
+        BlockPos savedTarget = this.target;
+        LivingEntity savedLeader = this.leader;
         this.leader = owner;
         double drop = companion.getY() - owner.getY();
         boolean found = findSplashdown();
@@ -330,8 +332,8 @@ public class CompanionWaterDiveGoal extends Goal {
                 .append("+ deep in a clear drop of ").append(MIN_DROP).append('-').append(MAX_DROP)
                 .append(", within ").append(SCAN_RADIUS).append(" blocks§r");
         }
-        this.target = null;
-        this.leader = null;
+        this.target = savedTarget;
+        this.leader = savedLeader;
         return sb.toString();
     }
 
