@@ -65,6 +65,7 @@ public class HarleyFreeflowGoal extends Goal {
     public void stop() {
         // Without this she keeps walking the last chase path after the goal ends.
         companion.getNavigation().stop();
+        companion.setSprinting(false);
     }
 
     @Override
