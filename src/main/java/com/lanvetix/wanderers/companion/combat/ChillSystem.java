@@ -5,6 +5,7 @@ import com.lanvetix.wanderers.registry.ModAttachments;
 import com.lanvetix.wanderers.registry.ModTags;
 
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -268,11 +269,21 @@ public final class ChillSystem {
         if (shortened >= instance.getDuration()) return;
         // The guard wraps the remove and re-add because addEffect fires this event again; without
         // it the replacement would be shortened over and over.
-        adjustingDebuff = true;
-        target.removeEffect(instance.getEffect());
-        target.addEffect(new MobEffectInstance(instance.getEffect(), Math.max(1, shortened),
-                instance.getAmplifier(), instance.isAmbient(), instance.isVisible(), instance.showIcon()));
-        adjustingDebuff = false;
+        Runnable replace = () -> {
+            adjustingDebuff = true;
+            target.removeEffect(instance.getEffect());
+            target.addEffect(new MobEffectInstance(instance.getEffect(), Math.max(1, shortened),
+                    instance.getAmplifier(), instance.isAmbient(), instance.isVisible(), instance.showIcon()));
+            adjustingDebuff = false;
+        };
+        // A new effect is stored only after this event, so it is replaced on the next server task.
+        if (event.getOldEffectInstance() != null) {
+            replace.run();
+        } else if (target.level() instanceof ServerLevel serverLevel) {
+            serverLevel.getServer().tell(new TickTask(serverLevel.getServer().getTickCount(), () -> {
+                if (target.getEffect(instance.getEffect()) == instance) replace.run();
+            }));
+        }
     }
 
     private static double debuffReductionFor(LivingEntity target, MobEffectInstance instance) {

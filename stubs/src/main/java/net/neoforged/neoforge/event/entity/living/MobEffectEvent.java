@@ -15,10 +15,16 @@ public abstract class MobEffectEvent extends LivingEvent {
 
     public MobEffectInstance getEffectInstance() { return effectInstance; }
 
-    /** Fired after an effect was added (or replaced an old instance). */
+    /** Fired when an effect is added (or would update an old instance), before it is stored. */
     public static class Added extends MobEffectEvent {
+        private final MobEffectInstance oldEffectInstance;
+
         public Added(LivingEntity entity, MobEffectInstance oldEffectInstance, MobEffectInstance newEffectInstance, Entity source) {
             super(entity, newEffectInstance);
+            this.oldEffectInstance = oldEffectInstance;
         }
+
+        /** The instance the entity already had of this effect, or null. */
+        public MobEffectInstance getOldEffectInstance() { return oldEffectInstance; }
     }
 }
