@@ -85,6 +85,7 @@ public final class HarleyApproach {
 		// blow or set after an abort, sticks until the target changes, so there is no second
 		// attempt on the same foe.
 		if (p == null || p.target != t) {
+			if (p != null && p.mode != Mode.DIRECT) c.setShiftKeyDown(false);
 			// lastLanded is on the companion's tickCount clock. A blow landed within the last 200
 			// ticks, or the kit being busy, forces plain melee.
 			boolean freshFight = c.tickCount - lastLanded > NEW_FIGHT && !HarleyKit.busy(c);
