@@ -1424,6 +1424,18 @@ public final class HarleyKit {
         }
     }
 
+    /** A companion leaving the level takes her box and its light with her. */
+    @net.neoforged.bus.api.SubscribeEvent
+    static void onLeave(net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent event) {
+        if (event.getEntity() instanceof CompanionEntity c && event.getLevel() instanceof ServerLevel sl) {
+            State s = STATES.get(c);
+            if (s != null) {
+                s.jackPopLeft = 0;
+                clearJack(sl, s);
+            }
+        }
+    }
+
     public static boolean protectsFromFall(CompanionEntity c) {
         State s = STATES.get(c);
         return s != null && s.move == Move.DROP;

@@ -37,6 +37,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import org.jetbrains.annotations.Nullable;
@@ -216,12 +217,13 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         return true;
     }
     private void track(Entity e) { entitiesById.put(e.getId(), e); entitiesByUuid.put(e.getUUID(), e); }
-    /** Takes an entity out (it keeps its removal reason). */
+    /** Takes an entity out (it keeps its removal reason; fires EntityLeaveLevelEvent). */
     public void removeEntity(Entity entity) {
         entitiesById.remove(entity.getId());
         entitiesByUuid.remove(entity.getUUID());
         if (this instanceof net.minecraft.server.level.ServerLevel) entity.updateDynamicGameEventListener((l, lv) -> l.remove(lv));
         entity.onRemovedFromLevel();
+        NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
     }
     public void removeEntity(int id, Entity.RemovalReason reason) {
         Entity e = entitiesById.get(id);
