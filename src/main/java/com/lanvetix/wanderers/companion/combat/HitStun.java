@@ -47,7 +47,10 @@ public final class HitStun {
 
     /** Drop a stun at once. */
     public static void clear(LivingEntity e) {
-        if (!e.level().isClientSide()) e.getPersistentData().remove(KEY);
+        if (e.level().isClientSide()) return;
+        e.getPersistentData().remove(KEY);
+        AttributeInstance speed = e.getAttribute(Attributes.MOVEMENT_SPEED);
+        if (speed != null) speed.removeModifier(ROOT_ID);
     }
 
     public static boolean isStunned(Entity e) {
