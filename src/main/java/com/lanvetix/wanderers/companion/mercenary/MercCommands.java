@@ -362,6 +362,12 @@ public final class MercCommands {
             say(ctx, "The target is offline.");
             return 0;
         }
+        // A snatch arrives with the captive companion's body as well, and it has to be loaded.
+        CompanionEntity her = c.kind == Contract.Kind.SNATCH ? MercSnatch.victim(level.getServer(), c) : null;
+        if (c.kind == Contract.Kind.SNATCH && her == null) {
+            say(ctx, "Her body is not loaded.");
+            return 0;
+        }
         // Unlike resolve, the phase is not set here. Only the departing body is removed before the
         // arrival.
         if (c.phase == Contract.Phase.DEPARTING) {
@@ -370,13 +376,7 @@ public final class MercCommands {
             if (h != null) h.discard();
             c.body = null;
         }
-        // A snatch arrives with the captive companion's body as well, and it has to be loaded.
         if (c.kind == Contract.Kind.SNATCH) {
-            CompanionEntity her = MercSnatch.victim(level.getServer(), c);
-            if (her == null) {
-                say(ctx, "Her body is not loaded.");
-                return 0;
-            }
             MercJobs.arrive(level.getServer(), c, target, her, level.getGameTime());
         } else {
             MercJobs.arrive(level.getServer(), c, target, level.getGameTime());
