@@ -29,7 +29,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
  * {@link DialogueTree}; each choice's required item travels as its registry id
  * (empty when the choice has none).
  */
-@EventBusSubscriber(modid = "wanderers")
+@EventBusSubscriber(modid = "wanderers", bus = EventBusSubscriber.Bus.MOD)
 public record MercDialoguePayload(int entityId, DialogueTree tree) implements CustomPacketPayload {
 
     public static final CustomPacketPayload.Type<MercDialoguePayload> TYPE = new CustomPacketPayload.Type<>(
