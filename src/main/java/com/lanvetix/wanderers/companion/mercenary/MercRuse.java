@@ -171,11 +171,12 @@ public final class MercRuse {
         if (mark.getHealth() < mark.getMaxHealth() * 0.4f) return true; // the mark is badly hurt
         if (c.kind == Contract.Kind.SNATCH)
             return mark.level() != p.level() || mark.distanceTo(p) >= 12; // best when it breaks off alone
-        // otherwise: when every companion of the player's party found nearby has strayed
+        // otherwise: when every companion of the player's party loaded in her level has strayed
         // more than 16 blocks from the player
-        var band = p.serverLevel().getEntitiesOfClass(CompanionEntity.class,
-            p.getBoundingBox().inflate(16), m -> m.isRecruited() && p.equals(m.getOwner()));
-        // With no recruited companions in range there is never a moment here.
+        var band = new ArrayList<CompanionEntity>();
+        for (var e : p.serverLevel().getAllEntities())
+            if (e instanceof CompanionEntity m && m.isRecruited() && p.equals(m.getOwner())) band.add(m);
+        // With no recruited companions loaded in her level there is never a moment here.
         return !band.isEmpty() && band.stream().allMatch(m -> m.distanceTo(p) > 16);
     }
 
