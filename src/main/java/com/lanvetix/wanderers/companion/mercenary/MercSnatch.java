@@ -199,8 +199,8 @@ public final class MercSnatch {
                 || owner.distanceTo(her) >= MOMENT_APART;
         // An owner asleep or in a fight also counts as an opening.
         boolean busy = owner.isSleeping()
-                || now - owner.getLastHurtMobTimestamp() < 60
-                || now - owner.getLastHurtByMobTimestamp() < 60;
+                || owner.tickCount - owner.getLastHurtMobTimestamp() < 60
+                || owner.tickCount - owner.getLastHurtByMobTimestamp() < 60;
         double dist = harley.distanceTo(her);
         if (!apart && !busy && !c.betrayed) {
             harley.setShiftKeyDown(true);
