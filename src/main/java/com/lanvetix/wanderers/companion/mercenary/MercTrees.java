@@ -86,6 +86,7 @@ final class MercTrees {
         // One contract at a time.
         if (MercData.get(level).active() != null) {
             nodes.put("jobs", DialogueNode.end("One job at a time, sugar. I'm booked."));
+            nodes.putIfAbsent("bye", DialogueNode.end("Toodles!"));
             return;
         }
         List<DialogueChoice> kinds = new ArrayList<>();
