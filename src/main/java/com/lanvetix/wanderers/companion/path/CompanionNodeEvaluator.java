@@ -1,8 +1,5 @@
 package com.lanvetix.wanderers.companion.path;
 
-import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
-import it.unimi.dsi.fastutil.longs.LongSet;
-
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -27,19 +24,9 @@ public class CompanionNodeEvaluator extends WalkNodeEvaluator {
     private static final float LEAP_MALUS = 2.0f;
     /** Extra path cost for each cell a leap reaches beyond {@link #MIN_LEAP}. */
     private static final float LEAP_MALUS_PER_EXTRA_CELL = 3.0f;
-    /** Landing cells already surcharged in this search, so a landing offered
-     *  again is not charged twice. */
-    private final LongSet surcharged = new LongOpenHashSet();
 
     /** Clearance the leap arc needs above the body's height. */
     private static final double ARC_HEADROOM = 1.26;
-
-    @Override
-    public void done() {
-        // Cleared per search so the next path search surcharges each landing again.
-        this.surcharged.clear();
-        super.done();
-    }
 
     /**
      * True when the step between two nodes spans two or more cells on either
@@ -111,14 +98,12 @@ public class CompanionNodeEvaluator extends WalkNodeEvaluator {
         if (!this.clearArc(from, at, floorLevel)) {
             return null;
         }
-        long signature = BlockPos.asLong(at.x, at.y, at.z);
-        // Surcharge only the first time this cell is offered in a search; node objects are shared,
-        // so a second add would stack on the same node.
-        if (this.surcharged.add(signature)) {
-            // Priced per cell of gap above the minimum.
-            at.costMalus += LEAP_MALUS + (gap - MIN_LEAP) * LEAP_MALUS_PER_EXTRA_CELL;
-        }
-        return at;
+        // Node objects are shared with plain walking, so the leap is priced on its own copy.
+        Node leapNode = new Node(at.x, at.y, at.z);
+        leapNode.type = at.type;
+        // Priced per cell of gap above the minimum.
+        leapNode.costMalus = at.costMalus + LEAP_MALUS + (gap - MIN_LEAP) * LEAP_MALUS_PER_EXTRA_CELL;
+        return leapNode;
     }
 
     /** A walkable, unclosed, non-blocked landing within one block of the take-off height. */
