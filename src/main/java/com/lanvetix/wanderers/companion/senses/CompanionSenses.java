@@ -266,7 +266,7 @@ public final class CompanionSenses {
         Entity src = ctx.sourceEntity();
         // a projectile's noise belongs to whoever shot it.
         Entity author = src instanceof Projectile shot && shot.getOwner() != null ? shot.getOwner() : src;
-        if (src == self || author == self || author == self.getOwner()) return;
+        if (src == self || author == self || (author != null && author == self.getOwner())) return;
         // noise from her own side is ignored.
         if (author != null) {
             UUID side = Threat.sideOf(self);
