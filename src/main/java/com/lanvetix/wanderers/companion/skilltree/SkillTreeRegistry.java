@@ -97,7 +97,7 @@ public final class SkillTreeRegistry {
 		try {
 			// The mask keeps only the low 24 bits, so "#FFB89759" yields 0xB89759 and any alpha
 			// part is dropped.
-			return Integer.parseInt(hex.startsWith("#") ? hex.substring(1) : hex, 16) & 0xFFFFFF;
+			return (int) Long.parseLong(hex.startsWith("#") ? hex.substring(1) : hex, 16) & 0xFFFFFF;
 		} catch (NumberFormatException e) {
 			// Text that is not hex falls back to the same color as the default branch color.
 			return 0xB89759;
