@@ -102,7 +102,7 @@ public final class CommentRegistry {
             JsonObject conditions = o.has("conditions") ? o.getAsJsonObject("conditions") : new JsonObject();
             String unlocks = GsonHelper.getAsString(o, "unlocks", null);
             List<String> lines = new ArrayList<>();
-            JsonArray arr = GsonHelper.getAsJsonArray(o, "lines");
+            JsonArray arr = GsonHelper.getAsJsonArray(o, "lines", new JsonArray());
             for (JsonElement le : arr) {
                 lines.add(le.getAsString());
             }
