@@ -155,14 +155,15 @@ public final class PeacemakerElection {
         while (it.hasNext()) {
             Map.Entry<UUID, Pending> e = it.next();
             if (now < e.getValue().deadline()) continue;
+            // The window ran out without the player settling it.
+            ServerPlayer owner = event.getServer().getPlayerList().getPlayer(e.getKey());
+            // If the owner is offline the entry is kept, so the election resolves once they are
+            // back online.
+            if (owner == null) continue;
             // Removed through the iterator, so the map can't throw ConcurrentModificationException
             // mid-loop.
             it.remove();
-            // The window ran out without the player settling it.
-            ServerPlayer owner = event.getServer().getPlayerList().getPlayer(e.getKey());
-            // If the owner is offline the entry is still dropped, so the election lapses with no
-            // main peacemaker chosen.
-            if (owner != null && owner.level() instanceof ServerLevel server) {
+            if (owner.level() instanceof ServerLevel server) {
                 resolve(server, owner, e.getValue());
             }
         }
