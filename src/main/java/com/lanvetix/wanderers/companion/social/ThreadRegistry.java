@@ -102,10 +102,12 @@ public final class ThreadRegistry {
                 BanterThread thread = parse(element.getAsJsonObject(), a, b, path);
                 if (thread != null) {
                     out.add(thread);
-                    // Ids are added as they parse, so a skipped thread is not in ALL_IDS and
-                    // anything requiring it is reported by validate.
-                    ALL_IDS.add(thread.id());
                 }
+            }
+            // Ids are added only once the whole file has parsed, so a skipped thread or a dropped
+            // file is not in ALL_IDS and anything requiring it is reported by validate.
+            for (BanterThread thread : out) {
+                ALL_IDS.add(thread.id());
             }
             return out;
         } catch (Exception e) {
