@@ -44,7 +44,7 @@ public final class Evade {
                 self.getBoundingBox().inflate(10.0))) {
             // && binds tighter than ||, so unowned projectiles are never skipped by the owner
             // test.
-            if (p.onGround() || p.getOwner() == self || p.getOwner() == self.getOwner()
+            if (p.onGround() || p.getOwner() == self || self.getOwner() != null && p.getOwner() == self.getOwner()
                     || p.getOwner() != null && !Threat.isFoeOf(self, p.getOwner())) {
                 continue; // own, her owner's, or a non-foe's projectile
             }
@@ -86,6 +86,9 @@ public final class Evade {
                     return;
                 }
             }
+            if (committed) {
+                HarleyKit.refundFreeEvade(self);
+            }
             return;
         }
     }
@@ -120,9 +123,7 @@ public final class Evade {
             }
             spent = true;
         }
-        HarleyKit.interrupt(self);
         Vec3 me = self.position();
-        HarleyKit.jackOnEvade(self, me);
         Vec3 to = threat.position().subtract(me);
         Vec3 flat = new Vec3(to.x, 0.0, to.z);
         // yaw facing the threat (her own yaw if it's right on top of her)
@@ -135,6 +136,8 @@ public final class Evade {
         // attacked from behind → counter dodge, in her current facing
         if (off > 120.0F && counter != null && counter.isAlive() && counter.distanceTo(self) < 3.5F
                 && t.evadePathClear(TraversalPose.DODGE_ATTACK_BACK, facing)) {
+            HarleyKit.interrupt(self);
+            HarleyKit.jackOnEvade(self, me);
             return t.startEvade(TraversalPose.DODGE_ATTACK_BACK, facing, counter);
         }
         List<TraversalPose> options = new ArrayList<>();
@@ -143,6 +146,8 @@ public final class Evade {
         if (dist < 2.8 && threat instanceof LivingEntity
                 && self.getRandom().nextInt(3) == 0
                 && t.evadePathClear(TraversalPose.EVADE_OVER, faceThreat)) {
+            HarleyKit.interrupt(self);
+            HarleyKit.jackOnEvade(self, me);
             boolean over = t.startEvade(TraversalPose.EVADE_OVER, faceThreat, null);
             if (over && threat instanceof LivingEntity vaulted) {
                 HarleyPairs.start(self, "evade_over", vaulted);
@@ -175,6 +180,8 @@ public final class Evade {
             }
             return false; // boxed in
         }
+        HarleyKit.interrupt(self);
+        HarleyKit.jackOnEvade(self, me);
         // Picks uniformly among the clear options, all facing the threat.
         return t.startEvade(options.get(self.getRandom().nextInt(options.size())), faceThreat, null);
     }
