@@ -61,17 +61,18 @@ public final class Villagers {
 
     /**
      * The name the companion would speak for this villager: its display name
-     * when that differs from the generic type name, otherwise "the villager".
+     * when it has a custom name that differs from the generic type name,
+     * otherwise "the villager".
      */
     public static String name(Villager villager) {
         if (villager == null) {
             return "the villager";
         }
-        // An unnamed villager displays its type description, so equality with it means it has no
-        // custom name.
+        // An unnamed villager displays its type or profession description, so only a villager
+        // with a custom name is spoken of by name.
         String named = villager.getDisplayName().getString();
         String generic = villager.getType().getDescription().getString();
-        return !named.isBlank() && !named.equals(generic) ? named : "the villager";
+        return villager.getCustomName() != null && !named.isBlank() && !named.equals(generic) ? named : "the villager";
     }
 
     /**
