@@ -229,6 +229,8 @@ public class CorruptedTeardropEntity extends PathfinderMob {
         if (wavesSent < TOTAL_WAVES && this.tickCount >= lastWaveTick + WAVE_GAP && alive < MAX_ALIVE) {
             spawnWave(level, owner);
             lastWaveTick = this.tickCount;
+            // The count above predates this wave; the end check waits for the next tick.
+            return;
         }
 
         // Every wave is dead → we're done. Kick off BIRTH.
