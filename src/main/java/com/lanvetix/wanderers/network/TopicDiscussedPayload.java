@@ -70,9 +70,12 @@ public record TopicDiscussedPayload(int entityId, String topicId, String node, i
             // server's script; the effects applied come from the server's copy.
             if (node == null || payload.choice() < 0 || payload.choice() >= node.choices().size()) return;
             TalkTopic.Choice choice = node.choices().get(payload.choice());
+            // An answer that ends the topic closes it before its effects, so a repeated report
+            // finds it closed and grants nothing again.
+            if (choice.next() == null || !topic.nodes().containsKey(choice.next())) {
+                companion.markTopicDiscussed(payload.topicId());
+            }
             if (choice.unlocks() != null) companion.unlockTopic(choice.unlocks());
-            // Nothing stops the same report from being sent again, so rewards can repeat unless
-            // markTopicDiscussed or the callee prevents it.
             if (choice.affinity() != 0) companion.addAffinity(choice.affinity());
             if (choice.sets() != null) companion.setStoryFlag(choice.sets());
         });
