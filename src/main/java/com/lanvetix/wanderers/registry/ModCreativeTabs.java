@@ -9,7 +9,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 
 /** Rides the vanilla tabs - no creative tab of our own. */
-@EventBusSubscriber(modid = "wanderers")
+@EventBusSubscriber(modid = "wanderers", bus = EventBusSubscriber.Bus.MOD)
 public final class ModCreativeTabs {
 
     private ModCreativeTabs() {}
