@@ -14,7 +14,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 
 /** Spawn placement rules for the wanderer. */
-@EventBusSubscriber(modid = "wanderers")
+@EventBusSubscriber(modid = "wanderers", bus = EventBusSubscriber.Bus.MOD)
 public final class ModSpawns {
 
     /**
