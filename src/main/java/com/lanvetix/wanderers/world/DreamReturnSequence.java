@@ -700,6 +700,9 @@ public final class DreamReturnSequence {
         state.walking = false;
         state.castTick = -1;
         state.balls = null;
+        state.interruptTick = -1;
+        state.farewellOpened = false;
+        state.farewellOpenedAt = -1;
         for (int i = 0; i < 4; i++)
             spawnWave(level, player);
         DreamGate.send(player, new DreamFadePayload(0));
