@@ -145,10 +145,17 @@ public final class DreamShaper {
             double angle = rng.nextDouble() * Math.PI * 2.0;
             double ux = Math.cos(angle);
             double uz = Math.sin(angle);
-            // Rounding 24 times the unit direction lands the vine on the innermost air ring, just
-            // inside the wall.
+            // Rounding 24 times the unit direction, stepped back along the dominant axis while it
+            // falls in the wall, lands the vine on the innermost air ring, just inside the wall.
             int wx = (int) Math.round(ux * 24.0);
             int wz = (int) Math.round(uz * 24.0);
+            while (wx * wx + wz * wz > 24 * 24) {
+                if (Math.abs(ux) >= Math.abs(uz)) {
+                    wx -= Integer.signum(wx);
+                } else {
+                    wz -= Integer.signum(wz);
+                }
+            }
             // The vine attaches to whichever axis dominates the direction, facing the wall it
             // hangs on.
             Direction face = Math.abs(ux) >= Math.abs(uz)
