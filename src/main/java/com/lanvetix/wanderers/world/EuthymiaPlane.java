@@ -99,7 +99,13 @@ public final class EuthymiaPlane {
             var found = level.getEntitiesOfClass(CompanionEntity.class,
                     new AABB(FIGURE_X - 4.0, 62, FIGURE_Z - 4.0, FIGURE_X + 4.0, 70, FIGURE_Z + 4.0),
                     CompanionEntity::isEuthymiaFigure);
-            if (!found.isEmpty()) return found.get(0);
+            if (!found.isEmpty()) {
+                CompanionEntity f = found.get(0);
+                data.setFigure(f.getUUID());
+                f.setYRot(FIGURE_YAW); f.setYBodyRot(FIGURE_YAW); f.setYHeadRot(FIGURE_YAW);
+                f.setCustomName(null);
+                return f;
+            }
         }
         CompanionEntity her = ModEntities.COMPANION.get().create(level);
         if (her == null) return null;
