@@ -283,11 +283,14 @@ public final class HarleyRoom {
     // Leaving
     //--------------------------------------------------------------------------------------------
 
+    @EventBusSubscriber(modid = "wanderers", bus = EventBusSubscriber.Bus.MOD)
+    static final class Payloads {
     @SubscribeEvent
     static void onPayloads(RegisterPayloadHandlersEvent event) {
         event.registrar("1")
             .playToServer(HarleyRoomLeavePayload.TYPE, HarleyRoomLeavePayload.STREAM_CODEC,
                 (payload, context) -> HarleyRoomLeavePayload.handle((HarleyRoomLeavePayload) payload, context));
+    }
     }
 
     /** Send the player home if they are in the room within 6 blocks of the door. */
