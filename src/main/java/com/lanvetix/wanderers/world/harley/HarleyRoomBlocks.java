@@ -45,7 +45,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Blocks and block items of the Harley's Room set; model-backed props share the {@link Prop} base.
  */
-@EventBusSubscriber(modid = "wanderers")
+@EventBusSubscriber(modid = "wanderers", bus = EventBusSubscriber.Bus.MOD)
 public final class HarleyRoomBlocks {
     public static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks("wanderers");
     public static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("wanderers");
