@@ -123,8 +123,8 @@ public class DialogueScreen extends Screen {
     @Override public boolean isPauseScreen() { return false; }
 
     @Override
-    protected void init() {
-        super.init();
+    public void added() {
+        super.added();
         // Tells the server the interaction has begun. removed() always sends the matching
         // END_INTERACT, so the two stay paired for each screen that is opened.
         net.neoforged.neoforge.network.PacketDistributor.sendToServer(
