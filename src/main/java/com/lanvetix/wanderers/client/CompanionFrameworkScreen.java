@@ -133,13 +133,16 @@ public class CompanionFrameworkScreen extends Screen {
         return false;
     }
 
-    /** Tells the server the interaction has begun, and shows a one-time hint on first use. */
+    /** Tells the server the interaction has begun; removed() sends the matching END_INTERACT. */
+    @Override
+    public void added() {
+        sendAction(DialogueAction.BEGIN_INTERACT);
+    }
+
+    /** Shows a one-time hint on first use. */
     @Override
     protected void init() {
         super.init();
-        // init() runs again whenever the window is resized or this screen is shown again, so the
-        // server can receive BEGIN_INTERACT more than once in a single visit.
-        sendAction(DialogueAction.BEGIN_INTERACT);
         // One-time hint about this screen and the Ledger of Homes.
         if (!WanderersSettings.toldAboutCompanionGui()) {
             // The setting is written before the hint is shown, so the hint appears only on the
