@@ -66,7 +66,7 @@ public final class HydroImpactFx {
             return;
         }
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float now = mc.level.getGameTime() + partial;
+        long now = mc.level.getGameTime();
         Vec3 cam = event.getCamera().getPosition();
         PoseStack pose = event.getPoseStack();
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
@@ -74,7 +74,7 @@ public final class HydroImpactFx {
         Iterator<Burst> it = BURSTS.iterator();
         while (it.hasNext()) {
             Burst b = it.next();
-            float t = now - b.start;
+            float t = (now - b.start) + partial;
             // Expired bursts are removed here. A start more than a tick in the future (game time
             // went backwards) is dropped too.
             if (t >= LIFE || t < -1.0F) {
