@@ -635,7 +635,8 @@ public final class HypostasisFx {
         }
         if (LateFx.skipShadow()) return;
         // Start times are game ticks, so t below is in ticks with the partial fraction added.
-        float now = mc.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        long now = mc.level.getGameTime();
+        float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
         var cam = event.getCamera().getPosition();
         boolean late = LateFx.deferring();
         var buffers = late ? LateFx.source(false) : mc.renderBuffers().bufferSource();
@@ -647,7 +648,7 @@ public final class HypostasisFx {
         var waves = WAVES.iterator();
         while (waves.hasNext()) {
             var b = waves.next();
-            float t = now - b.start;
+            float t = (now - b.start) + partial;
             // Entries not yet started are kept but skipped; only finished ones are removed.
             if (t > 12 || t < 0) {
                 if (t > 12) waves.remove();
@@ -662,7 +663,7 @@ public final class HypostasisFx {
         var it = BURSTS.iterator();
         while (it.hasNext()) {
             var b = it.next();
-            float t = now - b.start;
+            float t = (now - b.start) + partial;
             if (t > 10 || t < 0) {
                 if (t > 10) it.remove();
                 continue;
