@@ -177,7 +177,7 @@ public final class MoonOceanFloor {
     /** Draws every domain in two shader passes, with the captured matrices. */
     private static void draw(Minecraft mc, ShaderInstance sh, Matrix4f v, Matrix4f pr) {
         Vec3 cam = mc.gameRenderer.getMainCamera().getPosition();
-        float t = mc.level.getGameTime() + partial;
+        long now = mc.level.getGameTime();
         net.minecraft.world.entity.player.Player me =
                 com.lanvetix.wanderers.client.ReplayCompat.self(mc);
         Vec3 player = me != null ? me.getPosition(partial) : cam;
@@ -203,8 +203,8 @@ public final class MoonOceanFloor {
         com.mojang.blaze3d.systems.RenderSystem.setShader(() -> sh);
         try {
             for (Domain d : LIVE) {
-            float age = t - d.start;
-            float remaining = d.until - t;
+            float age = (now - d.start) + partial;
+            float remaining = (d.until - now) - partial;
             // Fades in over 6 ticks from start. It stays full until "until", then fades to zero
             // over 8 ticks. For example, 4 ticks past until gives 0.5.
             float fade = Mth.clamp(age / 6f, 0f, 1f) * Mth.clamp(1f + remaining / 8f, 0f, 1f);
