@@ -57,7 +57,7 @@ public final class KitParticlesHq {
     private record Piece(int cell, float born, List<Tick> ticks) {}
     private record Set(ResourceLocation body, ResourceLocation glow, int cols, int rows,
                        float fps, List<Piece> pieces) {}
-    private record Live(Set set, Vec3 at, float yaw, float start) {}
+    private record Live(Set set, Vec3 at, float yaw, double start) {}
 
     /**
      * A failed load is cached as Optional.empty, so a missing or broken set is not read again
@@ -90,7 +90,7 @@ public final class KitParticlesHq {
         // start is a fractional game tick, so a launch begins between ticks when the frame does.
         // The yaw is stored in radians.
         LIVE.add(new Live(set, at, yawDeg * Mth.DEG_TO_RAD,
-                mc.level.getGameTime() + mc.getTimer().getGameTimeDeltaPartialTick(false)));
+                mc.level.getGameTime() + (double) mc.getTimer().getGameTimeDeltaPartialTick(false)));
     }
 
     private static Optional<Set> load(String kitId, String name) {
@@ -147,7 +147,7 @@ public final class KitParticlesHq {
         if (mc.level == null || mc.level != owner) { LIVE.clear(); return; }
 
         long t0 = FxProfiler.start();
-        float now = mc.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        double now = mc.level.getGameTime() + (double) event.getPartialTick().getGameTimeDeltaPartialTick(false);
         Vec3 cam = event.getCamera().getPosition();
         PoseStack pose = event.getPoseStack();
         Matrix4f m = pose.last().pose();
@@ -165,7 +165,7 @@ public final class KitParticlesHq {
                 Live l = it.next();
                 // Elapsed game ticks scaled to data ticks. With fps 40, 10 game ticks gives t =
                 // 20.
-                float t = (now - l.start) * l.set.fps / 20f;
+                float t = (float) (now - l.start) * l.set.fps / 20f;
                 boolean alive = false;
                 VertexConsumer vc = buffers.getBuffer(pass == 0
                         ? FxRenderTypes.additive(l.set.glow)
