@@ -99,7 +99,8 @@ public final class CommentRegistry {
             int cooldown = GsonHelper.getAsInt(o, "cooldown_seconds", 0) * 20;
             boolean sayOnce = GsonHelper.getAsBoolean(o, "say_once", false);
             // No conditions becomes an empty object, which always matches.
-            JsonObject conditions = o.has("conditions") ? o.getAsJsonObject("conditions") : new JsonObject();
+            JsonObject conditions = o.has("conditions") && !o.get("conditions").isJsonNull()
+                    ? o.getAsJsonObject("conditions") : new JsonObject();
             String unlocks = GsonHelper.getAsString(o, "unlocks", null);
             List<String> lines = new ArrayList<>();
             JsonArray arr = GsonHelper.getAsJsonArray(o, "lines", new JsonArray());
