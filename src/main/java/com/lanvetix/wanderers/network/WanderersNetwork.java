@@ -8,7 +8,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 /**
  * Single registration point for every Wanderers network packet.
  */
-@EventBusSubscriber(modid = "wanderers")
+@EventBusSubscriber(modid = "wanderers", bus = EventBusSubscriber.Bus.MOD)
 public final class WanderersNetwork {
 
     /**
