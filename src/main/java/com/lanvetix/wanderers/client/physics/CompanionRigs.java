@@ -21,7 +21,7 @@ import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
  *  keyed by namespace and bare model name ({@code wanderers:geo} for wanderers:geo/geo.json) and
  *  resolves a rig per model. Missing or malformed files degrade to
  *  {@link CompanionRig#DEFAULT} — physics must never take the model down with it. */
-@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class CompanionRigs {
     private CompanionRigs() {
     }
