@@ -30,7 +30,7 @@ import org.joml.Matrix4f;
  * Each keyframe row holds the time at [0], a 3x3 transform at [1..9], a
  * vertical offset at [10] and the alpha at [11].
  */
-@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class VeilMesh {
     // one texture per layer: threads, haze, stars
     private static final ResourceLocation[] TEX = {
