@@ -31,7 +31,7 @@ import org.joml.Vector3f;
 // quad list grouped by bone; bones carry a rest offset/rotation, optional keyframed position/rotation/
 // scale channels and an alpha envelope, and may be tagged camera-facing ("fc"), upright billboard
 // ("bb"), additive ("add"), or as aim/hit sub-models that are drawn separately via drawTagged.
-@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class VfxModel {
     /**
      * A key holds one time and one x, y, z value. With step set, the value holds until the next
