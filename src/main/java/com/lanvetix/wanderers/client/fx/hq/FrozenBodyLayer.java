@@ -26,7 +26,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
  * texture, translucent, fading in as the entity nears being fully frozen.
  */
 @OnlyIn(Dist.CLIENT)
-@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class FrozenBodyLayer<T extends LivingEntity, M extends EntityModel<T>> extends RenderLayer<T, M> {
 
     /** packed light at full block and sky brightness. */
