@@ -34,7 +34,7 @@ import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
  * Results are cached per companion id and dropped on resource reload.
  */
 @OnlyIn(Dist.CLIENT)
-@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class HeadwearHq {
 
     /** One part's mesh + texture. */
