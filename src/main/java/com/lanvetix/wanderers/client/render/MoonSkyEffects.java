@@ -12,7 +12,7 @@ import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
  * The Moon dimension's sky effects: END sky type, a fixed dark blue fog colour and no
  * thick fog.
  */
-@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class MoonSkyEffects extends DimensionSpecialEffects {
 
     /** Near-black space blue. */
