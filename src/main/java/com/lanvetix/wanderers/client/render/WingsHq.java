@@ -18,7 +18,8 @@ import net.neoforged.api.distmarker.OnlyIn;
  * on resource reload.
  */
 @OnlyIn(net.neoforged.api.distmarker.Dist.CLIENT)
-@net.neoforged.fml.common.EventBusSubscriber(modid = "wanderers", value = net.neoforged.api.distmarker.Dist.CLIENT)
+@net.neoforged.fml.common.EventBusSubscriber(modid = "wanderers", value = net.neoforged.api.distmarker.Dist.CLIENT,
+        bus = net.neoforged.fml.common.EventBusSubscriber.Bus.MOD)
 public final class WingsHq {
 
     public final BakedMesh mesh;
