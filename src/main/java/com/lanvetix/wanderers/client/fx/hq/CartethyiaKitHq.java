@@ -503,9 +503,12 @@ public final class CartethyiaKitHq {
         }
     }
 
-    @SubscribeEvent
-    static void onRegisterReloadListeners(RegisterClientReloadListenersEvent event) {
-        // Reloading resource packs re-reads the hook table.
-        event.registerReloadListener((ResourceManagerReloadListener) manager -> hooks = null);
+    @EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    static final class Reload {
+        @SubscribeEvent
+        static void onRegisterReloadListeners(RegisterClientReloadListenersEvent event) {
+            // Reloading resource packs re-reads the hook table.
+            event.registerReloadListener((ResourceManagerReloadListener) manager -> hooks = null);
+        }
     }
 }
