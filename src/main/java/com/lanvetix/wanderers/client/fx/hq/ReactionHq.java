@@ -785,19 +785,22 @@ public final class ReactionHq {
         }
     }
 
-    @SubscribeEvent
-    static void onRegisterReloadListeners(RegisterClientReloadListenersEvent event) {
-        event.registerReloadListener((ResourceManagerReloadListener) manager -> {
-            cached = null;
-            KITS.clear();
-            KitParticlesHq.clearCache();
-            TRACK_FILES.clear();
-            FlipbookHq.reset();
-            ReactionHqFx.clear();
-            // The caches above are rebuilt lazily. Sending is deferred to the client thread, and
-            // it goes out only if the rebuilt mask differs from the last one sent.
-            Minecraft.getInstance().execute(() -> sendMask(false));
-        });
+    @EventBusSubscriber(modid = "wanderers", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    static final class Reload {
+        @SubscribeEvent
+        static void onRegisterReloadListeners(RegisterClientReloadListenersEvent event) {
+            event.registerReloadListener((ResourceManagerReloadListener) manager -> {
+                cached = null;
+                KITS.clear();
+                KitParticlesHq.clearCache();
+                TRACK_FILES.clear();
+                FlipbookHq.reset();
+                ReactionHqFx.clear();
+                // The caches above are rebuilt lazily. Sending is deferred to the client thread, and
+                // it goes out only if the rebuilt mask differs from the last one sent.
+                Minecraft.getInstance().execute(() -> sendMask(false));
+            });
+        }
     }
 
     @SubscribeEvent
