@@ -61,7 +61,6 @@ public final class WanderersClient {
     private WanderersClient() {
     }
 
-    @net.neoforged.bus.api.SubscribeEvent
     static void onRegisterRenderers(net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers event) {
         event.registerEntityRenderer(ModEntities.COMPANION.get(), CompanionRenderer::new);
         event.registerEntityRenderer(ModEntities.BAKE_KURAGE.get(), BakeKurageRenderer::new);
@@ -118,7 +117,6 @@ public final class WanderersClient {
     private static long dismissArmedAt = 0L;
     private static final long DISMISS_CONFIRM_MS = 3000L;
 
-    @net.neoforged.bus.api.SubscribeEvent
     static void onRegisterKeyMappings(net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent event) {
         event.register(OPEN_HUB);
         event.register(PARTY_STANCE);
@@ -127,13 +125,11 @@ public final class WanderersClient {
         event.register(PARTY_POLICY);
     }
 
-    @net.neoforged.bus.api.SubscribeEvent
     static void onRegisterMenuScreens(net.neoforged.neoforge.client.event.RegisterMenuScreensEvent event) {
         event.register(ModMenus.COMPANION.get(), (menu, inventory, title) ->
                 new CompanionInventoryScreen((CompanionMenu) menu, inventory, title));
     }
 
-    @net.neoforged.bus.api.SubscribeEvent
     static void onRegisterParticleProviders(net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent event) {
         event.registerSpriteSet(ModParticles.DREAM_EMBER.get(), DreamEmberParticle.Provider::new);
         event.registerSpriteSet(ModParticles.DENDRO_LEAF.get(), DendroLeafParticle.Provider::new);
@@ -155,7 +151,6 @@ public final class WanderersClient {
                 com.lanvetix.wanderers.item.ResurrectionTotemItem.boundForm(stack)) ? 2f : 1f;
     }
 
-    @net.neoforged.bus.api.SubscribeEvent
     static void onClientSetup(net.neoforged.fml.event.lifecycle.FMLClientSetupEvent event) {
         YsmVariables.register();
         // ItemProperties.register runs through enqueueWork because client setup handlers may run
@@ -171,11 +166,44 @@ public final class WanderersClient {
         }
     }
 
-    @net.neoforged.bus.api.SubscribeEvent
     static void onAddPackFinders(net.neoforged.neoforge.event.AddPackFindersEvent event) {
         // Companion packs are offered only as client resources; data packs are left alone.
         if (event.getPackType() == net.minecraft.server.packs.PackType.CLIENT_RESOURCES) {
             event.addRepositorySource(new CompanionPackSource());
+        }
+    }
+
+    @EventBusSubscriber(modid = "wanderers", value = net.neoforged.api.distmarker.Dist.CLIENT,
+            bus = EventBusSubscriber.Bus.MOD)
+    static final class ModBusEvents {
+        @net.neoforged.bus.api.SubscribeEvent
+        static void onRegisterRenderers(net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers event) {
+            WanderersClient.onRegisterRenderers(event);
+        }
+
+        @net.neoforged.bus.api.SubscribeEvent
+        static void onRegisterKeyMappings(net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent event) {
+            WanderersClient.onRegisterKeyMappings(event);
+        }
+
+        @net.neoforged.bus.api.SubscribeEvent
+        static void onRegisterMenuScreens(net.neoforged.neoforge.client.event.RegisterMenuScreensEvent event) {
+            WanderersClient.onRegisterMenuScreens(event);
+        }
+
+        @net.neoforged.bus.api.SubscribeEvent
+        static void onRegisterParticleProviders(net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent event) {
+            WanderersClient.onRegisterParticleProviders(event);
+        }
+
+        @net.neoforged.bus.api.SubscribeEvent
+        static void onClientSetup(net.neoforged.fml.event.lifecycle.FMLClientSetupEvent event) {
+            WanderersClient.onClientSetup(event);
+        }
+
+        @net.neoforged.bus.api.SubscribeEvent
+        static void onAddPackFinders(net.neoforged.neoforge.event.AddPackFindersEvent event) {
+            WanderersClient.onAddPackFinders(event);
         }
     }
 
