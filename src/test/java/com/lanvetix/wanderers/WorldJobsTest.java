@@ -23,6 +23,16 @@ class WorldJobsTest extends Play {
     }
 
     @Test
+    void theSiegeEndsOnlyOnceItsLastWaveIsDown() {
+        play("/effect give @s resistance 1000 4", "hand wanderers:corrupted_teardrop", "use", "tick 5", "use");
+        String out = "";
+        for (int i = 0; i < 100 && !out.contains("block.end_portal.spawn"); i++)
+            out = play("/kill @e[type=wanderers:corrupt_zombie]", "/kill @e[type=minecraft:skeleton]", "tick 20", "entities");
+        assertTrue(out.contains("block.end_portal.spawn") && !out.contains("wanderers:corrupt_zombie \"")
+                && !out.contains("minecraft:skeleton \""), "the birth begins with the horde down: " + out);
+    }
+
+    @Test
     void theEuthymiaCommandTakesThePlayerToThePlane() {
         String out = play("/wanderers euthymia", "status");
         assertTrue(out.contains("You stand on the Plane of Euthymia") && out.contains("in wanderers:euthymia"), out);
