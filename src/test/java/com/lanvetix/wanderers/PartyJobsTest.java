@@ -20,6 +20,13 @@ class PartyJobsTest extends Play {
     }
 
     @Test
+    void sheTeleportsInBehindHim() {
+        recruitRem();
+        String out = play("look 90 0", "tp 60.5 64 0.5", "tick 1", "entities");
+        assertTrue(out.contains("wanderers:companion \"Companion\" at 62.5 64.0 0.5"), "two blocks behind him, facing west: " + out);
+    }
+
+    @Test
     void stanceKeyHoldsThePartyAndTwoDismissPressesPartWays() {
         recruitRem();
         assertTrue(play("key key.wanderers.party_stance").contains("■ Wait here"));
