@@ -8,11 +8,15 @@ import com.lanvetix.wanderers.companion.CompanionEntity;
 import com.lanvetix.wanderers.companion.CompanionProgress;
 import com.lanvetix.wanderers.companion.RecruitStage;
 import com.lanvetix.wanderers.companion.combat.Element;
+import com.lanvetix.wanderers.companion.combat.HarleyKit;
+import com.lanvetix.wanderers.companion.combat.HitStun;
 import com.lanvetix.wanderers.companion.senses.Senses;
 import com.lanvetix.wanderers.registry.ModAttachments;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.Test;
@@ -85,6 +89,28 @@ class CombatJobsTest extends Play {
         assertFalse(play("attack " + kokomi, "tick 100").contains("block.anvil.land"), "one blow is no war");
         String out = play("attack " + kokomi, "tick 300", "entities");
         assertTrue(out.contains("Kokomi: I'm sorry...") && !out.contains("\n  #" + kokomi + " wanderers:companion"), "Rem strikes her down: " + out);
+    }
+
+    @Test
+    void aCleansedStunNoLongerRootsThePlayer() {
+        var speed = game.player().getAttribute(Attributes.MOVEMENT_SPEED);
+        HitStun.stun(game.player(), 100);
+        play("tick 1");
+        assertEquals(0.0, speed.getValue(), "the stun roots him");
+        HarleyKit.cleanse(game.player());
+        play("tick 1");
+        assertTrue(speed.getValue() > 0, "the cleanse lets him walk again");
+    }
+
+    @Test
+    void emiliasDebuffResistShortensANewEffect() {
+        play("/summon wanderers:companion ~2 ~ ~1 {ProfileId:\"wanderers:emilia\"}");
+        CompanionProgress.get(game.server().overworld()).setNodeRank(ResourceLocation.parse("wanderers:emilia"), "trait_5", 1);
+        CompanionEntity emilia = null;
+        for (Entity e : game.server().overworld().getAllEntities()) if (e instanceof CompanionEntity c) emilia = c;
+        emilia.refreshFromStore();
+        play("/effect give @e[type=wanderers:companion] weakness 20", "tick 1");
+        assertTrue(emilia.getEffect(MobEffects.WEAKNESS).getDuration() <= 300, "a quarter off its 400 ticks");
     }
 
     @Test
