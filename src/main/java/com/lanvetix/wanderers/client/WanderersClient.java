@@ -21,7 +21,6 @@ import com.lanvetix.wanderers.client.render.MoonbeamRenderer;
 import com.lanvetix.wanderers.client.render.TeardropRenderer;
 import com.lanvetix.wanderers.client.render.UltimateHaloRenderer;
 import com.lanvetix.wanderers.client.render.WindBladeRenderer;
-import com.lanvetix.wanderers.menu.CompanionMenu;
 import com.lanvetix.wanderers.registry.ModEntities;
 import com.lanvetix.wanderers.registry.ModItems;
 import com.lanvetix.wanderers.registry.ModMenus;
@@ -127,7 +126,7 @@ public final class WanderersClient {
 
     static void onRegisterMenuScreens(net.neoforged.neoforge.client.event.RegisterMenuScreensEvent event) {
         event.register(ModMenus.COMPANION.get(), (menu, inventory, title) ->
-                new CompanionInventoryScreen((CompanionMenu) menu, inventory, title));
+                new CompanionInventoryScreen(menu, inventory, title));
     }
 
     static void onRegisterParticleProviders(net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent event) {

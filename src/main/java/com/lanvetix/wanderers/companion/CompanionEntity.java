@@ -8303,7 +8303,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         final double BASE_RADIUS = 2.6;
         var stats = computeStats();
         double base = stats.get(StatKey.ATTACK_DAMAGE) * identityScalingPower(stats) * 2.6
-                * (1.0 + (double) abilityParam("wind_sphere", "damage_mult"));
+                * (1.0 + abilityParam("wind_sphere", "damage_mult"));
         boolean crit = stats.canCrit() && getRandom().nextFloat() < stats.get(StatKey.CRIT_RATE);
         if (crit) {
             base *= 1.0 + stats.get(StatKey.CRIT_DMG);

@@ -153,7 +153,7 @@ public class ResurrectionTotemItem extends Item {
         }
 
         // If creation fails, the relic is kept and nothing has been recorded yet.
-        CompanionEntity companion = (CompanionEntity) ModEntities.COMPANION.get().create(serverLevel);
+        CompanionEntity companion = ModEntities.COMPANION.get().create(serverLevel);
         if (companion == null) return InteractionResultHolder.fail(stack);
         Vec3 returnSpot = player.position();
 

@@ -92,7 +92,7 @@ public final class CompanionChatHeads {
         try {
             // Any failure to create the entity is treated like a null result and marks the id
             // FAILED, so it is never retried.
-            dummy = (CompanionEntity) ModEntities.COMPANION.get().create(level);
+            dummy = ModEntities.COMPANION.get().create(level);
         } catch (Exception e) {
             dummy = null;
         }

@@ -289,7 +289,7 @@ public final class HarleyRoom {
     static void onPayloads(RegisterPayloadHandlersEvent event) {
         event.registrar("1")
             .playToServer(HarleyRoomLeavePayload.TYPE, HarleyRoomLeavePayload.STREAM_CODEC,
-                (payload, context) -> HarleyRoomLeavePayload.handle((HarleyRoomLeavePayload) payload, context));
+                (payload, context) -> HarleyRoomLeavePayload.handle(payload, context));
     }
     }
 
