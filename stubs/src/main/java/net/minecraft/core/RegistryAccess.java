@@ -15,7 +15,7 @@ public interface RegistryAccess extends HolderLookup.Provider {
 
     @SuppressWarnings("unchecked")
     default <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
-        return (Registry<E>) Registry.of((ResourceKey<Registry<E>>) (ResourceKey<?>) key);
+        return Registry.of((ResourceKey<Registry<E>>) (ResourceKey<?>) key);
     }
 
     @SuppressWarnings("unchecked")

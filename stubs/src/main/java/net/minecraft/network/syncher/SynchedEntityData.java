@@ -84,7 +84,7 @@ public class SynchedEntityData {
         for (DataValue<?> v : values) {
             DataItem item = items.get(v.id());
             if (item == null) continue;
-            item.value = ((EntityDataSerializer) item.accessor.serializer()).copy(v.value());
+            item.value = item.accessor.serializer().copy(v.value());
             entity.onSyncedDataUpdated(item.accessor);
         }
         entity.onSyncedDataUpdated(values);

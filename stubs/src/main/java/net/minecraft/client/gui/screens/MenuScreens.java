@@ -38,7 +38,7 @@ public class MenuScreens {
     public static boolean open(MenuType<?> type, AbstractContainerMenu menu, Inventory inventory, Component title) {
         ScreenConstructor constructor = SCREENS.get(type);
         if (constructor == null) return false;
-        Minecraft.getInstance().setScreen((Screen) constructor.create(menu, inventory, title));
+        Minecraft.getInstance().setScreen(constructor.create(menu, inventory, title));
         return true;
     }
 }
