@@ -174,8 +174,7 @@ public final class CompanionTravelEvents {
 
     /** Like {@link #safeLanding}, but returns {@code null} when no spot fits. */
     public static Vec3 landingOrNull(ServerLevel level, CompanionEntity companion, Vec3 wanted) {
-        Vec3 found = safeLanding(level, companion, wanted, null);
-        return found;
+        return safeLanding(level, companion, wanted, null);
     }
 
     /** No collisions for the whole body, and solid, lava-free ground underfoot. */
