@@ -1333,7 +1333,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         // A stamp ahead of the clock gives a negative gap, which counts as not guarding. With a
         // stamp at 100 she guards on ticks 100 to 119 and not from 120.
         int since = animClock() - entityData.get(GUARD_TICK);
-        return since >= 0 && since < 20;
+        return since >= 0 && since < GUARD_TICKS;
     }
 
     public boolean isWarding(int spawnTick, int returnTick) {
@@ -1342,7 +1342,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         int strong = animClock() - entityData.get(STRONG_TICK);
         // For 13 ticks after a strong hit, this rule replaces the normal one. With returnTick 8
         // she wards on ticks 0 to 7 after the hit and not on 8 to 12.
-        if (strong >= 0 && strong < 13) return strong < returnTick;
+        if (strong >= 0 && strong < STAGGER_TICKS) return strong < returnTick;
         int since = animClock() - entityData.get(GUARD_START);
         // She must have been guarding for at least spawnTick ticks and still be inside the guard
         // window.
@@ -1369,7 +1369,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         if (source.getDirectEntity() instanceof LivingEntity attacker
                 && attacker.getMainHandItem().is(ItemTags.AXES)) return true;
         // Any other source is heavy from 8 damage up.
-        return amount >= 8.0F;
+        return amount >= HEAVY_DAMAGE;
     }
 
     /** Stagger tick: knockback-styled sliding step plus staggering particles. */
@@ -1380,12 +1380,12 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         if (staggerFrom != null) faceThreat(staggerFrom);
         // slide becomes 0 on the tick staggerTick reaches 2, so the slide covers staggerTick 2
         // through 10 (nine steps). She then stands still until the reset at 13.
-        int slide = staggerTick - 2;
-        if (slide >= 0 && slide < 9) {
+        int slide = staggerTick - STAGGER_PUSH_TICK;
+        if (slide >= 0 && slide < STAGGER_SLIDE_TICKS) {
             float yaw = this.yBodyRot * Mth.DEG_TO_RAD;
             // Speed decays by 0.82 per step: 0.52 at slide 0, about 0.426 at slide 1, and about
             // 0.106 at slide 8. Vertical motion is kept so she can still fall.
-            double speed = 0.52 * Math.pow(0.82, (double) slide);
+            double speed = STAGGER_SPEED * Math.pow(STAGGER_DECAY, (double) slide);
             // (sin, -cos) points opposite the (-sin, cos) forward vector, so she slides backwards,
             // away from the blow she was turned to face.
             double dx = Mth.sin(yaw);
@@ -1409,7 +1409,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         }
         // At tick 13 the stagger state is cleared and both synced guard values are set to
         // Integer.MIN_VALUE.
-        if (staggerTick >= 13) { staggerTick = -1; staggerFrom = null; entityData.set(GUARD_TICK, Integer.MIN_VALUE); entityData.set(GUARD_START, Integer.MIN_VALUE); }
+        if (staggerTick >= STAGGER_TICKS) { staggerTick = -1; staggerFrom = null; entityData.set(GUARD_TICK, Integer.MIN_VALUE); entityData.set(GUARD_START, Integer.MIN_VALUE); }
     }
 
     private void faceThreat(Vec3 from) {
@@ -1434,7 +1434,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         // A negative age (tick ahead of the clock) counts as not admiring. The window is 160 clock
         // units.
         int age = animClock() - getNewArmorTick();
-        return age >= 0 && age < 160;
+        return age >= 0 && age < NEW_ARMOR_CLIP_TICKS;
     }
 
     /** Armor material ids this entity has put on. */
@@ -1886,28 +1886,28 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         if (!(level() instanceof ServerLevel)) return;
         playActionAnim("ultimate");
         tearsTick = 0;
-        ultimateEnergy.spend(900);
+        ultimateEnergy.spend(TEARS_COOLDOWN);
         // The 55 intangible ticks match the length of the song's timeline.
-        ultimateIntangibleTicks = 55;
+        ultimateIntangibleTicks = TEARS_CLIP_TICKS;
         CombatBarks.ultimate(this);
     }
 
     private void tickHealingTears(ServerLevel lvl) {
         if (tearsTick < 0) return;
         tearsTick++;
-        double radius = 6.0 + abilityParam("healing_tears", "radius");
+        double radius = TEARS_BASE_RADIUS + abilityParam("healing_tears", "radius");
         // Ticks 5 to 55 drive the field visual, with progress running from 0.0 at tick 5 to 1.0 at
         // tick 55. castHealingTears sets the counter to 0, so the first tick seen here is 1.
-        if (tearsTick >= 5 && tearsTick <= 55) {
-            RoseBloomVfx.field(lvl, this, radius, (tearsTick - 5) / 50.0);
+        if (tearsTick >= TEARS_FLOWERS_AT && tearsTick <= TEARS_CLIP_TICKS) {
+            RoseBloomVfx.field(lvl, this, radius, (tearsTick - TEARS_FLOWERS_AT) / 50.0);
         }
         // The burst lands partway through the visual, at tick 40.
-        if (tearsTick == 40) {
+        if (tearsTick == TEARS_BURST_AT) {
             healingTearsBurst(lvl, radius);
         }
         // Going back to -1 marks the song as finished. isTearsReady needs this before another
         // cast.
-        if (tearsTick > 55) tearsTick = -1;
+        if (tearsTick > TEARS_CLIP_TICKS) tearsTick = -1;
     }
 
     /** The song landing: raises downed companions, then cleanses every ally in range and gives
@@ -1915,12 +1915,12 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
     private void healingTearsBurst(ServerLevel lvl, double radius) {
         // Regeneration lasts 5 seconds plus the bonus, and the bonus is truncated. A bonus of 7
         // gives 12 seconds at amplifier 2, which is level III.
-        int regenSec = 5 + (int) abilityParam("healing_tears", "regen_seconds");
+        int regenSec = TEARS_BASE_SECONDS + (int) abilityParam("healing_tears", "regen_seconds");
         // The regen amplifier comes from the duration bonus. It steps up only when that bonus
         // reaches 7.
-        int regenLevel = abilityParam("healing_tears", "regen_seconds") >= 7.0 ? 2 : 1;
+        int regenLevel = abilityParam("healing_tears", "regen_seconds") >= TEARS_REGEN_III_AT ? 2 : 1;
         // Resistance lasts 25 seconds plus the bonus, always at amplifier 2.
-        int resistSec = 25 + (int) abilityParam("healing_tears", "resist_seconds");
+        int resistSec = TEARS_RESISTANCE_SECONDS + (int) abilityParam("healing_tears", "resist_seconds");
         for (LivingEntity ally : RoseShield.candidates(this, lvl)) {
             // Squared distances avoid a square root. A radius of 6 + 2 = 8 is compared against 64.
             if (distanceToSqr(ally) > radius * radius) continue;
@@ -1998,7 +1998,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         // Readiness covers the ability, energy, an idle song, casting, downed and sleeping. Only
         // recruited companions cast on their own.
         if (!isTearsReady() || !isRecruited()) return;
-        double radius = 6.0 + abilityParam("healing_tears", "radius");
+        double radius = TEARS_BASE_RADIUS + abilityParam("healing_tears", "radius");
         int hurt = 0;
         for (LivingEntity ally : RoseShield.candidates(this, lvl)) {
             if (distanceToSqr(ally) > radius * radius) continue;
@@ -2122,7 +2122,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
                 ? living : null;
 
         // The flick: a sharp crit at the wind-up's snap.
-        if (elapsed == 32) {
+        if (elapsed == THROW_LEAVES_TICK) {
             server.sendParticles(ParticleTypes.CRIT, getX(), getY(1.1), getZ(),
                     12, 0.25, 0.25, 0.25, 0.08);
             level().playSound(null, blockPosition(), SoundEvents.SHIELD_BLOCK,
@@ -2145,18 +2145,18 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         }
 
         // The target died mid-flight: don't cancel, just bring the shield back quickly.
-        if (throwHit && target == null && now < end - 15) {
-            entityData.set(THROW_END, now + 15);
-            end = now + 15;
+        if (throwHit && target == null && now < end - THROW_CATCH_TICKS) {
+            entityData.set(THROW_END, now + THROW_CATCH_TICKS);
+            end = now + THROW_CATCH_TICKS;
         }
 
         // The shield sheds sparkles at the target while it spins there.
         if (throwHit && target != null && now % 8 == 0
-                && now < end - 15) {
+                && now < end - THROW_CATCH_TICKS) {
             server.sendParticles(ParticleTypes.END_ROD, target.getX(),
                     target.getY(0.7), target.getZ(), 2, 0.25, 0.3, 0.25, 0.01);
         }
-        if (now == end - 15) {
+        if (now == end - THROW_CATCH_TICKS) {
             triggerAnim("swing", "shield_recall");
         }
         if (now >= end) {
@@ -2168,7 +2168,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
             // A larger cooldown_seconds shortens the wait. For example, 5 seconds gives 400 - 100
             // = 300 ticks, and 15 seconds or more hits the 100-tick floor.
             throwCooldown = Math.max(100,
-                    400 - (int) (abilityParam("shield_throw", "cooldown_seconds") * 20.0));
+                    THROW_COOLDOWN_BASE - (int) (abilityParam("shield_throw", "cooldown_seconds") * 20.0));
             server.sendParticles(ParticleTypes.END_ROD, getX(), getY(1.1), getZ(), 10,
                     0.2, 0.25, 0.2, 0.02);
         }
@@ -2542,7 +2542,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         boolean returning = isHomecoming() && greetedHomecoming != homecomingUntil;
         // 24000 ticks is one in-game day. Long.MIN_VALUE from lastTalkTick marks a profile never
         // talked to.
-        boolean newCue = last == Long.MIN_VALUE || now - last >= 24000L || returning;
+        boolean newCue = last == Long.MIN_VALUE || now - last >= GREET_AFTER_TICKS || returning;
         // The talk tick is stamped even when downed or asleep skips the greet, which restarts the
         // one-day gap. The homecoming greet stays pending because greetedHomecoming is only set
         // when she greets.
@@ -2567,8 +2567,8 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         refreshDimensions();
         // The hold is 27 ticks when taking on a form and 26 when dropping it.
         formHoldTicks = next.isEmpty()
-                ? 26
-                : 27;
+                ? FORM_OUT_TICKS
+                : FORM_IN_TICKS;
         // Dropping a worn form leaves her sad for a while.
         if (!previous.isEmpty() && next.isEmpty() && level() instanceof ServerLevel) {
             addMoodlet(Moodlet.ofMinutes(Emotion.SAD,
@@ -2685,7 +2685,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         var base = super.getDefaultDimensions(pose);
         float tall = modelHeight();
         // Crouching caps her height at 1.75 blocks, so a tall body still fits a low gap.
-        if (pose == Pose.CROUCHING) tall = Math.min(tall, 1.75F);
+        if (pose == Pose.CROUCHING) tall = Math.min(tall, CROUCHED_HEIGHT);
         // Heights are scaled against player height. A 2.9 body gives a factor of about 1.61, and
         // only the vertical size is scaled.
         float factor = tall / 1.8F; // PLAYER_HEIGHT
@@ -3993,7 +3993,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
             }
         }
         // Visible and not timed out → keep walking (do NOT relocate out from under a player's line of sight).
-        boolean watched = server.getNearestPlayer(this, 32.0) != null;
+        boolean watched = server.getNearestPlayer(this, HOME_WALK_RANGE) != null;
         // She keeps walking only while a player is within 32 blocks and no more than 1200 ticks
         // have passed; otherwise she slips away. In another dimension this is the only way home.
         if (watched && travelTicks <= HOME_MAX_TICKS) return;
@@ -4109,8 +4109,8 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         if (isSleeping() || isInteracting() || com.lanvetix.wanderers.companion.social.CombatState.fighting(this)) return;
 
         // Waits until nextVisitAt; then each call has a 0.4% chance of starting a visit.
-        if (now < nextVisitAt || nextVisitAt - now > 24000L) return;
-        if (getRandom().nextFloat() >= 0.004f) return;
+        if (now < nextVisitAt || nextVisitAt - now > VISIT_COOLDOWN) return;
+        if (getRandom().nextFloat() >= VISIT_CHANCE) return;
 
         HomeBase mine = homeBase(server);
         if (mine == null) return;
@@ -4119,7 +4119,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         for (HomeBase other : com.lanvetix.wanderers.companion.home.HomeBaseStore.get(server).ownedBy(mine.owner())) {
             if (other.id() == mine.id() || !other.dimension().equals(mine.dimension())) continue;
             // Compared squared: 96 * 96 = 9216.
-            if (other.center().distSqr(mine.center()) > 96.0 * 96.0) continue;
+            if (other.center().distSqr(mine.center()) > VISIT_RANGE * VISIT_RANGE) continue;
             // Somebody there to be visited BY.
             if (server.getEntitiesOfClass(CompanionEntity.class, new net.minecraft.world.phys.AABB(other.center()).inflate(other.plotRadius()),
                     c -> c != this && !c.isRecruited() && c.getHomeBaseId() == other.id()).isEmpty()) continue;
@@ -4135,7 +4135,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         visitingBaseId = host.id();
         // The visit lasts 4800 to 11999 ticks (24000 / 5 plus 0 to 7199), so a fresh visit always
         // passes the "more than 12000 ticks left" check in updateHomeAnchor.
-        visitUntil = now + 24000L / 5 + getRandom().nextInt(7200);
+        visitUntil = now + VISIT_MIN + getRandom().nextInt(VISIT_SPREAD);
         // The leash follows the visit.
         restrictTo(host.center(), leashRadius(host));
     }
@@ -4144,7 +4144,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         visitingBaseId = 0;
         visitUntil = 0;
         // Do not look for somebody again straight away.
-        nextVisitAt = server.getGameTime() + 24000L;
+        nextVisitAt = server.getGameTime() + VISIT_COOLDOWN;
 
         // Be home again, and the leash with her.
         HomeBase mine = homeBase(server);
@@ -4165,7 +4165,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
             HomeBase host = com.lanvetix.wanderers.companion.home.HomeBaseStore.get(server).get(visitingBaseId);
             // A visit ends when the host base is gone, when its time is up, or when more than
             // 12000 ticks remain, which maybeVisit never sets.
-            if (host == null || now >= visitUntil || visitUntil - now > 24000L / 2) {
+            if (host == null || now >= visitUntil || visitUntil - now > VISIT_COOLDOWN / 2) {
                 endVisit(server);
             } else if (!hasRestriction()) {
                 restrictTo(host.center(), leashRadius(host));
@@ -4660,7 +4660,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         long now = server.getGameTime();
         long last = store.lastGiftTick(id);
         // Minimum ticks between two gifts that count fully.
-        long gap = 12000L;
+        long gap = GIFT_COOLDOWN_TICKS;
         // Long.MIN_VALUE marks a companion that has never had a gift; it must be checked first
         // because now - Long.MIN_VALUE would overflow. A gift inside the gap returns early, so the
         // item is kept and the last gift tick is not moved forward. 12000 ticks is ten minutes at
@@ -4777,7 +4777,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
             playActionAnim("attack");
         }
         // The attack sound plays on about 35% of swings.
-        if (getRandom().nextFloat() < 0.35f) {
+        if (getRandom().nextFloat() < ATTACK_VOICE_CHANCE) {
             CompanionSounds.play(this, "attack");
         }
     }
@@ -6347,7 +6347,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
     private void enterDowned(DamageSource source) {
         BattleIqEvents.onDowned(this, source);
         // 600 ticks is the 30 seconds the leader is told about below.
-        downedTicks = 600;
+        downedTicks = DOWN_BLEED_TICKS;
         rescueTicks = -1;
         rescuerUUID = null;
         entityData.set(DOWNED, true);
@@ -6498,14 +6498,14 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
                 // Progress is read before the increment. For example, rescueTicks 25 shows 50%,
                 // and the last message shown is 98% because the raise completes at 50 ticks (2.5
                 // seconds).
-                int pct = Math.min(100, (int) (100.0F * rescueTicks / 50.0F));
+                int pct = Math.min(100, (int) (100.0F * rescueTicks / RESCUE_CHANNEL_TICKS));
                 if (rescuer instanceof ServerPlayer sp) {
                     sp.displayClientMessage(Component.literal("Raising "
                             + CompanionNames.familiar(ResourceLocation.parse(getProfileId())) + "\u2026 " + pct + "%")
                             .withStyle(ChatFormatting.AQUA), true);
                 }
                 // The return skips the bleed-out countdown on the tick the companion gets up.
-                if (++rescueTicks >= 50) {
+                if (++rescueTicks >= RESCUE_CHANNEL_TICKS) {
                     recoverFromDowned(server, rescuer);
                     return;
                 }
@@ -6513,7 +6513,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         }
         // The bleed-out timer keeps running during a rescue. 200 ticks left is 10 seconds,
         // matching the message.
-        if (--downedTicks == 200) {
+        if (--downedTicks == DOWN_LAST_CALL) {
             tellLeader(ChatFormatting.RED,
                     CompanionNames.familiar(ResourceLocation.parse(getProfileId())) + " is fading \u2014 10 seconds.");
         }
@@ -6601,7 +6601,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
      * The 16.0 squared distances used for rescue checks are this range squared.
      */
     public static double rescueRange() {
-        return 4.0;
+        return RESCUE_RANGE;
     }
 
     /** Starts raising a downed companion; progress advances in tickDowned. */
@@ -6635,7 +6635,7 @@ public static final String ANIM_HOLD_RIGHT = "hold_right";
 public static final String ANIM_HOLD_LEFT = "hold_left";
 
 private void recoverFromDowned(ServerLevel server, LivingEntity rescuer) {
-    recoverFromDowned(server, rescuer, 0.3F, true);
+    recoverFromDowned(server, rescuer, RESCUE_HEALTH_FRACTION, true);
 }
 
 /** Brings a companion back with the given share of max health; {@code bond} lets a
@@ -6662,7 +6662,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
     } else if (rescuer instanceof CompanionEntity saviour && bond) {
         CompanionProgress.get(server).addRelation(
                 ResourceLocation.parse(saviour.getProfileId()),
-                ResourceLocation.parse(getProfileId()), 12);
+                ResourceLocation.parse(getProfileId()), REVIVE_BOND);
         saviour.tellLeader(ChatFormatting.GREEN, CompanionNames.familiar(
                 ResourceLocation.parse(saviour.getProfileId())) + " raised "
                 + CompanionNames.familiar(ResourceLocation.parse(getProfileId())) + ".");
@@ -6808,14 +6808,14 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         if (!lastHit) {
             // combo hits: foes close around the companion
             caught = server.getEntitiesOfClass(LivingEntity.class,
-                    this.getBoundingBox().inflate(2.0), e -> e.isAlive() && Threat.isFoeOf(this, e));
+                    this.getBoundingBox().inflate(MORNINGSTAR_SWEEP_RADIUS), e -> e.isAlive() && Threat.isFoeOf(this, e));
         } else if (whirl) {
             caught = server.getEntitiesOfClass(LivingEntity.class,
                     this.getBoundingBox().inflate(radius),
                     e -> e.isAlive() && Threat.isFoeOf(this, e));
         } else {
             // finisher: a broad frontal sweep
-            caught = frontalFoes(server, 3.5);
+            caught = frontalFoes(server, MORNINGSTAR_SLAM_RANGE);
         }
         // The aimed target is always struck, even when it lies outside the gathered area. The list
         // must therefore accept additions.
@@ -6840,7 +6840,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
                 foe.knockback(0.6, this.getX() - foe.getX(), this.getZ() - foe.getZ());
             }
             if (traitValue("chill_on_hit") > 0) {
-                markChilled(foe, 15); // 0.75s chill
+                markChilled(foe, CHILL_ON_HIT_TICKS); // 0.75s chill
             }
         }
 
@@ -6872,7 +6872,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             attackRecoilDirX = rx / rl;
             attackRecoilDirZ = rz / rl;
             // This leaves 4 ticks of recoil along the unit vector away from the struck target.
-            attackRecoilTicks = 4;
+            attackRecoilTicks = ATTACK_RECOIL_TICKS;
         }
     }
 
@@ -6881,7 +6881,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
      */
     private List<LivingEntity> frontalFoes(ServerLevel server, double range) {
         // The default arc cosine of 0.3 gives the wedge used by the finisher's sweep.
-        return frontalFoes(server, range, 0.3);
+        return frontalFoes(server, range, MORNINGSTAR_SLAM_COS);
     }
 
     /** @param arcCos  frontal arc cosine threshold — 0.3 ≈ a 145° forward wedge */
@@ -7241,7 +7241,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             this.entityData.set(STRONG_TICK, animClock());
             // This overwrites the guard tick set just above with a value 7 ticks earlier (-20 +
             // 13).
-            entityData.set(GUARD_TICK, animClock() - 20 + 13);          // hold the guard under the recovery
+            entityData.set(GUARD_TICK, animClock() - GUARD_TICKS + STAGGER_TICKS);          // hold the guard under the recovery
             staggerTick = 0;
             staggerFrom = from;
         }
@@ -9484,7 +9484,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             if (storyApparition) {
                 if (!com.lanvetix.wanderers.world.DreamGate.isLiveApparition(getUUID())) { discard(); return; }
             } else if (--bodyCheckCooldown <= 0) {
-                bodyCheckCooldown = 40;
+                bodyCheckCooldown = BODY_CHECK_INTERVAL;
                 // A true result ends this tick with no further work.
                 if (enforceSingleBody(skillServer)) return;
             }
@@ -9504,8 +9504,8 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
                     attackRecoilTicks--;
                     // Recoil replaces the horizontal velocity with the stored direction at 0.35
                     // blocks per tick, each tick it lasts.
-                    setDeltaMovement(attackRecoilDirX * 0.35, getDeltaMovement().y,
-                            attackRecoilDirZ * 0.35);
+                    setDeltaMovement(attackRecoilDirX * ATTACK_RECOIL_SPEED, getDeltaMovement().y,
+                            attackRecoilDirZ * ATTACK_RECOIL_SPEED);
                     hasImpulse = true;
                 }
                 // dodgeStrikeTick is an absolute tickCount, not a countdown. The strike resolves
@@ -10003,11 +10003,11 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         // The cooldown is 3600 ticks of game time per event. It starts only when the line is
         // actually voiced, so a queued line that goes stale leaves the event free. A new call
         // replaces any line still waiting.
-        if (last != null && now - last < 3600) return;
+        if (last != null && now - last < REFLECTION_COOLDOWN) return;
         pendingVoice = event;
         // The expiry counts the entity's own tickCount, not game time: the line must be voiced
         // within 200 of her ticks.
-        pendingVoiceExpiry = this.tickCount + 200;
+        pendingVoiceExpiry = this.tickCount + PENDING_VOICE_WINDOW;
     }
 
     /** Voices the queued line once she is free to speak; drops it once it has gone stale or she has died. */
@@ -10128,7 +10128,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
     private boolean partyIsBeingSpokenTo(ServerLevel server, ServerPlayer owner) {
         if (isInteracting()) return true;
         for (CompanionEntity mate : server.getEntitiesOfClass(CompanionEntity.class,
-                getBoundingBox().inflate(35.0), c -> c.isInteracting())) {
+                getBoundingBox().inflate(BANTER_RANGE), c -> c.isInteracting())) {
             if (owner.equals(mate.getInteractingPlayer())) return true;
         }
         return false;
@@ -10151,7 +10151,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         if (getRandom().nextFloat() >= 0.22F) return;
         if (PeacemakerElection.maybeStart(server, this, owner)) return;
         if (getRandom().nextFloat() < 0.15F && ManaPact.maybeRaise(server, this, owner)) return;
-        if (getRandom().nextFloat() < 0.45F && VillageTalkEngine.tryTalk(this, Audience.party(owner), now)) return;
+        if (getRandom().nextFloat() < VILLAGE_TALK_SHARE && VillageTalkEngine.tryTalk(this, Audience.party(owner), now)) return;
         // One roll serves the last three choices. Below 0.18 all three may be tried in turn, from
         // 0.18 to 0.5 the comment and idle voice, from 0.5 to 0.72 only the idle voice, and at
         // 0.72 or above it goes straight to banter. Any option that fails falls through to the
@@ -11029,7 +11029,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
 		if (classification().role() == CombatRole.TANK && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
 			// The order matters only for reading. A tank in oni form takes 0.75 × 1.2 = 0.9, so a
 			// 10-point blow lands as 9.
-			amount *= 0.75F;
+			amount *= TANK_DAMAGE_TAKEN;
 		}
 
 		// the oni form takes more damage
@@ -11081,7 +11081,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
 				addMoodlet(Moodlet.ofMinutes(Emotion.TENSE, 4, 2, "A staggering blow"));
 			}
 			CombatBarks.tookHeavyHit(this, amount);
-			if (hurtServer.getGameTime() - lastHurtVoiceTick >= 30L) {
+			if (hurtServer.getGameTime() - lastHurtVoiceTick >= HURT_VOICE_COOLDOWN) {
 				lastHurtVoiceTick = hurtServer.getGameTime();
 				CompanionSounds.play(this, "hurt");
 			}
@@ -11622,7 +11622,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
     public void lockAttackFacing(LivingEntity target) {
         attackFacingYaw = yawToward(target.position());
         // The lock lasts 6 ticks.
-        attackFacingTicks = 6;
+        attackFacingTicks = ATTACK_FACING_TICKS;
     }
 
     /** Rotate body and head, including their previous-tick values, at once. */
@@ -12501,13 +12501,13 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         clientPrevX = getX();
         clientPrevZ = getZ();
         float raw = (float) Math.sqrt(dx * dx + dz * dz);
-        if (puckMoveWindow == null) puckMoveWindow = new float[30];
+        if (puckMoveWindow == null) puckMoveWindow = new float[FLY_WINDOW_TICKS];
         // Running sum: the slot being overwritten holds the sample from 30 ticks ago. Subtracting
         // it and adding the new one keeps puckTravelled equal to the window total without
         // re-summing.
         puckTravelled += raw - puckMoveWindow[puckWindowIndex];
         puckMoveWindow[puckWindowIndex] = raw;
-        puckWindowIndex = (puckWindowIndex + 1) % 30;
+        puckWindowIndex = (puckWindowIndex + 1) % FLY_WINDOW_TICKS;
         // Repeated float adds and subtracts can drift slightly below zero. The clamp keeps the
         // stop threshold comparing against a real distance.
         if (puckTravelled < 0f) puckTravelled = 0f;
@@ -12515,18 +12515,18 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         // 0.22, so speeds in between keep the current state. A steady 0.02 blocks per tick sums to
         // exactly 0.6 and does not start movement.
         if (puckMoving) {
-            if (puckTravelled < 0.22f) puckMoving = false;
-        } else if (puckTravelled > 0.6f) {
+            if (puckTravelled < FLY_TRAVEL_STOP) puckMoving = false;
+        } else if (puckTravelled > FLY_TRAVEL_START) {
             puckMoving = true;
         }
-        puckGroundTicks = onGround() ? Math.min(puckGroundTicks + 1, 10) : 0;
+        puckGroundTicks = onGround() ? Math.min(puckGroundTicks + 1, GROUND_CONFIRM_TICKS) : 0;
     }
 
     private RawAnimation flightAnimation() {
         boolean moving = puckMoving;
         // Grounded only after 10 consecutive onGround ticks, since puckGroundTicks drops to 0 on
         // any airborne tick.
-        boolean grounded = puckGroundTicks >= 10;
+        boolean grounded = puckGroundTicks >= GROUND_CONFIRM_TICKS;
         if (moving) {
             puckFlight = A_FLY_WALK;
         } else if (grounded) {
