@@ -5524,10 +5524,10 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
     public boolean isGliding() {
         int phase = getWingPhase();
         // Phases 2 and 3 count as gliding. Phase 0 means no wings.
-        return phase == 2 || phase == 3;
+        return phase == WING_TAKEOFF || phase == WING_FLY;
     }
 
-    public boolean hasWingsOut() { return getWingPhase() != 0; }
+    public boolean hasWingsOut() { return getWingPhase() != WING_NONE; }
 
     private void setWingPhase(int phase) { entityData.set(WING_PHASE, phase); }
 
@@ -5711,11 +5711,11 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
 	// Height of the drop below, up to 24 blocks, stopping at blocks or water.
 	private double dropBelow() {
 		Vec3 from = position();
-		HitResult hit = level().clip(new ClipContext(from, from.add(0, -24, 0),
+		HitResult hit = level().clip(new ClipContext(from, from.add(0, -FALL_PROBE, 0),
 			ClipContext.Block.COLLIDER, ClipContext.Fluid.WATER, this));
 		// A miss means no collider or water within 24 blocks, so the full probe length is
 		// reported.
-		if (hit.getType() == HitResult.Type.MISS) return 24.0;
+		if (hit.getType() == HitResult.Type.MISS) return FALL_PROBE;
 		return from.y - hit.getLocation().y;
 	}
 
@@ -5725,12 +5725,12 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
 		if (t0 == Integer.MIN_VALUE) return false;
 		int into = animClock() - t0;
 		// The window runs from the given tick up to, but not including, tick 55 of the dodge.
-		return into >= from && into < 55;
+		return into >= from && into < DODGE_CLIP_TICKS;
 	}
 
 	private boolean wingsStillOut() {
 		int t0 = getDodgeAnimTick();
-		return t0 != Integer.MIN_VALUE && animClock() - t0 < 34;
+		return t0 != Integer.MIN_VALUE && animClock() - t0 < DODGE_WING_TICKS;
 	}
 
 	public boolean isLaunching() { return flightLaunch >= 0; }
@@ -5889,29 +5889,29 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
 		wingsLeaveIn = -1;
 		if (onGround()) {
 			// Starting at 10 skips the first ten launch ticks when the wings are already out.
-			flightLaunch = hasWingsOut() ? 10 : 0;
-			setWingPhase(hasWingsOut() ? 2 : 1);
+			flightLaunch = hasWingsOut() ? WING_ARRIVE_TICKS : 0;
+			setWingPhase(hasWingsOut() ? WING_TAKEOFF : WING_ARRIVE);
 		} else {
 			// Already airborne: no launch.
 			flightLaunch = -1;
-			setWingPhase(hasWingsOut() ? 3 : 2);
+			setWingPhase(hasWingsOut() ? WING_FLY : WING_TAKEOFF);
 		}
 	}
 
 	private void tickLaunch() {
 		if (flightLaunch < 0) return;
 		getNavigation().stop();
-		if (flightLaunch == 10) setWingPhase(2);
+		if (flightLaunch == WING_ARRIVE_TICKS) setWingPhase(WING_TAKEOFF);
 		Vec3 v = getDeltaMovement();
 		// Launch timeline: through tick 17 she hovers with horizontal speed damped, ticks 18 to 29
 		// rise at 0.25 per tick, and at 30 the launch ends.
-		if (flightLaunch < 18) {
+		if (flightLaunch < WING_LIFT_AT) {
 			setDeltaMovement(v.x * 0.6, 0.0, v.z * 0.6);
 		} else if (flightLaunch < 30) {
-			setDeltaMovement(v.x * 0.8, 0.25, v.z * 0.8);
+			setDeltaMovement(v.x * 0.8, WING_LIFT_SPEED, v.z * 0.8);
 		} else {
 			flightLaunch = -1;
-			setWingPhase(3); // launch done: wings held open
+			setWingPhase(WING_FLY); // launch done: wings held open
 			return;
 		}
 		hasImpulse = true;
@@ -5959,20 +5959,20 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
 		// a stale point.
 		getMoveControl().setWantedPosition(getX(), getY(), getZ(), 1.0);
 		wingsCarried = true;
-		setWingPhase(3); // descent: wings open and held
+		setWingPhase(WING_FLY); // descent: wings open and held
 	}
 
 	private void stowWings() {
-		setWingPhase(4);
+		setWingPhase(WING_LEAVE);
 		// tickWingCatch counts this down and closes the wings once it drops below zero, on the
 		// 33rd call.
-		wingsLeaveIn = 32;
+		wingsLeaveIn = WINGS_STOW_TICKS;
 	}
 
 	private void tickWingCatch() {
 		if (level().isClientSide()) return;
 		// The decrement comes before the test, so a value of 0 fires on this tick.
-		if (wingsLeaveIn >= 0 && --wingsLeaveIn < 0) setWingPhase(0);
+		if (wingsLeaveIn >= 0 && --wingsLeaveIn < 0) setWingPhase(WING_NONE);
 
 		// The ultimate's wing formation owns the wings while it runs on the
 		// ground; in the air only the launch is ticked.
@@ -5986,15 +5986,15 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
 			// dissolve runs with its own count starting at 0.
 			if (since < 20) {
 				if (wingServer != null) MoonlitMelancholy.gather(this, wingServer, since);
-			} else if (getWingPhase() != 6) {
+			} else if (getWingPhase() != WING_HELD) {
 				wingsLeaveIn = -1; // the formation must not be withdrawn by a pending stow
-				setWingPhase(6);
+				setWingPhase(WING_HELD);
 				if (wingServer != null) MoonlitMelancholy.formed(this, wingServer);
 			} else if (since >= 41 && wingServer != null) {
 				MoonlitMelancholy.dissolve(this, wingServer, since - 41);
 			}
-			if (ultimateWings == 0 && getWingPhase() == 6) {
-				setWingPhase(0); // wings withdraw on release
+			if (ultimateWings == 0 && getWingPhase() == WING_HELD) {
+				setWingPhase(WING_NONE); // wings withdraw on release
 				wingsLeaveIn = -1;
 			}
 			return;
@@ -6007,8 +6007,8 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
 			skillWings--;
 			if (since == 0) {
 				wingsLeaveIn = -1;
-				setWingPhase(hasWingsOut() ? 3 : 1);
-			} else if (since == 10 && getWingPhase() == 1) setWingPhase(3);
+				setWingPhase(hasWingsOut() ? WING_FLY : WING_ARRIVE);
+			} else if (since == WING_ARRIVE_TICKS && getWingPhase() == WING_ARRIVE) setWingPhase(WING_FLY);
 			// The wings are stowed only on the ground; if she is still airborne they stay as they
 			// are.
 			if (skillWings == 0 && onGround()) stowWings();
@@ -6028,48 +6028,48 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
 
 		// A dodge at least 29 ticks old, while airborne over a drop of more than 3 blocks, becomes
 		// a catch that starts at the arc phase.
-		if (wingCatchTicks < 0 && !grounded && dodgingPast(29)
-			&& getWingPhase() != 2 && getWingPhase() != 3 && dropBelow() > 3.0) {
+		if (wingCatchTicks < 0 && !grounded && dodgingPast(DODGE_WING_CUT)
+			&& getWingPhase() != WING_TAKEOFF && getWingPhase() != WING_FLY && dropBelow() > FALL_THAT_HURTS) {
 			wingsCarried = false;
 			wingsLeaveIn = -1;
-			wingCatchTicks = 10;
-			setWingPhase(2);
+			wingCatchTicks = WING_ARRIVE_TICKS;
+			setWingPhase(WING_TAKEOFF);
 		}
 
 		if (wingCatchTicks < 0) {
 			if (wingsCarried) {
 				if (grounded) { wingsCarried = false; stowWings(); }
-			} else if (!grounded && wingsStillOut() && getWingPhase() == 0) {
+			} else if (!grounded && wingsStillOut() && getWingPhase() == WING_NONE) {
 				wingsCarried = true;
-				setWingPhase(3); // spread the dodge's wings; release on landing
+				setWingPhase(WING_FLY); // spread the dodge's wings; release on landing
 			}
 		}
 
 		if (wingCatchTicks < 0) {
 			if (grounded) return;
 			// Rising or barely falling never triggers a catch.
-			if (fallDistance < 0.6F || getDeltaMovement().y >= 0) return;
+			if (fallDistance < WING_CATCH_FALL || getDeltaMovement().y >= 0) return;
 			// The fall so far plus the drop still ahead must exceed 3 blocks. For example, 1 block
 			// fallen over a 2-block drop does not catch.
-			if (fallDistance + dropBelow() <= 3.0) return;
+			if (fallDistance + dropBelow() <= FALL_THAT_HURTS) return;
 			wingsCarried = false;
 			wingsLeaveIn = -1; // the falling branch owns the wings now
 			if (hasWingsOut()) {
-				wingCatchTicks = 10;
-				setWingPhase(2); // wings already out: arc the catch, don't flare
+				wingCatchTicks = WING_ARRIVE_TICKS;
+				setWingPhase(WING_TAKEOFF); // wings already out: arc the catch, don't flare
 			} else {
 				// With the wings closed the catch starts at 0, so ticks 0 to 9 play the flare
 				// before the arc.
 				wingCatchTicks = 0;
-				setWingPhase(1);
+				setWingPhase(WING_ARRIVE);
 			}
 		}
 
 		// Landed or caught for too long: end the catch and stow the wings.
-		if (grounded || wingCatchTicks > 600) { wingCatchTicks = -1; stowWings(); return; }
+		if (grounded || wingCatchTicks > WING_GLIDE_MAX) { wingCatchTicks = -1; stowWings(); return; }
 
-		if (wingCatchTicks == 10) setWingPhase(2);
-		else if (wingCatchTicks == 52) setWingPhase(3);
+		if (wingCatchTicks == WING_ARRIVE_TICKS) setWingPhase(WING_TAKEOFF);
+		else if (wingCatchTicks == 52) setWingPhase(WING_FLY);
 
 		Vec3 v = getDeltaMovement();
 		// Once a stow or a post-flight rest is pending, the catch only glides down at 0.1 per
@@ -6078,10 +6078,10 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
 		// Catch timeline: below tick 18 the fall speed halves each tick, ticks 18 to 29 lift at
 		// 0.25, then a steady -0.1 glide follows.
 		double y;
-		if (landing) y = -0.1;
-		else if (wingCatchTicks < 18) y = v.y * 0.5;
-		else if (wingCatchTicks < 30) y = 0.25;
-		else y = -0.1;
+		if (landing) y = WING_GLIDE_SPEED;
+		else if (wingCatchTicks < WING_LIFT_AT) y = v.y * 0.5;
+		else if (wingCatchTicks < 30) y = WING_LIFT_SPEED;
+		else y = WING_GLIDE_SPEED;
 		setDeltaMovement(v.x, y, v.z);
 		// Clearing fallDistance every tick keeps fall damage from building up while the catch
 		// runs.
@@ -8671,7 +8671,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         ultimateWings = 0;
         ultimateWingTick = 0;
         // Wings are stowed only if they are still in phase 6 at the close.
-        if (getWingPhase() == 6) stowWings();
+        if (getWingPhase() == WING_HELD) stowWings();
     }
 
     private void moonlitMelancholyOpen(ServerLevel server) {
@@ -12601,9 +12601,9 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
                 entityData.set(DODGE_ANIM_TICK, animClock());
                 // A Columbina dodge at wing phase 0 moves her wings to phase 5
                 // and schedules them to leave.
-                if ("columbina".equals(profile().id().getPath()) && getWingPhase() == 0) {
-                    setWingPhase(5);
-                    wingsLeaveIn = 55;
+                if ("columbina".equals(profile().id().getPath()) && getWingPhase() == WING_NONE) {
+                    setWingPhase(WING_DODGE);
+                    wingsLeaveIn = DODGE_CLIP_TICKS;
                 }
             } else if ("skill".equals(animName)) {
                 entityData.set(SKILL_ANIM_TICK, animClock());
