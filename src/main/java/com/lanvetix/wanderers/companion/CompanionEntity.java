@@ -5440,10 +5440,10 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         int phase = getEyePhase();
         // A client-side hook can show the eyes open from the very start of unveiling. By default
         // it never does.
-        if (phase == 1 && level().isClientSide() && UNVEIL_AT_ONCE.test(this)) return true;
+        if (phase == EYES_OPENING && level().isClientSide() && UNVEIL_AT_ONCE.test(this)) return true;
         // Out of the 20-tick transition, the mask lifts 6 ticks into unveiling and returns 10
         // ticks into veiling.
-        return phase == 2 || phase == 1 && eyeTicks >= MASK_LIFTS_AT || phase == 3 && eyeTicks < MASK_RETURNS_AT;
+        return phase == EYES_OPEN || phase == EYES_OPENING && eyeTicks >= MASK_LIFTS_AT || phase == EYES_CLOSING && eyeTicks < MASK_RETURNS_AT;
     }
 
     public static Predicate<CompanionEntity> UNVEIL_AT_ONCE = e -> false;
@@ -5460,8 +5460,8 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
     public void revealEyes(int ticks) {
         // If the eyes are already unveiling or open, only the duration is extended. Interrupting a
         // veil restarts the unveil from tick 0.
-        if (getEyePhase() == 0 || getEyePhase() == 3) {
-            entityData.set(EYE_PHASE, 1);
+        if (getEyePhase() == EYES_VEILED || getEyePhase() == EYES_CLOSING) {
+            entityData.set(EYE_PHASE, EYES_OPENING);
             eyeTicks = 0;
         }
         // A shorter request never cuts an existing open time.
@@ -5469,8 +5469,8 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
     }
 
     public void veilEyes() {
-        if (getEyePhase() == 2 || getEyePhase() == 1) {
-            entityData.set(EYE_PHASE, 3);
+        if (getEyePhase() == EYES_OPEN || getEyePhase() == EYES_OPENING) {
+            entityData.set(EYE_PHASE, EYES_CLOSING);
             eyeTicks = 0;
             eyesOpenFor = 0;
         }
@@ -5481,19 +5481,19 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         if (level().isClientSide()) return;
         eyeTicks++;
         switch (getEyePhase()) {
-            case 1:
+            case EYES_OPENING:
                 if (eyeTicks >= EYE_TRANSITION) {
-                    entityData.set(EYE_PHASE, 2);
+                    entityData.set(EYE_PHASE, EYES_OPEN);
                     eyeTicks = 0;
                     // A blink comes every 60 to 139 ticks.
                     blinkIn = 60 + getRandom().nextInt(80);
                 }
                 break;
-            case 2:
+            case EYES_OPEN:
                 // Open time is counted only in phase 2. If nothing is left, the eyes start veiling
                 // on the first open tick.
                 if (--eyesOpenFor <= 0) {
-                    entityData.set(EYE_PHASE, 3);
+                    entityData.set(EYE_PHASE, EYES_CLOSING);
                     eyeTicks = 0;
                     break;
                 }
@@ -5502,9 +5502,9 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
                     playFaceAnim("expression_eyesopened_blink");
                 }
                 break;
-            case 3:
+            case EYES_CLOSING:
                 if (eyeTicks >= EYE_TRANSITION) {
-                    entityData.set(EYE_PHASE, 0);
+                    entityData.set(EYE_PHASE, EYES_VEILED);
                     eyeTicks = 0;
                 }
                 break;
@@ -5760,14 +5760,14 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
 		};
 	}
 
-	public boolean isFlying() { return entityData.get(FLIGHT_MODE) != 0; }
+	public boolean isFlying() { return entityData.get(FLIGHT_MODE) != FLIGHT_NONE; }
 	public int getFlightMode() { return entityData.get(FLIGHT_MODE); }
 	public boolean isFlyingCombat() { return orbiting; }
 
 	private void updateFlightMode() {
-		int mode = 0;
+		int mode = FLIGHT_NONE;
 		if (flying) {
-			mode = 2;
+			mode = FLIGHT_FLY;
 		}
 		// The value is written only when it changes, so the synced entry is not marked dirty every
 		// tick.
@@ -11758,7 +11758,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         }
         // The form policy is only written when it is nonzero. On load, an absent tag leaves the
         // current value.
-        if (formPolicy() != 0) tag.putInt("FormPolicy", formPolicy());
+        if (formPolicy() != FORM_NEVER) tag.putInt("FormPolicy", formPolicy());
         tag.putInt("CommandMode", entityData.get(COMMAND_MODE));
         tag.putInt("AttackPolicy", entityData.get(ATTACK_POLICY));
         if (getEternalTidesStacks() > 0) tag.putInt("WawTideStacks", getEternalTidesStacks());
@@ -12062,9 +12062,9 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             AnimationController c = state.getController();
             // Eye phase 0 and any value outside 1 to 3 show closed eyes.
             RawAnimation loop = switch (getEyePhase()) {
-                case 1 -> A_EYES_OPENING;
-                case 2 -> A_EYES_OPEN;
-                case 3 -> A_EYES_CLOSING;
+                case EYES_OPENING -> A_EYES_OPENING;
+                case EYES_OPEN -> A_EYES_OPEN;
+                case EYES_CLOSING -> A_EYES_CLOSING;
                 default -> A_EYES_SHUT;
             };
             c.setAnimation(loop);
