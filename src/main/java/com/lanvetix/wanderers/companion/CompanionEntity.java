@@ -2202,7 +2202,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
     private void tickBubbleCast(ServerLevel server) {
         if (bubbleCastTick < 0) return;
         bubbleCastTick++;
-        if (bubbleCastTick == 15) {
+        if (bubbleCastTick == SKILL_SPARKS_TICK) {
             float yaw = yBodyRot * Mth.DEG_TO_RAD;
             // rx, rz is her facing on the ground plane, and (-rz, rx) is at right angles to it.
             // The effect sits 0.4 ahead and 0.45 to the side.
@@ -2213,7 +2213,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         }
         // The ally is looked up again at placement, so one who died or unloaded during the 24-tick
         // wind-up gets nothing.
-        if (bubbleCastTick >= 24) {
+        if (bubbleCastTick >= SKILL_LANDS_TICK) {
             LivingEntity ally = level().getEntity(bubbleCastTargetId)
                     instanceof LivingEntity a && a.isAlive() ? a : null;
             bubbleCastTick = -1;
@@ -2328,7 +2328,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
 
     /** Plays the enchant pose; the blade lights 14 ticks later in {@link #updateEnchant}. */
     public void enchantSword() {
-        enchantSwapTick = tickCount + 14;
+        enchantSwapTick = tickCount + ENCHANT_SWAP_TICK;
         playActionAnim("enchant");
     }
 
@@ -5609,7 +5609,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
 			&& !isDowned() && !isSleeping() && !walksOnWater()) {
 			// Air supply is counted in ticks. Below 60 she stops chasing the target and looks for
 			// air instead.
-			boolean breathless = getAirSupply() < 60;
+			boolean breathless = getAirSupply() < SWIM_AIR_FLOOR;
 			// Follow the swim target while there is air; when out of breath and
 			// submerged, head straight up instead.
 			Vec3 target = breathless ? null : swimTarget();
@@ -5631,8 +5631,8 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
 				Math.sqrt(to.x * to.x + to.z * to.z)) * (180D / Math.PI));
 			// Turning is limited to 7 degrees per tick on both axes, so the heading eases round
 			// rather than snapping.
-			float yaw = rotateTowards(getYRot(), wantYaw, 7.0F);
-			float pitch = rotateTowards(getXRot(), wantPitch, 7.0F);
+			float yaw = rotateTowards(getYRot(), wantYaw, SWIM_TURN);
+			float pitch = rotateTowards(getXRot(), wantPitch, SWIM_TURN);
 			setYRot(yaw);
 			setXRot(pitch);
 			yBodyRot = yaw;
@@ -5643,10 +5643,10 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
 			Vec3 forward = Vec3.directionFromRotation(pitch, yaw);
 			// Thrust scales down linearly inside 3 blocks. At 1.5 blocks it is 0.011 per tick; at
 			// 3 or more it is 0.022.
-			double thrust = 0.022 * (length < 3.0 ? length / 3.0 : 1.0);
-			double cap = 0.16;
+			double thrust = SWIM_ACCEL * (length < SWIM_EASE ? length / SWIM_EASE : 1.0);
+			double cap = SWIM_SPEED;
 			// A distant target gets faster thrust and a higher ceiling.
-			if (length > 10.0) { thrust *= 1.5; cap *= 1.5; }
+			if (length > SWIM_CATCHUP_AT) { thrust *= SWIM_CATCHUP; cap *= SWIM_CATCHUP; }
 			Vec3 moved = getDeltaMovement().add(forward.scale(thrust));
 			// The clamp is applied after adding thrust, so carried momentum cannot push past the
 			// cap. Beyond 10 blocks the cap is 0.24 instead of 0.16.
@@ -6312,7 +6312,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         double param = abilityParam("authority", "cooldown_ticks");
         // A missing or non-positive parameter falls back to 2400 ticks, two minutes at 20 ticks
         // per second.
-        authorityCooldown = param > 0 ? (int) param : 2400;
+        authorityCooldown = param > 0 ? (int) param : AUTHORITY_COOLDOWN_DEFAULT;
         entityData.set(AUTHORITY_COOLDOWN, authorityCooldown);
         RoseAuthority.releaseAll(this, server);
         // drop the alternate form unless the policy wants to keep it
@@ -7135,7 +7135,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
     private void swordAttackHit(ServerLevel server, LivingEntity target) {
         // Reach is measured to the target's centre, so half its width is added. For a mob 0.6
         // wide, reach is 3.3 blocks.
-        double reach = 3.0 + target.getBbWidth() * 0.5;
+        double reach = SWORD_REACH + target.getBbWidth() * 0.5;
         if (this.distanceToSqr(target) > reach * reach) {
             server.playSound(null, this.blockPosition(), SoundEvents.PLAYER_ATTACK_NODAMAGE,
                     SoundSource.NEUTRAL, 0.8F, 1.0F);
@@ -7331,10 +7331,10 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             ap += share / 100.0 * healBonus;
         }
         ap += spirit.traitValue("anchor_ice_damage") / 100.0;
-        if (spirit.traitValue("contract_of_power") > 0.0) ap += 0.15;
+        if (spirit.traitValue("contract_of_power") > 0.0) ap += CONTRACT_OF_POWER_AP;
         // The total is capped at 0.18. For example, contract_of_power (0.15) plus
         // anchor_ice_damage 5 (0.05) gives 0.20, which is capped to 0.18.
-        return Math.min(ap, 0.18);
+        return Math.min(ap, MAX_SPIRIT_AP);
     }
 
     /** Extra chill potency granted by the anchoring spirit's traits. */
@@ -8276,7 +8276,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             elFuraCentre = target.getBoundingBox().getCenter();
             // Example: cooldown_mult −0.5 gives 200 ticks. The 20-tick floor applies to any
             // multiplier at or below −0.95.
-            skillCooldown = (int) Math.max(20, 400 * (1.0 + abilityParam("wind_sphere", "cooldown_mult")));
+            skillCooldown = (int) Math.max(20, EL_FURA_COOLDOWN * (1.0 + abilityParam("wind_sphere", "cooldown_mult")));
         }
     }
 
@@ -8288,13 +8288,13 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         final double BASE_RADIUS = 2.6; // the sphere's core radius
         // Ticks 0 to 5 gather, 6 to 13 are sealed (pulsing from 9), 14 is the burst, and the cast
         // is idle after 23.
-        if (elFuraTick <= 5) ElFuraVfx.gather(server, c, elFuraTick, 5, BASE_RADIUS);
-        else if (elFuraTick < 14) ElFuraVfx.sealed(server, c, BASE_RADIUS, elFuraTick >= 9);
-        else if (elFuraTick == 14) {
+        if (elFuraTick <= EL_FURA_GATHER_END) ElFuraVfx.gather(server, c, elFuraTick, EL_FURA_GATHER_END, BASE_RADIUS);
+        else if (elFuraTick < EL_FURA_BURST_AT) ElFuraVfx.sealed(server, c, BASE_RADIUS, elFuraTick >= EL_FURA_SEAL_AT);
+        else if (elFuraTick == EL_FURA_BURST_AT) {
             elFuraBurst(server, c);
-            ElFuraVfx.burst(server, c, BASE_RADIUS, 4.6);
+            ElFuraVfx.burst(server, c, BASE_RADIUS, EL_FURA_OUTER);
         }
-        if (++elFuraTick > 23) { elFuraTick = -1; elFuraCentre = null; }
+        if (++elFuraTick > EL_FURA_END) { elFuraTick = -1; elFuraCentre = null; }
     }
 
     /** The burst: full damage inside the core radius, 25% in the outer ring up to the release radius; a crit
@@ -8302,7 +8302,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
     private void elFuraBurst(ServerLevel server, Vec3 c) {
         final double BASE_RADIUS = 2.6;
         var stats = computeStats();
-        double base = stats.get(StatKey.ATTACK_DAMAGE) * identityScalingPower(stats) * 2.6
+        double base = stats.get(StatKey.ATTACK_DAMAGE) * identityScalingPower(stats) * EL_FURA_BASE_MULT
                 * (1.0 + abilityParam("wind_sphere", "damage_mult"));
         boolean crit = stats.canCrit() && getRandom().nextFloat() < stats.get(StatKey.CRIT_RATE);
         if (crit) {
@@ -8317,7 +8317,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
                 && traitValue("trance_focus") > 0) {
             double focus = abilityParam("wind_sphere", "focus_damage_mult");
             // A focus parameter of zero or less falls back to the default +15%.
-            base *= 1.0 + (focus > 0 ? focus : 0.15);
+            base *= 1.0 + (focus > 0 ? focus : TRANCE_FOCUS_BASE);
             elFuraFocusUntil = -1;
         }
         final double RELEASE_RADIUS = 4.6;
@@ -8329,7 +8329,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             if (dist2 > graze2) continue;
             boolean inCore = dist2 <= core2;
             // The outer ring takes a quarter of the damage. For example, a base of 10 deals 2.5.
-            double dmg = inCore ? base : base * 0.25;
+            double dmg = inCore ? base : base * EL_FURA_OUTER_FRACTION;
             foe.hurt(CompanionDamage.wind(level(), this, this), (float) dmg);
             ElementSystem.applyElement(this, foe, Element.ANEMO, (float) dmg);
             Vec3 away = foe.getBoundingBox().getCenter().subtract(c);
@@ -8345,8 +8345,8 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         if (!(level() instanceof ServerLevel) || !isSpiritBeamReady()) return;
         playActionAnim("skill");
         // The cooldown starts at cast time, not when the beam fires 8 ticks later.
-        pendingSpiritBeam = 8;
-        skillCooldown = (int) Math.max(20, 500 * (1.0 + abilityParam("skill", "cooldown_mult")));
+        pendingSpiritBeam = SPIRIT_BEAM_DELAY;
+        skillCooldown = (int) Math.max(20, SPIRIT_BEAM_COOLDOWN * (1.0 + abilityParam("skill", "cooldown_mult")));
     }
 
     /** The Great Spirit's Wrath -- throw a large ice energy ball that bursts on contact, optionally
@@ -8356,9 +8356,9 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         // The current target is kept only if alive and within 16 blocks (compared squared: 256).
         // Otherwise the nearest live foe inside a 16-block box is picked instead. The box corners
         // reach past 16 blocks, so a corner foe can be chosen.
-        if (target == null || !target.isAlive() || this.distanceToSqr(target) > 16 * 16) {
+        if (target == null || !target.isAlive() || this.distanceToSqr(target) > SPIRIT_BEAM_RANGE * SPIRIT_BEAM_RANGE) {
             target = server.getEntitiesOfClass(net.minecraft.world.entity.LivingEntity.class,
-                            getBoundingBox().inflate(16),
+                            getBoundingBox().inflate(SPIRIT_BEAM_RANGE),
                             e -> e.isAlive() && Threat.isFoeOf(this, e)).stream()
                     .min(java.util.Comparator.comparingDouble(this::distanceToSqr)).orElse(null);
         }
@@ -8371,7 +8371,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
                 * (1 + abilityParam("skill", "damage_mult")) * (wrath ? 1.5 : 1.0);
         // Crit is rolled once, so the whole ball either crits or doesn't.
         if (stats.canCrit() && getRandom().nextFloat() < stats.get(StatKey.CRIT_RATE)) dmg *= 1 + stats.get(StatKey.CRIT_DMG);
-        float radius = 2.5f + (float) abilityParam("skill", "radius") + (wrath ? 2f : 0f); // big ball
+        float radius = SPIRIT_BEAM_BASE_RADIUS + (float) abilityParam("skill", "radius") + (wrath ? 2f : 0f); // big ball
         // The ball chills harder than storm shards do: 3 + potency here, against 1 + potency
         // there.
         int chill = traitValue("apply_chill") > 0 ? 3 + (int) traitValue("chill_potency") : 0;
@@ -8385,7 +8385,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
     private void tickShardStorm(ServerLevel server) {
         // This check runs before the hover block, so the hover starts on the same tick the shards
         // are filed.
-        if (shardStormTick == 12) {                    // wind-up done → rise
+        if (shardStormTick == SHARD_LIFT_AT) {                    // wind-up done → rise
             // Hover only if there's room overhead; otherwise conjure at her feet.
             boolean open = hasHeadroom(3);
             if (open) {
@@ -8406,7 +8406,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             setPos(getX(), net.minecraft.util.Mth.lerp(0.35, getY(), desiredY), getZ());
             setDeltaMovement(0, 0, 0);
         }
-        if (shardStormTick == 40) {                    // mid-channel → the storm is unleashed
+        if (shardStormTick == SHARD_LAUNCH_AT) {                    // mid-channel → the storm is unleashed
             // At tick 40 the lift is in its hang (1.0), so the volley leaves from her highest
             // point.
             if (stormShards.isEmpty()) launchShardStorm(server);   // conjure + fire
@@ -8414,7 +8414,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         }
         // Ending returns before the increment, so shardStormTick rests at -1 and isCasting()
         // releases her.
-        if (shardStormTick >= 62) {                    // ~3 s total — comes back down
+        if (shardStormTick >= SHARD_LAND_AT) {                    // ~3 s total — comes back down
             setNoGravity(false);
             shardStormHovering = false;
             shardStormTick = -1;
@@ -8427,7 +8427,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
     }
 
     /** The storm's shard count: 6 plus the skill tree's shard_count upgrade. */
-    private int shardStormCount() { return 6 + (int) abilityParam("shard_storm", "shard_count"); }
+    private int shardStormCount() { return SHARD_STORM_BASE_SHARDS + (int) abilityParam("shard_storm", "shard_count"); }
 
     /** File the storm's shards around her -- a wide arc behind her in the open, a full 360°
      *  ring low around her when there's a ceiling. */
@@ -8514,10 +8514,10 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
 
     /** Lift (0→1 as fraction of the rise): a 12-tick ascent, a 30-tick hang and an 8-tick descent. */
     private double shardLiftAmount(int t) {
-        if (t < 12) return 0.0;       // wind-up -- still planted
-        if (t < 24) return (t - 12) / 12.0;  // ascent (12 ticks)
-        if (t < 54) return 1.0;       // hang (30 ticks = ~1.5 s)
-        if (t < 62) return 1.0 - (t - 54) / 8.0;  // descent (8 ticks)
+        if (t < SHARD_LIFT_AT) return 0.0;       // wind-up -- still planted
+        if (t < 24) return (t - SHARD_LIFT_AT) / 12.0;  // ascent (12 ticks)
+        if (t < SHARD_DESCEND_AT) return 1.0;       // hang (30 ticks = ~1.5 s)
+        if (t < SHARD_LAND_AT) return 1.0 - (t - SHARD_DESCEND_AT) / 8.0;  // descent (8 ticks)
         return 0.0;
     }
 
