@@ -7888,7 +7888,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             && ultimateEnergy.ready() && oniSpentTicks <= 0 && getOniPhase() == OniPhase.NONE
             && !isCasting() && pactPartnerNear() != null; }
     /** Manifested time (ticks): a base plus the ability's bonus. */
-    private int oniDuration() { return 300 + (int) abilityParam("oni_form", "duration_ticks"); }
+    private int oniDuration() { return ONI_BASE_DURATION + (int) abilityParam("oni_form", "duration_ticks"); }
 
     /** Starts the Oni Form windup and spends the ultimate gauge. */
     public void castOniForm() {
@@ -7897,7 +7897,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         if (!(level() instanceof ServerLevel) || !isOniReady()) return;
         playActionAnim("ultimate");
         oniTick = 0; // -> windup
-        ultimateEnergy.spend(1200);
+        ultimateEnergy.spend(ONI_COOLDOWN);
         setOniPhase(OniPhase.RISING);
         CombatBarks.ultimate(this);
     }
@@ -7923,7 +7923,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         double relief = Math.min(0.75, abilityParam("oni_form", "exhaustion_reduction"));
         // Example: a relief of 0 gives 600 ticks (30 s), 0.5 gives 300 ticks, and the 0.75 cap
         // gives a floor of 150 ticks.
-        oniSpentTicks = (int) (600 * (1.0 - relief));
+        oniSpentTicks = (int) (ONI_EXHAUST_TICKS * (1.0 - relief));
         entityData.set(ONI_SPENT, 1);
         // Integer division truncates, so 150 ticks wear as 7-second moodlets.
         int seconds = oniSpentTicks / 20;
@@ -7936,11 +7936,11 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         double relief = Math.min(0.75, abilityParam("oni_form", "drain_reduction"));
         // Toll example: a relief of 0 gives 2.0 HP, 0.5 gives 1.0 HP, and the 0.75 cap gives at
         // least 0.5 HP.
-        float toll = (float) (2 * (1.0 - relief));
+        float toll = (float) (ONI_DRAIN * (1.0 - relief));
         // The check runs before any health is taken, so a refused toll leaves the partner
         // untouched. For example, a partner at 5.5 HP facing a toll of 2.0 would land on 3.5,
         // below 4, so nothing is drained and the form ends.
-        if (partner.getHealth() - toll < 4f) return false;
+        if (partner.getHealth() - toll < ONI_DRAIN_FLOOR) return false;
         partner.setHealth(partner.getHealth() - toll);
         if (partner instanceof CompanionEntity pc) {
             // A companion partner feels the drain and records when the toll was taken.
@@ -7963,9 +7963,9 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             case RISING, MANIFEST -> { // windup
                 // The phase check keeps MANIFEST from being set again on every tick from 15
                 // through 58.
-                if (++oniTick >= 15 && getOniPhase() == OniPhase.RISING) setOniPhase(OniPhase.MANIFEST);
+                if (++oniTick >= ONI_HORN_AT && getOniPhase() == OniPhase.RISING) setOniPhase(OniPhase.MANIFEST);
                 // The windup runs ticks 1 to 59 of oniTick: RISING until 14, then MANIFEST.
-                if (oniTick >= 59) {   // windup done -> open the manifested window
+                if (oniTick >= ONI_IN_TICKS) {   // windup done -> open the manifested window
                     oniTick = -1;
                     oniActiveTicks = oniDuration();
                     oniDrainTick = 0;
@@ -7979,7 +7979,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
                 if (partner == null) { endOniForm(server); return; }
                 // The first drain comes on the 40th ACTIVE tick. With the base 300-tick duration,
                 // drains land at ticks 40, 80, and so on up to 280, which makes 7 tolls.
-                if (++oniDrainTick >= 40) { // drain every 2 seconds
+                if (++oniDrainTick >= ONI_DRAIN_INTERVAL) { // drain every 2 seconds
                     oniDrainTick = 0;
                     if (!drainPartner(partner)) { endOniForm(server); return; } // partner too weak: end early
                 }
@@ -7988,8 +7988,8 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             }
             case RECEDING, FADING -> { // ending
                 // The ending runs RECEDING until tick 29, then FADING, and finishes on tick 40.
-                if (++oniTick >= 30 && getOniPhase() == OniPhase.RECEDING) setOniPhase(OniPhase.FADING);
-                if (oniTick >= 40) {   // ending done -> dormant again, spent clock begins
+                if (++oniTick >= ONI_HORN_GONE_AT && getOniPhase() == OniPhase.RECEDING) setOniPhase(OniPhase.FADING);
+                if (oniTick >= ONI_OUT_TICKS) {   // ending done -> dormant again, spent clock begins
                     oniTick = -1;
                     setOniPhase(OniPhase.NONE);
                     beginOniExhaustion();
@@ -8065,12 +8065,12 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
 
     /** Action-point bonus from the pact and the Oni Form. */
     private double pactApBonus() {
-        if (isOniActive()) return 0.6;
-        if (isOniSpent()) return -0.3;   // mana-burned
+        if (isOniActive()) return ONI_AP_BONUS;
+        if (isOniSpent()) return ONI_EXHAUST_AP;   // mana-burned
         if (pactPartnerNear() == null) return 0;
         // Oni states take precedence over the pact bonus. Outside them, a nearby partner gives 0.1
         // plus 0.05 per rank, so rank 2 gives 0.2.
-        return 0.1 + 0.05 * traitValue("pact_bond");
+        return PACT_PASSIVE_AP + PACT_BOND_AP * traitValue("pact_bond");
     }
 
     /** Sets the glow bit of the target's shared flags byte directly (data only, no effects) and returns the
@@ -8107,7 +8107,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             shatterTick = 0;
             // The incorporeal window is 40 ticks, matching SHATTER_END.
             ultimateIntangibleTicks = 40;
-            ultimateEnergy.spend(700);
+            ultimateEnergy.spend(SHATTER_COOLDOWN);
             CombatBarks.ultimate(this);
             CompanionSounds.play(this, "ultimate");
         }
@@ -8575,12 +8575,12 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         }
         if (level() instanceof ServerLevel && isUltimateReady()) {
             playActionAnim("ultimate");
-            pendingUltimateBurst = 25;
+            pendingUltimateBurst = ULTIMATE_BURST_DELAY;
             // Intangibility (43 ticks) outlasts the 25-tick wind-up by 18 ticks, so she is still
             // untouchable just after the burst lands.
-            ultimateIntangibleTicks = 43;
+            ultimateIntangibleTicks = ULTIMATE_ANIM_TICKS;
             // The gauge is spent at cast time, not when the burst lands.
-            ultimateEnergy.spend(700);
+            ultimateEnergy.spend(ULTIMATE_COOLDOWN);
             CombatBarks.ultimate(this);
         }
     }
@@ -8588,7 +8588,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
     /** The ultimate lands: nearby foes are knocked back, the Ascension window opens and
      *  nearby allies are cleansed. */
     private void ultimateBurst(ServerLevel server) {
-        List<LivingEntity> foes = server.getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(5.0),
+        List<LivingEntity> foes = server.getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(ULTIMATE_BURST_RADIUS),
                 e -> e.isAlive() && Threat.isFoeOf(this, e));
         for (LivingEntity foe : foes) {
             // The vector points from the foe toward her. knockback() pushes opposite to the vector
@@ -8605,7 +8605,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         }
         burstFxTicks = 30;
         // The base window is 260 ticks (13 s), plus the upgrade's extra ticks.
-        ultimateActiveTicks = 260 + (int) abilityParam("nereids_ascension", "duration_ticks");
+        ultimateActiveTicks = ULTIMATE_BASE_DURATION + (int) abilityParam("nereids_ascension", "duration_ticks");
         ultHitStacks = 0;
         // "Not a foe" covers herself and any living entity Threat doesn't mark hostile, so
         // neutrals inside 8 blocks are cleansed too.
@@ -8721,12 +8721,12 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
     public void castFrozenWorld() {
         if (level() instanceof ServerLevel && isFrozenWorldReady()) {
             playActionAnim("ultimate");
-            pendingUltimateBurst = 20;
-            ultimateIntangibleTicks = 30;
+            pendingUltimateBurst = FROZEN_WORLD_BURST_DELAY;
+            ultimateIntangibleTicks = FROZEN_WORLD_ANIM_TICKS;
             // Worked example: a cooldown_mult of -0.3 gives a cost of 700. The 40 floor keeps the
             // cost positive even when the multiplier reaches -0.96 or lower.
             ultimateEnergy.spend((int) Math.max(40,
-                    1000.0 * (1 + abilityParam("frozen_world", "cooldown_mult"))));
+                    FROZEN_WORLD_COOLDOWN * (1 + abilityParam("frozen_world", "cooldown_mult"))));
         }
     }
 
@@ -8735,7 +8735,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
     private void frozenWorldBurst(ServerLevel server) {
         // One radius drives the hit box, the frost field and the VFX ring. The hit search is a
         // box, so foes in its corners beyond the round field are hit too.
-        double radius = 5 + abilityParam("frozen_world", "radius");
+        double radius = FROZEN_WORLD_BASE_RADIUS + abilityParam("frozen_world", "radius");
         double dmgMult = 1 + abilityParam("frozen_world", "damage_mult");
         // One read for the whole burst -- consistent scaling.
         var stats = computeStats();
@@ -8752,7 +8752,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             if (foe.isAlive()) ChillSystem.forceFreeze(this, foe);
         }
         // The icy ground, optionally chilling whoever stands in it.
-        int icyTicks = 60 + (int) abilityParam("frozen_world", "icy_ground_ticks");
+        int icyTicks = FROZEN_WORLD_BASE_ICY_TICKS + (int) abilityParam("frozen_world", "icy_ground_ticks");
         boolean icyChills = traitValue("icy_ground_chills") > 0;
         FrostField.spawn(server, position(), radius, icyTicks, icyChills, this);
         frozenWorldVfx(server, radius);
