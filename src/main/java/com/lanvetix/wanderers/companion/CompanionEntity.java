@@ -3171,7 +3171,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
     private void syncRelations(CompanionProgress progress, ResourceLocation myId) {
         StringBuilder sb = new StringBuilder();
         for (CompanionEntity other : this.level().getEntitiesOfClass(CompanionEntity.class,
-                this.getBoundingBox().inflate(32.0), c -> c != this && c.isRecruited() && sameParty(c))) {
+                this.getBoundingBox().inflate(RELATION_RANGE), c -> c != this && c.isRecruited() && sameParty(c))) {
             ResourceLocation otherId = ResourceLocation.parse(other.getProfileId());
             if (sb.length() > 0) sb.append(MOODLET_REC_SEP);
             sb.append(otherId).append(MOODLET_FIELD_SEP).append(progress.relation(myId, otherId));
@@ -9071,7 +9071,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
 
         // The window is fixed, not sliding: it starts at the first positive grant after the old
         // window has run out, and Long.MIN_VALUE means no window was ever opened.
-        if (windowStart == Long.MIN_VALUE || now - windowStart >= 7200L) {
+        if (windowStart == Long.MIN_VALUE || now - windowStart >= CONVERSATION_WINDOW_TICKS) {
             windowStart = now;
             gained = 0;
         }
@@ -9079,7 +9079,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         // A positive delta is cut to whatever remains of the cap of 3. For example, with 2 already
         // gained and a delta of 5, only 1 is granted. With 3 gained, nothing is granted and no cue
         // plays.
-        int grant = Math.min(authoredDelta, Math.max(0, 3 - gained));
+        int grant = Math.min(authoredDelta, Math.max(0, CONVERSATION_WINDOW_CAP - gained));
         if (grant > 0) {
             gained += grant;
             addAffinity(grant);
@@ -9103,10 +9103,10 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
     }
 
     private void syncConversationSpent(CompanionProgress store, ResourceLocation id) {
-        boolean spent = store.conversationGained(id) >= 3;
+        boolean spent = store.conversationGained(id) >= CONVERSATION_WINDOW_CAP;
         // A value of 0 means not spent. Once 3 points are gained, the value is the end of the
         // window; a window starting at tick 1000 ends at tick 8200.
-        long until = spent ? store.conversationWindowStart(id) + 7200L : 0L;
+        long until = spent ? store.conversationWindowStart(id) + CONVERSATION_WINDOW_TICKS : 0L;
         entityData.set(CONVERSATION_SPENT_UNTIL, until);
     }
 
@@ -9805,9 +9805,9 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         if (CombatState.fighting(this)) return;                                  // never while in a fight
         if (tickCount - lastAttackedTick < REGEN_AFTER_ATTACK) return;           // hasn't been attacked recently
         if (tickCount - lastDamageTick < REGEN_AFTER_ANY_DAMAGE) return;         // hasn't been damaged recently
-        if (tickCount - bloodTollTick < 60) return;                              // ~3s after a blood toll
+        if (tickCount - bloodTollTick < BLOOD_TOLL_GRACE) return;                              // ~3s after a blood toll
         // ~1.25% max HP per second (full heal in ~80s), with a small floor for low max HP.
-        heal(Math.max(0.25f, getMaxHealth() * 0.0125f));
+        heal(Math.max(REGEN_MIN_PER_SECOND, getMaxHealth() * REGEN_PER_SECOND));
     }
 
     /** Life at home for an unrecruited companion with a home base that is awake: visits,
@@ -9849,16 +9849,16 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         CompanionProgress store = CompanionProgress.get(server);
         long now = server.getGameTime();
 
-        Player home = server.getNearestPlayer(this, 20.0);
+        Player home = server.getNearestPlayer(this, SEEN_RANGE);
         if (home != null && hasTravelledWith(home)) {
             long last = store.lastSeenTick(id);
             // Long.MIN_VALUE means she has never seen this player, so a first meeting counts as no
             // absence and never starts a homecoming.
             long gone = (last == Long.MIN_VALUE) ? 0L : now - last;
-            if (gone >= 6000L) {
+            if (gone >= ABSENCE_FLOOR) {
                 absenceTicks = gone;
                 absenceBlocks = store.awayBlocks(id); // the distance side, folded in too
-                homecomingUntil = now + 600;
+                homecomingUntil = now + HOMECOMING_WINDOW;
                 // Passes rollChance false, so a comment that qualifies is spoken without its
                 // chance roll, but only when the owner's chatter clock is ready.
                 if (PartyBanterEngine.chatterReady(home.getUUID(), now)) {
@@ -9954,7 +9954,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         ResourceLocation myId = ResourceLocation.parse(getProfileId());
         CompanionProgress store = CompanionProgress.get(server);
         for (CompanionEntity other : level().getEntitiesOfClass(CompanionEntity.class,
-                getBoundingBox().inflate(32.0), c -> c != this && !c.isRecruited()
+                getBoundingBox().inflate(RELATION_RANGE), c -> c != this && !c.isRecruited()
                         && c.getHomeBaseId() == getHomeBaseId())) {
             ResourceLocation otherId = ResourceLocation.parse(other.getProfileId());
             // Only the companion whose profile id sorts lower writes the pair, so each pair moves
@@ -9984,7 +9984,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         // The tick count is cast to int before clamping. Example: 20 chars gives 40 + 48 = 88,
         // raised to 100; 50 chars gives 160; 100 chars gives 280, capped at 260. Lines of about 25
         // chars or fewer all show for 100 ticks.
-        return Mth.clamp(40 + (int) (line.length() * 2.4f), 100, 260);
+        return Mth.clamp(BUBBLE_BASE_TICKS + (int) (line.length() * BUBBLE_TICKS_PER_CHAR), BUBBLE_MIN_TICKS, BUBBLE_MAX_TICKS);
     }
 
     public void speak(String line) {
@@ -10490,7 +10490,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         boolean peacemakerPresent = mainPeacemakerPresent(store, myId);
 
         for (CompanionEntity other : level().getEntitiesOfClass(CompanionEntity.class,
-                getBoundingBox().inflate(32.0),
+                getBoundingBox().inflate(RELATION_RANGE),
                 c -> c != this && c.isRecruited() && sameParty(c))) {
             ResourceLocation otherId = ResourceLocation.parse(other.getProfileId());
             // Only the companion whose id sorts first acts on a pair, so the relation moves one
@@ -10567,8 +10567,8 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         int combats = CompanionProgress.get(server).incCombatsPresent(ResourceLocation.parse(getProfileId()));
         // The complaint time is stored only when the complaint actually fires, so a declined
         // complaint leaves the previous time in place.
-        if (combats >= 10 && !wrongedThisFight.isEmpty()
-                && server.getGameTime() - lastComplaintTick >= 7000L
+        if (combats >= COMPLAINT_FLOOR && !wrongedThisFight.isEmpty()
+                && server.getGameTime() - lastComplaintTick >= COMPLAINT_COOLDOWN
                 && AggroComplaint.fire(server, this, owner, wrongedThisFight)) {
             lastComplaintTick = server.getGameTime();
         }
@@ -10676,9 +10676,9 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
      */
     private void updatePresenceBuff(ServerLevel server) {
         if (!isVisionLocked() || !(getOwner() instanceof Player owner)) return;
-        for (CompanionEntity mate : server.getEntitiesOfClass(CompanionEntity.class, getBoundingBox().inflate(16.0),
+        for (CompanionEntity mate : server.getEntitiesOfClass(CompanionEntity.class, getBoundingBox().inflate(PRESENCE_RADIUS),
                 c -> c != this && c.isRecruited() && owner.equals(c.getOwner()))) {
-            int weight = 3, seconds = 13;
+            int weight = PRESENCE_WEIGHT, seconds = 13;
             mate.addOrRefreshMoodlet(Moodlet.ofSeconds(Emotion.HAPPY, weight, seconds,
                     "Buoyed by " + CompanionNames.familiar(ResourceLocation.parse(getProfileId()))));
         }
@@ -10697,7 +10697,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
     private void updateHydroSense(ServerLevel server) {
         int tier = (int) traitValue("warn_hostiles");
         if (tier <= 0 || getStage() != RecruitStage.RECRUITED || !(getOwner() instanceof Player owner)
-                || owner.level() != level() || distanceToSqr(owner) > 24.0 * 24.0) {
+                || owner.level() != level() || distanceToSqr(owner) > HYDRO_WARN_RANGE * HYDRO_WARN_RANGE) {
             if (warnRadius() != 0) entityData.set(WARN_RADIUS, 0);
             return;
         }
@@ -10716,7 +10716,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         if (!sensing || hydroWarnCooldown > 0) return;
         LivingEntity t = findUnseenThreat(server, owner, tier);
         if (t == null) return;
-        hydroWarnCooldown = 160;
+        hydroWarnCooldown = HYDRO_WARN_COOLDOWN;
         boolean creeper = t instanceof Creeper;
         String line = creeper ? "A creeper — behind you! Careful!" : "Something's at your back — stay sharp.";
         speak(line);
@@ -10815,7 +10815,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             // 16.0 is 4 blocks squared. Foes already within 4 blocks of their target keep it.
             if (foe.distanceToSqr(target) <= 16.0) continue;
             // Each qualifying foe has a 35% chance to drop its target on every call.
-            if (getRandom().nextFloat() < 0.35f) foe.setTarget(null);
+            if (getRandom().nextFloat() < CALM_WATER_DISTRACT) foe.setTarget(null);
         }
     }
 
@@ -10840,8 +10840,8 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         List<LivingEntity> allies = new ArrayList<>();
         // The owner counts only within 10 blocks. Companions are gathered from a box extending 10
         // blocks on each side.
-        if (owner.isAlive() && owner.distanceToSqr(this) < 10.0 * 10.0) allies.add(owner);
-        allies.addAll(server.getEntitiesOfClass(CompanionEntity.class, getBoundingBox().inflate(10.0),
+        if (owner.isAlive() && owner.distanceToSqr(this) < KOKOMI_AURA_RANGE * KOKOMI_AURA_RANGE) allies.add(owner);
+        allies.addAll(server.getEntitiesOfClass(CompanionEntity.class, getBoundingBox().inflate(KOKOMI_AURA_RANGE),
                 c -> c != this && c.isRecruited() && !c.isDowned() && owner.equals(c.getOwner())));
         boolean healed = false;
         for (LivingEntity ally : allies) {
@@ -10896,7 +10896,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         }
         boolean fighting = CombatState.fightingFoe(this);
         if (fighting) {
-            if (getLevel() < 10) {
+            if (getLevel() < BLOODED_LEVEL) {
                 // Low-level companions are nervous in battle, less so as they level up.
                 int nerve = Math.max(1, Math.round(5.0f * (10 - getLevel()) / 10.0f));
                 addOrRefreshMoodlet(Moodlet.ofSeconds(Emotion.TENSE, nerve, 13, "Still new to battle"));
@@ -10904,11 +10904,11 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             // Three or more live foes within 8 blocks.
             int foesNear = 0;
             for (LivingEntity e : server.getEntitiesOfClass(LivingEntity.class,
-                    getBoundingBox().inflate(8.0), e -> Threat.isFoeOf(this, e))) {
+                    getBoundingBox().inflate(OUTNUMBERED_RANGE), e -> Threat.isFoeOf(this, e))) {
                 // Only living foes count, and counting stops at the third.
-                if (e.isAlive() && ++foesNear >= 3) break;
+                if (e.isAlive() && ++foesNear >= OUTNUMBERED_BY) break;
             }
-            if (foesNear >= 3) {
+            if (foesNear >= OUTNUMBERED_BY) {
                 addOrRefreshMoodlet(Moodlet.ofSeconds(Emotion.TENSE, 4, 13, "Badly outnumbered"));
             }
         }
@@ -11077,7 +11077,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
 		boolean hurt = super.hurt(source, amount);
 		if (hurt && level() instanceof ServerLevel hurtServer) {
 			// a staggering blow leaves a tense moodlet
-			if (amount >= getMaxHealth() * 0.25F) {
+			if (amount >= getMaxHealth() * STAGGERING_BLOW) {
 				addMoodlet(Moodlet.ofMinutes(Emotion.TENSE, 4, 2, "A staggering blow"));
 			}
 			CombatBarks.tookHeavyHit(this, amount);
@@ -11093,7 +11093,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
 			// `contract_breath`: taking damage shortens the skill cooldown.
 			if (skillCooldown > 0 && traitValue("contract_breath") > 0.0) {
 				// Each landed hit takes 20 ticks off, clamped at zero.
-				skillCooldown = Math.max(0, skillCooldown - 20);
+				skillCooldown = Math.max(0, skillCooldown - CONTRACT_BREATH_REFUND);
 			}
 
 			// The escape is checked before the flinch, and both only run when the hit actually
