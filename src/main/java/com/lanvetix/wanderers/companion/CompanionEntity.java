@@ -756,7 +756,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         if (controller != null) {
             // A transition length of 0 snaps straight into the next clip without blending; 3
             // brings the blend back.
-            controller.transitionLength(off ? 0 : 3);
+            controller.transitionLength(off ? 0 : BLEND_TICKS);
         }
     }
 
@@ -7615,7 +7615,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         int t = getDodgeAnimTick();
         // The sentinel has to be tested first: the clock minus Integer.MIN_VALUE overflows to a
         // negative number, which would read as inside the 28-tick window.
-        return t != Integer.MIN_VALUE && animClock() - t < 28;
+        return t != Integer.MIN_VALUE && animClock() - t < DODGE_LOCK_TICKS;
     }
 
     /** True while the last attack stamp is still inside the current basic combo. */
@@ -9342,7 +9342,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
     /** Tick at which the dodge strike resolves (-1 = none). */
     private int dodgeStrikeTick = -1;
     /** Speed of the current dodge drive. */
-    private double dodgeDriveSpeed = 0.5;
+    private double dodgeDriveSpeed = DODGE_DRIVE_SPEED;
 
     /** The nearby recruited companion this spirit is bound to, sharing the given owner and
      *  following; null if none. */
@@ -9530,7 +9530,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
                     double drive = dodgeDriveSpeed();
                     setDeltaMovement(dodgeDirX * drive, dodgeLeapHeight(), dodgeDirZ * drive);
                     hasImpulse = true; hurtMarked = true; dodgeDriveSpeed = drive;
-                    dodgeDriveTicks = 7;
+                    dodgeDriveTicks = DODGE_DRIVE_TICKS;
                 }
             }
             if (dodgeDriveTicks > 0) {
@@ -11339,11 +11339,11 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
 	}
 
 	private double dodgeDriveSpeed() {
-		return "columbina".equals(profile().id().getPath()) ? 1.0 / 1.4 : 0.5;
+		return "columbina".equals(profile().id().getPath()) ? 1.0 / 1.4 : DODGE_DRIVE_SPEED;
 	}
 
 	private double dodgeLeapHeight() {
-		return "columbina".equals(profile().id().getPath()) ? 0.524 : 0.34;
+		return "columbina".equals(profile().id().getPath()) ? COLUMBINA_DODGE_LEAP : 0.34;
 	}
     /** Dodge direction, held for the whole drive. */
 	private double dodgeDirX;
@@ -11542,8 +11542,8 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         }
         dodgeImpactBurst(server, to);
         // The whiff and a landed strike both end in the same short drive of 3 ticks at 0.25.
-        dodgeDriveSpeed = 0.25;
-        dodgeDriveTicks = 3;
+        dodgeDriveSpeed = DODGE_RECOIL_SPEED;
+        dodgeDriveTicks = DODGE_RECOIL_TICKS;
     }
 
     private void resolveDodgeStrike() {
@@ -11577,8 +11577,8 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         }
         dodgeImpactBurst(server, to);
         CompanionSounds.playVariant(this, "sfx_hit", 0);
-        dodgeDriveSpeed = 0.25;
-        dodgeDriveTicks = 3;
+        dodgeDriveSpeed = DODGE_RECOIL_SPEED;
+        dodgeDriveTicks = DODGE_RECOIL_TICKS;
     }
 
     /** Teleports to the destination, with snow particles at both ends. */
@@ -11671,7 +11671,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         // The reduction is in seconds, converted to ticks. For example, 2.5 s gives 50, so the
         // cooldown is 250. Any reduction of 12 s or more hits the 60-tick floor.
         int reduction = (int) (abilityParam("dodge", "cooldown_reduction") * 20);
-        return Math.max(60, 300 - reduction);
+        return Math.max(60, DODGE_COOLDOWN - reduction);
     }
 
     /** Lethal damage first downs the companion when it can; otherwise she dies, drops her
