@@ -50,7 +50,7 @@ public final class CompanionFlightPose {
         // Slots: 0 eased pitch, 1 eased bank, 2 last yaw, 3 last eased tick. Slot 3 starts at -1
         // so the first call eases.
         float[] state = STATE.computeIfAbsent(entity, e -> new float[]{0f, 0f, e.getYRot(), -1});
-        boolean flying = entity.getFlightMode() == 2;
+        boolean flying = entity.getFlightMode() == CompanionEntity.FLIGHT_FLY;
         float dPitch = 0f;
         float dBank = 0f;
         if (flying) {

@@ -147,7 +147,7 @@ public final class CompanionLook {
     netYaw = Mth.clamp(netYaw, -MAX_YAW, MAX_YAW);
     pitch = Mth.clamp(pitch, -MAX_PITCH, MAX_PITCH);
     // In flight mode 2 the head counters the body's flight pitch.
-    if (entity.getFlightMode() == 2) pitch = -CompanionFlightPose.appliedPitch(entity);
+    if (entity.getFlightMode() == CompanionEntity.FLIGHT_FLY) pitch = -CompanionFlightPose.appliedPitch(entity);
 
     // When smoothing is on, it overwrites the per-frame angles computed above.
     if (look.smooth() && !portrait) {
@@ -157,7 +157,7 @@ public final class CompanionLook {
         double targetYaw = Mth.clamp(
             Mth.wrapDegrees(entity.yHeadRot - entity.yBodyRot), -MAX_YAW, MAX_YAW);
         double fromEyes = focusPitch(entity, model);
-        double targetPitch = entity.getFlightMode() == 2 ? -CompanionFlightPose.appliedPitch(entity)
+        double targetPitch = entity.getFlightMode() == CompanionEntity.FLIGHT_FLY ? -CompanionFlightPose.appliedPitch(entity)
             : Mth.clamp(Double.isNaN(fromEyes) ? entity.getXRot() : fromEyes,
                 -MAX_PITCH, MAX_PITCH);
         // The first step snaps to the target so the head does not swing in from zero.
@@ -206,7 +206,7 @@ public final class CompanionLook {
           -MAX_PITCH, MAX_PITCH);
       netYaw = Mth.lerp(film, netYaw, camYaw);
       // Flight mode 2 keeps its own head pitch.
-      if (entity.getFlightMode() != 2) pitch = Mth.lerp(film, pitch, camPitch);
+      if (entity.getFlightMode() != CompanionEntity.FLIGHT_FLY) pitch = Mth.lerp(film, pitch, camPitch);
     }
 
     // If the model has no head bone, the method returns earlier, stores nothing, and leaves any

@@ -77,7 +77,7 @@ public final class CompanionWings {
         if (wingsHq != null && hasWings) {
             int ph = companion.getWingPhase();
             // phases 4 and 6 keep the hq wings closed
-            boolean armedPhase = ph != 4 && ph != 6;
+            boolean armedPhase = ph != CompanionEntity.WING_LEAVE && ph != CompanionEntity.WING_HELD;
             // within the ult window the hq wings open only while gliding or spread
             boolean inWindow = elapsed >= IN_START && elapsed <= 103f;
             // Outside the ult window, shown wings always count as open.
@@ -137,7 +137,7 @@ public final class CompanionWings {
         Long last = LAST_FX_TICK.put(c, tick);
         if (last != null && last == tick) return;
         // wings leaving: denser trail plus feathers
-        boolean out = c.getWingPhase() == 4
+        boolean out = c.getWingPhase() == CompanionEntity.WING_LEAVE
                 || elapsed >= OUT_START && elapsed <= OUT_END;
         RandomSource r = level.random;
         double yaw = Math.toRadians(c.yBodyRot);

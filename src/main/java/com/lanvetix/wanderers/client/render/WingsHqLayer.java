@@ -162,7 +162,7 @@ public final class WingsHqLayer extends GeoRenderLayer<CompanionEntity> {
         if (st.open) {
             // Phase 2 uses the takeoff rate. Gliding while sinking faster than .04 blocks per tick
             // uses the glide rate.
-            st.rate = entity.getWingPhase() == 2 ? hq.rateTakeoff
+            st.rate = entity.getWingPhase() == CompanionEntity.WING_TAKEOFF ? hq.rateTakeoff
                     : (entity.isGliding() && entity.getDeltaMovement().y < -.04) ? hq.rateGlide
                     : hq.rateFly;
             // The opening ramp runs at real time; only the beat loop uses the rate.
