@@ -9,6 +9,7 @@ import com.lanvetix.wanderers.lib.geckolib.renderer.layer.GeoRenderLayer;
 
 import java.util.Locale;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.util.FastColor;
@@ -39,7 +40,7 @@ public final class CompanionHornGlowLayer extends GeoRenderLayer<CompanionEntity
     // The bone is drawn a second time over the entity texture with the emissive eyes render type.
     // 0xF000F0 is full block and sky light.
     VertexConsumer bulb = bufferSource.getBuffer(RenderType.eyes(getTextureResource(entity)));
-    getRenderer().renderCubesOfBone(poseStack, bone, bulb, 0xF000F0, packedOverlay,
+    getRenderer().renderCubesOfBone(poseStack, bone, bulb, LightTexture.FULL_BRIGHT, packedOverlay,
       FastColor.ARGB32.color(0xFF, r, g, b));
     if (renderType != null) bufferSource.getBuffer(renderType);
   }

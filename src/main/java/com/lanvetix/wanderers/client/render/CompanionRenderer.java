@@ -151,7 +151,7 @@ public class CompanionRenderer extends GeoEntityRenderer<CompanionEntity> {
         if (held && com.lanvetix.wanderers.client.fx.hq.ColumbinaKitHq.kit() == null) {
             // 15728880 is full block and sky light 15. With a shader pack, block light drops to 9.
             packedLight = IrisCompat.isShaderPackInUse()
-                    ? net.minecraft.client.renderer.LightTexture.pack(9, 15) : 15728880;
+                    ? net.minecraft.client.renderer.LightTexture.pack(9, 15) : net.minecraft.client.renderer.LightTexture.FULL_BRIGHT;
         }
 
         super.render(entity, entityYaw, partialTick, poseStack, bufferSource, packedLight);

@@ -11,6 +11,7 @@ import com.lanvetix.wanderers.lib.geckolib.cache.object.GeoBone;
 import com.lanvetix.wanderers.lib.geckolib.renderer.GeoRenderer;
 import com.lanvetix.wanderers.lib.geckolib.renderer.layer.GeoRenderLayer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.DynamicTexture;
@@ -71,14 +72,14 @@ public final class WingLightLayer extends GeoRenderLayer<CompanionEntity> {
         // 15728880 is packed light 240 | 240 << 16, so the wings ignore the scene's lighting.
         getRenderer().renderCubesOfBone(poseStack, bone,
                 out.getBuffer(FxRenderTypes.translucent(tex)),
-                15728880, packedOverlay, white);
+                LightTexture.FULL_BRIGHT, packedOverlay, white);
         // Additive lift over the same cubes.
         int light = net.minecraft.util.FastColor.ARGB32.color(255, 40, 64, 130);
         // The additive pass must come after the translucent shell so it brightens what the shell
         // already drew.
         getRenderer().renderCubesOfBone(poseStack, bone,
                 out.getBuffer(FxRenderTypes.additive(tex)),
-                15728880, packedOverlay, light);
+                LightTexture.FULL_BRIGHT, packedOverlay, light);
         if (late) LateFx.glow(GLOW);
         // Switch the buffer source back to the renderer's own render type.
         if (renderType != null) bufferSource.getBuffer(renderType);
