@@ -154,7 +154,7 @@ public class CompanionMeleeGoal extends Goal {
 		double reach = companion.cartethyia() != null ? companion.cartethyia().swingReach(t)
 				: RaidenKit.fightsAsPuppet(companion)
 						? RaidenKit.puppetReach(companion, t)
-				: 2.8 + t.getBbWidth() * 0.5;
+				: CompanionEntity.MELEE_RANGE + t.getBbWidth() * 0.5;
 		double reachSqr = reach * reach;
 		// sword fighters keep stepping in while swinging instead of standing still
 		boolean mobile = companion.fightsWithSword() && companion.cartethyia() == null;
