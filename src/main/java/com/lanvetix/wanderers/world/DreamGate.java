@@ -262,7 +262,7 @@ public final class DreamGate {
         // The unfreeze and fade are sent after the teleport. Clients without the channel skip them
         // silently.
         send(player, new DreamFreezePayload(false));
-        send(player, new DreamFadePayload(2));
+        send(player, new DreamFadePayload(DreamFadePayload.CLEAR));
         ACTIVE_MODE.remove(id);
         PENDING.remove(id); // a wake while an offer was pending drops the stale offer
     }

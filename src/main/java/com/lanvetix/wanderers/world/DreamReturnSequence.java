@@ -137,7 +137,7 @@ public final class DreamReturnSequence {
                     discardColumbina(dream, state);
                 }
                 RUNS.remove(player.getUUID());
-                DreamGate.send(player, new DreamFadePayload(2));
+                DreamGate.send(player, new DreamFadePayload(DreamFadePayload.CLEAR));
             }
             return;
         } else if (state == null) {
@@ -174,7 +174,7 @@ public final class DreamReturnSequence {
                     "I can't keep this up. There's no end to them...", 90));
         }
         if (state.tick == LAMENT_AT) {
-            DreamGate.send(player, new DreamFadePayload(0));
+            DreamGate.send(player, new DreamFadePayload(DreamFadePayload.SOFT));
             DreamGate.send(player, new DreamThoughtPayload(
                     "Is this how it ends? Alone... in a dream...", 100));
         }
@@ -379,9 +379,9 @@ public final class DreamReturnSequence {
         if (at == CONVERGE_AT) {
             level.playSound(null, player.getX(), player.getY(), player.getZ(),
                     ModSounds.DREAM_SUSPENSE2.get(), SoundSource.MASTER, 1.0f, 1.0f);
-            DreamGate.send(player, new DreamFadePayload(0));
+            DreamGate.send(player, new DreamFadePayload(DreamFadePayload.SOFT));
         } else if (at == SNAP_AT) {
-            DreamGate.send(player, new DreamFadePayload(1));
+            DreamGate.send(player, new DreamFadePayload(DreamFadePayload.SNAP));
         }
         // This uses >= rather than ==. wake removes the state, so this normally runs once. If wake
         // returns early, it is retried every tick.
@@ -604,7 +604,7 @@ public final class DreamReturnSequence {
         DreamGate.sendHome(player);
         if (fromFarewell) {
             corruptTheRelic(player);
-            DreamGate.send(player, new DreamFadePayload(3));
+            DreamGate.send(player, new DreamFadePayload(DreamFadePayload.CLEAR_SLOW));
             // Stores the game time of the level the player is in after sendHome. onAfterTick
             // measures the thoughts from this time.
             AFTER.put(player.getUUID(), player.serverLevel().getGameTime());
@@ -705,7 +705,7 @@ public final class DreamReturnSequence {
         state.farewellOpenedAt = -1;
         for (int i = 0; i < 4; i++)
             spawnWave(level, player);
-        DreamGate.send(player, new DreamFadePayload(0));
+        DreamGate.send(player, new DreamFadePayload(DreamFadePayload.SOFT));
         // Setting tick to one less means the next tickRun raises it to exactly RESCUE_AT, so
         // startRescue fires once.
         state.tick = RESCUE_AT - 1L;

@@ -127,7 +127,7 @@ public final class DreamSequence {
                 DreamGate.send(player, new DreamFreezePayload(false));
                 // Fade 2 is sent on every exit, including a normal wake, since performWake only
                 // removes the state.
-                DreamGate.send(player, new DreamFadePayload(2));
+                DreamGate.send(player, new DreamFadePayload(DreamFadePayload.CLEAR));
             }
             return;
         }
@@ -276,9 +276,9 @@ public final class DreamSequence {
         if (rel == GATHER_TICKS) {
             level.playSound(null, player.getX(), player.getY(), player.getZ(),
                     ModSounds.DREAM_SUSPENSE2.get(), SoundSource.MASTER, 1.0F, 1.0F);
-            DreamGate.send(player, new DreamFadePayload(0));
+            DreamGate.send(player, new DreamFadePayload(DreamFadePayload.SOFT));
         } else if (rel == SNAP_AT) {
-            DreamGate.send(player, new DreamFadePayload(1));
+            DreamGate.send(player, new DreamFadePayload(DreamFadePayload.SNAP));
         } else if (rel >= WAKE_TELEPORT_AT) {
             performWake(level, player, state, columbina);
         }

@@ -41,7 +41,7 @@ public final class MercHideout
     static void beginVisit(ServerPlayer player)
     {
         PacketDistributor.sendToPlayer(player,
-            new HideoutIntroPayload(0, 34, -1));
+            new HideoutIntroPayload(HideoutIntroPayload.FADE, 34, -1));
         // The deadline is an absolute game time, so a visit begun at tick 1000 moves the player on
         // the first tickVisits call with now of 1014 or more.
         player.getPersistentData().putLong(VISIT_AT, player.serverLevel().getGameTime() + FADE_TICKS);
@@ -91,7 +91,7 @@ public final class MercHideout
             contract.introPlayed = true;
             contract.introAt = now;
             PacketDistributor.sendToPlayer(hirer,
-                new HideoutIntroPayload(1, harley.getId(),
+                new HideoutIntroPayload(HideoutIntroPayload.INTRO, harley.getId(),
                     captive == null ? -1 : captive.getId()));
             contract.welcome = welcome(contract, captive);
             contract.welcomeStep = 0;
