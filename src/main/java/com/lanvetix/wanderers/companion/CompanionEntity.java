@@ -1991,7 +1991,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
 
     public int bubbleMaxCharges() {
         // The charge bonus is truncated, so a bonus of 1.9 gives 4 charges.
-        return 3 + (int) abilityParam("bubble", "charges");
+        return RoseShield.BASE_CHARGES + (int) abilityParam("bubble", "charges");
     }
 
     private void updateTearsDecision(ServerLevel lvl) {
@@ -2187,7 +2187,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         bubbleCastTargetId = ally.getId();
         // The 100-tick cooldown starts at the wind-up, so it runs even if the ally dies before the
         // bubble is placed.
-        bubbleReadyAt = tickCount + 100;
+        bubbleReadyAt = tickCount + RoseShield.COOLDOWN_TICKS;
     }
 
     /**
@@ -2223,7 +2223,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
             entityData.set(BUBBLE_CHARGES, bubbleMaxCharges());
             entityData.set(BUBBLE_HIT_TICK, Integer.MIN_VALUE);
             // The bubble lasts 600 ticks (30 seconds) unless it runs dry or is dropped sooner.
-            bubbleExpiresAt = tickCount + 600;
+            bubbleExpiresAt = tickCount + RoseShield.DURATION_TICKS;
             RoseShield.placedEffect(server, ally);
         }
     }
@@ -2243,7 +2243,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
         if (left <= 0) {
             RoseShield.brokenEffect(server, ally);
             clearBubble();
-            bubbleReadyAt = tickCount + 300;
+            bubbleReadyAt = tickCount + RoseShield.BROKEN_COOLDOWN_TICKS;
         }
     }
 
@@ -2256,7 +2256,7 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
                 SoundSource.PLAYERS, 0.9F, 0.9F);
         RoseShield.brokenEffect(server, ally);
         clearBubble();
-        bubbleReadyAt = tickCount + 300;
+        bubbleReadyAt = tickCount + RoseShield.BROKEN_COOLDOWN_TICKS;
     }
 
     private void clearBubble() {
