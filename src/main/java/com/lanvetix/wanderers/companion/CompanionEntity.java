@@ -5984,14 +5984,14 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
 			ServerLevel wingServer = level() instanceof ServerLevel sl ? sl : null;
 			// Ticks 0 to 19 gather, tick 20 forms the wings as phase 6, and from tick 41 the
 			// dissolve runs with its own count starting at 0.
-			if (since < 20) {
+			if (since < MoonlitMelancholy.WINGS_FORM_AT) {
 				if (wingServer != null) MoonlitMelancholy.gather(this, wingServer, since);
 			} else if (getWingPhase() != WING_HELD) {
 				wingsLeaveIn = -1; // the formation must not be withdrawn by a pending stow
 				setWingPhase(WING_HELD);
 				if (wingServer != null) MoonlitMelancholy.formed(this, wingServer);
-			} else if (since >= 41 && wingServer != null) {
-				MoonlitMelancholy.dissolve(this, wingServer, since - 41);
+			} else if (since >= MoonlitMelancholy.WINGS_FADE_AT && wingServer != null) {
+				MoonlitMelancholy.dissolve(this, wingServer, since - MoonlitMelancholy.WINGS_FADE_AT);
 			}
 			if (ultimateWings == 0 && getWingPhase() == WING_HELD) {
 				setWingPhase(WING_NONE); // wings withdraw on release
@@ -8653,14 +8653,14 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
             playActionAnim("ultimate");
             // The eyes stay revealed for the 27-tick wind-up plus the field's duration, plus 100
             // ticks more.
-            int span = 27 + MoonlitMelancholy.durationFor(this);
-            pendingUltimateBurst = 27;
-            ultimateIntangibleTicks = 40;
+            int span = MoonlitMelancholy.OPEN_DELAY + MoonlitMelancholy.durationFor(this);
+            pendingUltimateBurst = MoonlitMelancholy.OPEN_DELAY;
+            ultimateIntangibleTicks = MoonlitMelancholy.CAST_TICKS;
             // This costs more than Nereid's Ascension (1200 against 700).
-            ultimateEnergy.spend(1200);
+            ultimateEnergy.spend(MoonlitMelancholy.COOLDOWN);
             revealEyes(span + 100);
-            ultimateWings = 70;
-            ultimateWingTick = hasWingsOut() ? 20 : 0;
+            ultimateWings = MoonlitMelancholy.WINGS_GONE_AT;
+            ultimateWingTick = hasWingsOut() ? MoonlitMelancholy.WINGS_FORM_AT : 0;
         }
     }
 
@@ -8691,7 +8691,7 @@ private void recoverFromDowned(ServerLevel server, LivingEntity rescuer, float h
         }
         // Worked example: a 100-tick field blesses at 80, 60, 40 and 20 remaining, but not at 100
         // or 0.
-        if (melancholyTicks % 20 == 0) MoonlitMelancholy.bless(this, server, melancholyRadius, melancholyTicks);
+        if (melancholyTicks % MoonlitMelancholy.REFRESH == 0) MoonlitMelancholy.bless(this, server, melancholyRadius, melancholyTicks);
     }
 
     /* --- Frozen World ------------------------------------------------------------------ */
