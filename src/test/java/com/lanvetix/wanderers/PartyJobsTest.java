@@ -22,7 +22,11 @@ class PartyJobsTest extends Play {
     @Test
     void sheTeleportsInBehindHim() {
         recruitRem();
-        String out = play("look 90 0", "tp 60.5 64 0.5", "tick 1", "entities");
+        Entity rem = null;
+        for (Entity e : game.server().overworld().getAllEntities()) if (e instanceof CompanionEntity) rem = e;
+        String out = play("look 90 0", "tp 60.5 64 0.5");
+        // She teleports on her follow goal's next path update, at most ten ticks away.
+        for (int i = 0; i < 20 && rem.distanceTo(game.player()) > 10; i++) out = play("tick 1", "entities");
         assertTrue(out.contains("wanderers:companion \"Companion\" at 62.5 64.0 0.5"), "two blocks behind him, facing west: " + out);
     }
 
