@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderStateShard;
@@ -204,7 +205,7 @@ public final class CommonRamp extends RenderType {
                                 .add(mat.mask, false, false)
                                 .add(mat.noise, false, false).build())
                         .setTexturingState(new RenderStateShard.TexturingStateShard("wanderers_ramp_uniforms",
-                                applier(mat), () -> {}))
+                                weakly(mat, CommonRamp::apply), () -> {}))
                         .setTransparencyState(mat.additive ? ADDITIVE_TRANSPARENCY : TRANSLUCENT_TRANSPARENCY)
                         .setCullState(NO_CULL)
                         .setDepthTestState(LEQUAL_DEPTH_TEST)
@@ -212,11 +213,12 @@ public final class CommonRamp extends RenderType {
                         .createCompositeState(false)));
     }
 
-    private static Runnable applier(Material m) {
-        WeakReference<Material> ref = new WeakReference<>(m);
+    /** Runs {@code use} on the key while it lives; holds it weakly so a cached type does not keep its key alive. */
+    static <M> Runnable weakly(M key, Consumer<M> use) {
+        WeakReference<M> ref = new WeakReference<>(key);
         return () -> {
-            Material mat = ref.get();
-            if (mat != null) apply(mat);
+            M held = ref.get();
+            if (held != null) use.accept(held);
         };
     }
 

@@ -10,7 +10,6 @@ import com.lanvetix.wanderers.client.fx.LateFx;
 import com.lanvetix.wanderers.client.render.IrisCompat;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -151,23 +150,12 @@ public final class MoonShader extends RenderType {
                                 .add(mat.stars != null ? mat.stars : mat.base, false, false)
                                 .build())
                         .setTexturingState(new RenderStateShard.TexturingStateShard(
-                                "wanderers_moon_uniforms", applier(mat), () -> {}))
+                                "wanderers_moon_uniforms", CommonRamp.weakly(mat, MoonShader::apply), () -> {}))
                         .setTransparencyState(TRANSLUCENT_TRANSPARENCY)
                         .setCullState(NO_CULL)
                         .setDepthTestState(LEQUAL_DEPTH_TEST)
                         .setWriteMaskState(COLOR_DEPTH_WRITE)
                         .createCompositeState(false)));
-    }
-
-    private static Runnable applier(Material material) {
-        // Holds the material weakly so the cached RenderType does not keep its key alive.
-        WeakReference<Material> ref = new WeakReference<>(material);
-        return () -> {
-            Material held = ref.get();
-            if (held != null) {
-                apply(held);
-            }
-        };
     }
 
     private static void apply(Material material) {
