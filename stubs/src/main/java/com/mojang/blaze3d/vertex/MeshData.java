@@ -7,7 +7,6 @@ public class MeshData implements AutoCloseable {
     private final VertexFormat.Mode mode;
     private final VertexFormat format;
     private boolean closed;
-    private VertexSorting sorting;
 
     public MeshData(int vertexCount, VertexFormat.Mode mode, VertexFormat format) {
         this.vertexCount = vertexCount;
@@ -19,9 +18,8 @@ public class MeshData implements AutoCloseable {
     public VertexFormat.Mode mode() { return mode; }
     public VertexFormat format() { return format; }
 
-    /** Keeps the order the quads are drawn in; only quads are sorted, as the game does. */
+    /** The stand-in keeps no vertex positions and draws no pixels, so there is no order to change. */
     public void sortQuads(ByteBufferBuilder indexBuffer, VertexSorting sorting) {
-        if (mode == VertexFormat.Mode.QUADS) this.sorting = sorting;
     }
 
     @Override
