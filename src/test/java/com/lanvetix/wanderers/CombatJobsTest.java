@@ -11,6 +11,7 @@ import com.lanvetix.wanderers.companion.combat.Element;
 import com.lanvetix.wanderers.companion.combat.HarleyKit;
 import com.lanvetix.wanderers.companion.combat.HitStun;
 import com.lanvetix.wanderers.companion.senses.Senses;
+import com.lanvetix.wanderers.companion.social.CombatState;
 import com.lanvetix.wanderers.registry.ModAttachments;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffects;
@@ -89,6 +90,15 @@ class CombatJobsTest extends Play {
         assertFalse(play("attack " + kokomi, "tick 100").contains("block.anvil.land"), "one blow is no war");
         String out = play("attack " + kokomi, "tick 300", "entities");
         assertTrue(out.contains("Kokomi: I'm sorry...") && !out.contains("\n  #" + kokomi + " wanderers:companion"), "Rem strikes her down: " + out);
+    }
+
+    @Test
+    void theFightIsOverOnceTheZombieHerOwnerStruckIsDead() {
+        recruitRem();
+        play("/summon zombie ~3 ~ ~", "attack minecraft:zombie", "/kill @e[type=minecraft:zombie]", "tick 200");
+        CompanionEntity rem = null;
+        for (Entity e : game.server().overworld().getAllEntities()) if (e instanceof CompanionEntity c) rem = c;
+        assertFalse(CombatState.partyFighting(rem, game.player()));
     }
 
     @Test

@@ -160,6 +160,19 @@ class SocialJobsTest extends Play {
         assertTrue(store.relation(ramId, remId) >= before + 5, out);
     }
 
+    @Test
+    void ramWhoTookFurinasAggroSpeaksUpAfterHerTenthFight() {
+        recruit("ram", "sugar", "Who are you", "prove it", "Here. Sugar");
+        recruit("furina", "cake", "Very impressive", "Then let me be", "as requested");
+        CompanionEntity furina = companion("furina");
+        for (int fight = 1; fight < 10; fight++)
+            CompanionProgress.get(game.server().overworld()).incCombatsPresent(ResourceLocation.parse("wanderers:furina"));
+        furina.recordWronged(companion("ram")); // as her cowardice goal does when it points a zombie at Ram
+        play("/summon zombie ~3 ~ ~", "/effect give @e[type=minecraft:zombie] resistance 1000 4", "attack minecraft:zombie", "tick 40",
+                "/kill @e[type=minecraft:zombie]", "tick 200");
+        assertTrue(furina.hasComplained());
+    }
+
     private CompanionEntity companion(String path) {
         for (Entity e : game.server().overworld().getAllEntities())
             if (e instanceof CompanionEntity c && c.getProfileId().equals("wanderers:" + path)) return c;

@@ -48,6 +48,20 @@ class WorldJobsTest extends Play {
     }
 
     @Test
+    void hypostasisSlainOnAnEmptyArenaStaysDead() {
+        play("/summon wanderers:hypostasis_anemo ~8 ~ ~", "attack wanderers:hypostasis_anemo", "tick 20", "tp 300 64 300");
+        String out = play("/kill @e[type=wanderers:hypostasis_anemo]", "tick 60", "entities");
+        assertTrue(out.contains("wanderers:trounce_blossom") && !out.contains("wanderers:hypostasis_anemo \""), out);
+    }
+
+    @Test
+    void theCorruptedSlainBesideThePlayerRaisesNoBarAgain() {
+        play("/effect give @s resistance 1000 4", "/summon wanderers:corrupted_boss ~4 ~ ~", "tick 40");
+        String out = play("/kill @e[type=wanderers:corrupted_boss]", "tick 19");
+        assertTrue(out.contains("The Corrupted hidden from Dev") && !out.contains("shown to Dev"), out);
+    }
+
+    @Test
     void harleyAndTraverseTreesAnswerForTheNearestCompanion() {
         assertTrue(play("/traverse status").contains("No companion nearby."));
         play("/summon wanderers:companion ~3 ~ ~ {ProfileId:\"wanderers:harley_quinn\"}");

@@ -607,9 +607,10 @@ public class CompanionEntity extends TamableAnimal implements GeoEntity {
     private boolean wasInPartyFight;
     /** Game time of the last complaint this companion launched. */
     /**
-     * This holds Long.MIN_VALUE until the first complaint tick is stored.
+     * Halved rather than Long.MIN_VALUE so that "now - lastComplaintTick" cannot overflow before
+     * the first complaint tick is stored.
      */
-    private long lastComplaintTick = Long.MIN_VALUE;
+    private long lastComplaintTick = Long.MIN_VALUE / 2;
 
     private int hydroWarnCooldown = 0;
 	/* --- combat timing --- */

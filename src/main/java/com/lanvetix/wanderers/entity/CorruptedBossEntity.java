@@ -196,7 +196,8 @@ public class CorruptedBossEntity extends Zombie {
     @Override
     public void aiStep() {
         super.aiStep();
-        if (level().isClientSide) {
+        // Once dead he casts nothing and keeps no bar while the death animation runs.
+        if (level().isClientSide || isDeadOrDying()) {
             return;
         }
         ServerLevel level = (ServerLevel) level();

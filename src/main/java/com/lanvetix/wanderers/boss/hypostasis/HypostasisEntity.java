@@ -291,7 +291,8 @@ public class HypostasisEntity extends Monster implements GeoEntity {
         // No velocity of his own: all movement goes through move()/teleports.
         this.setDeltaMovement(Vec3.ZERO);
 
-        if (this.level().isClientSide) return;
+        // Once dead he only plays out his death clip.
+        if (this.level().isClientSide || this.isDeadOrDying()) return;
         ServerLevel level = (ServerLevel) this.level();
 
         if (isDormant()) {

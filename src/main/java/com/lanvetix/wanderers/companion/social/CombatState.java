@@ -3,6 +3,7 @@ package com.lanvetix.wanderers.companion.social;
 import com.lanvetix.wanderers.companion.CompanionEntity;
 import com.lanvetix.wanderers.companion.combat.Threat;
 
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 /**
@@ -46,10 +47,13 @@ public final class CombatState {
      */
     public static boolean partyFighting(CompanionEntity companion, Player owner) {
         if (fighting(companion)) return true;
-        // Any mob hurting the owner counts, but the owner's own last victim only counts when it is
-        // a foe, so hitting a friendly mob does not start a party fight.
+        // Any mob hurting the owner counts, but the owner's own last victim only counts while it is
+        // a live foe he struck within the last 100 ticks, the span after which being hurt is
+        // forgotten too, so hitting a friendly mob does not start a party fight.
+        LivingEntity victim = owner.getLastHurtMob();
         if (owner.getLastHurtByMob() != null
-                || (owner.getLastHurtMob() != null && Threat.isFoeOf(companion, owner.getLastHurtMob()))) {
+                || (victim != null && victim.isAlive() && owner.tickCount - owner.getLastHurtMobTimestamp() <= 100
+                    && Threat.isFoeOf(companion, victim))) {
             return true;
         }
         // Only other recruits of the same owner near this companion; mates are tested with
